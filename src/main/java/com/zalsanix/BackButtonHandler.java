@@ -1,0 +1,9 @@
+package com.zalsanix;
+
+public interface BackButtonHandler
+{
+    /**
+     * Returns true when the press was consumed; false leaves it to the caller.
+     */
+    boolean onBackButtonPressed();
+}

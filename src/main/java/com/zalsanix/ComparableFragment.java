@@ -1,0 +1,6 @@
+package com.zalsanix;
+
+public interface ComparableFragment
+{
+    boolean isSameContent(ComparableFragment otherFragment);
+}
