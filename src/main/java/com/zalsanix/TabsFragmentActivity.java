@@ -1094,7 +1094,7 @@ public class TabsFragmentActivity extends BaseFragmentActivity
                                     showTabWithInitialFragment(
                                             TabsFragmentActivity.CATALOG_TAG,
                                             new MemberDetailsFragment(result,
-                                                    result.getCity().getId(), Optional.<Integer>absent(), NavigationSource.NOTIFICATION),
+                                                    result.getCity().getId(), Optional.<Category>absent(), NavigationSource.NOTIFICATION),
                                             false, false, false);
                                 }
                             } else {

@@ -94,7 +94,7 @@ public abstract class TitledListFragment extends ListFragment {
         if (titleBar != null) titleBar.getTitleView().setText(topTitle);
     }
 
-    protected Context getContext() {
+    public Context getContext() {
         return getActivity();
     }
 

@@ -455,7 +455,7 @@ public abstract class EventDetailsFragment extends Fragment implements Comparabl
                 } else {
                     // Opens the member as the first screen of the "catalog" tab, not on this tab's
                     // stack.
-                    final MemberDetailsFragment slidingTabsFragment = new MemberDetailsFragment(member, event.getCity().getId(), Optional.<Integer>absent(), getParentNavigationSource());
+                    final MemberDetailsFragment slidingTabsFragment = new MemberDetailsFragment(member, event.getCity().getId(), Optional.absent(), getParentNavigationSource());
                     ((TabsFragmentActivity) getActivity()).showAsInitialFragmentOnAnotherTab("catalog", slidingTabsFragment);
                 }
             }

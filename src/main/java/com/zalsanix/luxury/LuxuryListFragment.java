@@ -74,7 +74,7 @@ public abstract class LuxuryListFragment extends TitledListFragment {
      * Overrides the parent's context so that list views use the themed wrapper.
      */
     @Override
-    protected Context getContext() {
+    public Context getContext() {
         return context;
     }
 

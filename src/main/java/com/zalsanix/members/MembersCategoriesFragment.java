@@ -38,7 +38,7 @@ public class MembersCategoriesFragment extends CategoriesFragment {
     protected void loadLeafCategoriesForCity(Integer cityId) {
         // Loads categories for the city with no coordinates. Results are handed on only while the
         // fragment is resumed, so a reply that arrives after leaving the screen is dropped.
-        getTabFragment().getDataLoader().loadMembersCategories(cityId, Optional.<Coordinates>absent(),
+        getTabFragment().getDataLoader().loadMembersCategories(cityId, Optional.<List<Integer>>absent(),
                 new UiCompletionCallback<List<Category>>(getActivity()) {
             @Override
             protected void uiLoadingCompleted(List<Category> result) {

@@ -264,7 +264,7 @@ public class ObjectsAvailabilityNotificationService extends Service {
                             if (!haveOffers) {
                                 // Cached offer categories for this city are deleted when no offers
                                 // are available.
-                                getHelper().getCombinedDao().deleteAllOffersCategoriesFromCity(cityId.get(), ImmutableList.<String>of());
+                                getHelper().getCombinedDao().deleteAllOffersCategoriesFromCity(cityId.get(), ImmutableList.<Integer>of());
                             }
                         }
 

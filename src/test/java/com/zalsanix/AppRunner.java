@@ -1,0 +1,135 @@
+package com.zalsanix;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app in Robolectric as Android would, against the web-service replacement: the host's part
+ * (delivering a started activity, letting time pass) and no more. Used by the tests and by {@link Launch}.
+ */
+public final class AppRunner {
+
+    private AppRunner() {
+    }
+
+    /** The port of R.string.service_url, the one place where it is set. */
+    public static int servicePort() {
+        String url = RuntimeEnvironment.getApplication().getString(R.string.service_url);
+        return Integer.parseInt(url.replaceAll(".*:(\\d+).*", "$1"));
+    }
+
+    /** Runs the main looper until the condition holds; background tasks run on their own threads meanwhile. */
+    public static void waitUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("condition not reached in time");
+                }
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Lets the background threads and the main looper run for a while. */
+    public static void idleFor(long millis) {
+        final long end = System.currentTimeMillis() + millis;
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() >= end;
+            }
+        });
+    }
+
+    /** The launcher's start: MainActivity loads the card, then the activity it starts is created as Android would. */
+    public static TabsFragmentActivity start() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = waitForStartedActivity(main);
+        return Robolectric.buildActivity(TabsFragmentActivity.class, next).setup().get();
+    }
+
+    /** Waits until the activity starts another one and returns the intent it started it with. */
+    public static Intent waitForStartedActivity(final Activity activity) {
+        final Intent[] next = new Intent[1];
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(activity).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /** The texts that a person sees in the view tree. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<String>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the view (an activity's decor view or a dialog's window) into a PNG. */
+    public static File screenshot(View view, File out) throws Exception {
+        int w = view.getWidth(), h = view.getHeight();
+        if (w == 0 || h == 0) {
+            w = view.getResources().getDisplayMetrics().widthPixels;
+            h = view.getResources().getDisplayMetrics().heightPixels;
+            view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, w, h);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        out.getParentFile().mkdirs();
+        OutputStream os = new FileOutputStream(out);
+        try {
+            assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, os));
+        } finally {
+            os.close();
+        }
+        return out;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Google Play services' Api: names a service that a GoogleApiClient is built with.
+package com.google.android.gms.common.api;
+
+public class Api {
+
+    private final String name;
+
+    /** Created by the stand-in's services (LocationServices.API). */
+    public Api(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

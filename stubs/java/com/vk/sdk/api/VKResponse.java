@@ -1,0 +1,8 @@
+// Stand-in for the VK SDK's VKResponse: the answer to a VKRequest.
+package com.vk.sdk.api;
+
+public class VKResponse {
+
+    VKResponse() {
+    }
+}
