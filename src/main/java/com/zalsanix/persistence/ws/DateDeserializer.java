@@ -1,45 +1,12 @@
 package com.zalsanix.persistence.ws;
 
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.DeserializationContext;
-import com.fasterxml.jackson.databind.JsonDeserializer;
-import com.google.common.base.Strings;
-import com.google.common.base.Throwables;
-
-import java.io.IOException;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /**
  * Jackson deserializer for date text in WS_DATE_FORMAT, for example "2015-03-21". The date is
  * midnight of that day in the device's default time zone.
  */
-public class DateDeserializer extends JsonDeserializer<Date> {
+public class DateDeserializer extends DateTimeDeserializer {
 
-    /**
-     * SimpleDateFormat keeps state while parsing, so one instance of this deserializer should not
-     * parse on several threads at once.
-     */
-    private final SimpleDateFormat formatter =
-            new SimpleDateFormat(Formats.WS_DATE_FORMAT);
-
-    @Override
-    public Date deserialize(final JsonParser jsonParser, final DeserializationContext deserializationContext)
-            throws IOException, JsonProcessingException {
-        Date date = null;
-        try {
-            final String text = jsonParser.getText();
-            // Null or empty text gives a null Date instead of a parse error.
-            if (!Strings.isNullOrEmpty(text)) {
-                date = formatter.parse(text);
-            }
-        } catch (ParseException e) {
-            // Unparseable text is rethrown as an unchecked exception.
-            Throwables.propagate(e);
-        }
-        return date;
+    public DateDeserializer() {
+        super(Formats.WS_DATE_FORMAT);
     }
-
 }

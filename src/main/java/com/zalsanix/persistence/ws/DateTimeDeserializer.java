@@ -21,8 +21,15 @@ public class DateTimeDeserializer extends JsonDeserializer<Date> {
      * SimpleDateFormat keeps state while parsing, so one instance of this deserializer should not
      * parse on several threads at once.
      */
-    private final SimpleDateFormat formatter =
-            new SimpleDateFormat(Formats.WS_DATE_TIME_FORMAT);
+    private final SimpleDateFormat formatter;
+
+    public DateTimeDeserializer() {
+        this(Formats.WS_DATE_TIME_FORMAT);
+    }
+
+    protected DateTimeDeserializer(String format) {
+        formatter = new SimpleDateFormat(format);
+    }
 
     @Override
     public Date deserialize(final JsonParser jsonParser, final DeserializationContext deserializationContext)
