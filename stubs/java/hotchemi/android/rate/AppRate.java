@@ -33,8 +33,9 @@ public class AppRate {
         this.context = context;
     }
 
+    /** One instance per application (Robolectric gives each test a new application in the same process). */
     public static AppRate with(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new AppRate(context.getApplicationContext());
         }
         return instance;

@@ -94,6 +94,13 @@ public class StubServer {
         }
     }
 
+    /** Drops an entity ("city", "category") from the change log: the server no longer lists it. */
+    public void removeVersion(String entity) {
+        synchronized (data) {
+            data.versions.remove(entity);
+        }
+    }
+
     /** The taxi-order reports (POST /taxi/order): maps with "card", "phone", "price". */
     public List<Map<String, String>> getTaxiOrderReports() {
         synchronized (data) {
@@ -123,6 +130,13 @@ public class StubServer {
         }
     }
 
+    /** Makes a city active or inactive in the city lists (raise the "city" version for the app to load them again). */
+    public void setCityActive(int cityId, boolean active) {
+        synchronized (data) {
+            ((com.fasterxml.jackson.databind.node.ObjectNode) data.city(cityId)).put("active", active);
+        }
+    }
+
     /** The push registration id sent for a card (PUT /card/{n}/push), null if none. */
     public String getPushId(int cardNumber) {
         synchronized (data) {
@@ -142,6 +156,27 @@ public class StubServer {
     public List<String> getCallMeRequests() {
         synchronized (data) {
             return taxiService.getCallMeRequests();
+        }
+    }
+
+    /** The taxi service's requests in order, each as "CallName status" (e.g. "GetPrice 401", "LogIn 200"). */
+    public List<String> getTaxiCalls() {
+        synchronized (data) {
+            return taxiService.getCalls();
+        }
+    }
+
+    /** The taxi service forgets its sessions, as when their cookies expire: the next authorized call gets 401. */
+    public void expireTaxiSessions() {
+        synchronized (data) {
+            taxiService.expireSessions();
+        }
+    }
+
+    /** The taxi service's next replies to a call (e.g. "GetPrice") are errors: IsError true, IsDone false. */
+    public void failTaxiCalls(String call, int times) {
+        synchronized (data) {
+            taxiService.failCalls(call, times);
         }
     }
 

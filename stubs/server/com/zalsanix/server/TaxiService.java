@@ -19,9 +19,10 @@ import java.util.Random;
 
 /**
  * A stand-in for the taxi service (R.string.taxis_service_url, paths /api/integration/...): PIN by "SMS"
- * (written to System.out), log-in with a session cookie, street and house search, price, orders that move
- * through their states as they are polled, the car, and the call-back request. Replies carry the service's
- * envelope IsError / IsDone / Message.
+ * (written to System.out), log-in with a session cookie, the client's discount (none for the phones in
+ * phonesWithoutDiscount), street and house search, price, orders that move through their states as they are
+ * polled, the car, and the call-back request. Replies carry the service's envelope IsError / IsDone / Message.
+ * For tests: the calls made, sessions that expire, replies that fail.
  */
 class TaxiService {
 
@@ -43,6 +44,10 @@ class TaxiService {
     private int nextOrderId = 5001;
     /** the order of the last UpdateOrderInfo: UpdateCarInfo follows it in the same poll */
     private Order lastPolled;
+    /** call name -> how many of its next replies are errors (set by tests) */
+    private final Map<String, Integer> failures = new HashMap<>();
+    /** "CallName status" of each request, in order */
+    private final List<String> calls = new ArrayList<>();
 
     private static class Order {
         int id;
@@ -66,8 +71,35 @@ class TaxiService {
         return new ArrayList<>(callMeRequests);
     }
 
+    List<String> getCalls() {
+        return new ArrayList<>(calls);
+    }
+
+    /** The service forgets its sessions (their cookies expire); the PINs stay valid. */
+    void expireSessions() {
+        sessions.clear();
+    }
+
+    /** The next replies to the call are errors (IsError true, IsDone false). */
+    void failCalls(String name, int times) {
+        failures.put(name, times);
+    }
+
     Reply handle(Request r) {
         String name = r.segments.length == 3 && r.method.equals("GET") ? r.segments[2] : "";
+        Integer failing = failures.get(name);
+        Reply reply;
+        if (failing != null && failing > 0) {
+            failures.put(name, failing - 1);
+            reply = Reply.json(envelope(false, "Сервис временно недоступен"));
+        } else {
+            reply = answer(name, r);
+        }
+        calls.add(name + " " + (reply == null ? 404 : reply.status));
+        return reply;
+    }
+
+    private Reply answer(String name, Request r) {
         if (name.equals("GetPin")) {
             return getPin(r);
         } else if (name.equals("LogIn")) {
@@ -88,12 +120,12 @@ class TaxiService {
         } else if (name.equals("GetDiscount")) {
             ObjectNode reply = envelope(true, "");
             reply.put("Type", 1);
-            reply.set("Value", data.taxi.get("discountValue"));
+            reply.put("Value", discountValue(phone));
             return Reply.json(reply);
         } else if (name.equals("GetCurrentOrderList")) {
             return currentOrders(phone);
         } else if (name.equals("GetPrice")) {
-            return price(r);
+            return price(r, phone);
         } else if (name.equals("AddOrder")) {
             return addOrder(r, phone);
         } else if (name.equals("UpdateOrderInfo")) {
@@ -230,8 +262,18 @@ class TaxiService {
         return new double[] {found.get("latitude").asDouble(), found.get("longitude").asDouble()};
     }
 
-    /** The tariff on the straight-line distance; with the discount if isusediscount=true. Null if an address is unknown. */
-    private BigDecimal computePrice(Request r) {
+    /** The client's price factor: 1 (no discount) for the phones in phonesWithoutDiscount, else discountValue. */
+    private BigDecimal discountValue(String phone) {
+        for (JsonNode without : data.taxi.path("phonesWithoutDiscount")) {
+            if (without.asText().equals(phone)) {
+                return BigDecimal.ONE;
+            }
+        }
+        return data.taxi.get("discountValue").decimalValue();
+    }
+
+    /** The tariff on the straight-line distance; with the client's discount if isusediscount=true. Null if an address is unknown. */
+    private BigDecimal computePrice(Request r, String phone) {
         double[] from = point(r.param("from"), r.param("from_house"));
         double[] to = point(r.param("to"), r.param("to_house"));
         if (from == null || to == null) {
@@ -242,13 +284,13 @@ class TaxiService {
         BigDecimal price = BigDecimal.valueOf(Math.max(tariff.get("minimum").asDouble(),
                 tariff.get("baseFare").asDouble() + tariff.get("perKm").asDouble() * km));
         if ("true".equals(r.param("isusediscount"))) {
-            price = price.multiply(data.taxi.get("discountValue").decimalValue());
+            price = price.multiply(discountValue(phone));
         }
         return price.setScale(0, RoundingMode.HALF_UP);
     }
 
-    private Reply price(Request r) {
-        BigDecimal price = computePrice(r);
+    private Reply price(Request r, String phone) {
+        BigDecimal price = computePrice(r, phone);
         if (price == null) {
             return Reply.json(envelope(false, "Адрес не найден"));
         }
@@ -260,7 +302,7 @@ class TaxiService {
     // ---- orders ----
 
     private Reply addOrder(Request r, String phone) {
-        BigDecimal price = computePrice(r);
+        BigDecimal price = computePrice(r, phone);
         if (price == null) {
             return Reply.json(envelope(false, "Адрес не найден"));
         }

@@ -993,8 +993,12 @@ public class MemberDetailsFragment extends Fragment implements ComparableFragmen
 					int defaultMargin = getResources().getDimensionPixelSize(R.dimen.default_margin_between_controls);
 
 					ViewGroup.MarginLayoutParams luxuryCardParams = (ViewGroup.MarginLayoutParams) doubleCardContainer.getLayoutParams();
-					luxuryCardParams.topMargin = offerFlagButton.getMeasuredHeight() + headerHeight + defaultMargin;
-					doubleCardContainer.setLayoutParams(luxuryCardParams);
+					int topMargin = offerFlagButton.getMeasuredHeight() + headerHeight + defaultMargin;
+					// Like setViewHeight: set only on a change, or every pass requests another one.
+					if (luxuryCardParams.topMargin != topMargin) {
+						luxuryCardParams.topMargin = topMargin;
+						doubleCardContainer.setLayoutParams(luxuryCardParams);
+					}
 					setViewHeight(doubleCardContainer, headerHeight + logoHeight);
 
 					setViewHeight(luxuryHeaderDescriptionContainer1, headerHeight);

@@ -1,8 +1,8 @@
 package com.zalsanix.persistence.taxi;
 
 /**
- * Settings of a taxi provider: the service address, the request timeouts and the provider's logo
- * image.
+ * Settings of a taxi provider: its code name, the service address, the request timeouts and the
+ * provider's logo image.
  */
 public class ProviderSettings {
 
@@ -14,6 +14,10 @@ public class ProviderSettings {
 
     public String getCodeName() {
         return codeName;
+    }
+
+    public void setCodeName(String codeName) {
+        this.codeName = codeName;
     }
 
     public String getTaxiServiceUrl() {

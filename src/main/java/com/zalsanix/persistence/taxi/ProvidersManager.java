@@ -21,6 +21,7 @@ public class ProvidersManager {
         String provider = providerInfo.getCodeName();
         if (PROVIDER_TAXIS.equals(provider)) {
             ProviderSettings settings = new ProviderSettings();
+            settings.setCodeName(provider);
             // The resources hold seconds and the settings take milliseconds, so a value of 30
             // becomes 30000.
             settings.setConnectTimeoutMs(context.getResources().getInteger(R.integer.connect_timeout_seconds) * 1000);

@@ -18,6 +18,7 @@ public class TaxisProvider extends Provider {
     private static final String SESSION_LOGIN = "taxisLogin";
     private static final String SESSION_PASSWORD = "taxisPassword";
     private static final String SESSION_COOKIE = "taxisCookie";
+    private static final String SESSION_DISCOUNT = "taxisDiscount";
 
     /**
      * A single thread, so password requests run one at a time and apart from session tasks.
@@ -91,6 +92,7 @@ public class TaxisProvider extends Provider {
         bundle.putString(SESSION_LOGIN, taxisSession.getLogin());
         bundle.putString(SESSION_PASSWORD, taxisSession.getPassword());
         bundle.putString(SESSION_COOKIE, taxisSession.getCookie());
+        bundle.putSerializable(SESSION_DISCOUNT, taxisSession.getDiscount());
     }
 
     @Override
@@ -102,7 +104,9 @@ public class TaxisProvider extends Provider {
             String login = bundle.getString(SESSION_LOGIN);
             String password = bundle.getString(SESSION_PASSWORD);
             String cookie = bundle.getString(SESSION_COOKIE);
-            session = new TaxisSession(getSettings(), login, password, cookie);
+            TaxisSession taxisSession = new TaxisSession(getSettings(), login, password, cookie);
+            taxisSession.setDiscount((BigDecimal) bundle.getSerializable(SESSION_DISCOUNT));
+            session = taxisSession;
         }
         return session;
     }

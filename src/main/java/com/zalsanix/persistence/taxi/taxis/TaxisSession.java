@@ -49,7 +49,7 @@ public class TaxisSession implements Session, CookieSource {
      */
     private String cookie = "";
     /**
-     * Null until TaxisProvider.startSession sets it.
+     * Null until TaxisProvider.startSession (or restoreSession) sets it.
      */
     private BigDecimal discount;
 

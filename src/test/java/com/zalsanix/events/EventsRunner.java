@@ -1,0 +1,312 @@
+package com.zalsanix.events;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.app.Dialog;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+
+import com.zalsanix.AppRunner;
+import com.zalsanix.BackNavigationFragment;
+import com.zalsanix.MainActivity;
+import com.zalsanix.R;
+import com.zalsanix.SlideMenuAdapter;
+import com.zalsanix.TabsFragmentActivity;
+import com.zalsanix.notification.ObjectsAvailabilityNotificationService;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The user's steps shared by the tests of jobs 9-13 (offers, tickets and coupons, buying, luxury). */
+final class EventsRunner {
+
+    private EventsRunner() {
+    }
+
+    private static final Map<Application, ServiceController<ObjectsAvailabilityNotificationService>> SERVICES =
+            new WeakHashMap<Application, ServiceController<ObjectsAvailabilityNotificationService>>();
+
+    /** Lets time pass on the main looper's clock (animations, delays) while background threads run. */
+    static void pass(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            step();
+            AppRunner.idleFor(10);
+        }
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        runStartedServices();
+    }
+
+    /**
+     * Android's part: the intents the app started ObjectsAvailabilityNotificationService with reach one running
+     * instance of it (the other services started meanwhile play no part in these jobs).
+     */
+    static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(ObjectsAvailabilityNotificationService.class.getName())) {
+                ServiceController<ObjectsAvailabilityNotificationService> service = SERVICES.get(app);
+                if (service == null) {
+                    service = Robolectric.buildService(ObjectsAvailabilityNotificationService.class).create();
+                    SERVICES.put(app, service);
+                }
+                service.get().onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    /** Lets time pass while the screen is drawn frame by frame, as the host does (a drawer slides on drawing). */
+    static void drawFrames(android.app.Activity activity, long millis) {
+        android.view.View decor = activity.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            runStartedServices();
+            decor.draw(canvas);
+        }
+    }
+
+    /** Runs until the condition holds, letting the main looper's clock move on too. */
+    static void passUntil(final Callable<Boolean> condition) {
+        AppRunner.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                step();
+                return condition.call();
+            }
+        });
+    }
+
+    /** The app's start with no location: the user picks Самара in the city dialog. */
+    static TabsFragmentActivity startInSamara() {
+        final TabsFragmentActivity tabs = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        passUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && dialog.getListView() != null;
+            }
+        });
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < dialog.getListView().getCount(); i++) {
+            if ("Самара".equals(String.valueOf(dialog.getListView().getItemAtPosition(i)))) {
+                shadowOf(dialog).clickOnItem(i);
+            }
+        }
+        passUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tabs.getCityId().isPresent();
+            }
+        });
+        return tabs;
+    }
+
+    /** MainActivity started with the intent (the launcher's, a notification's), then the main screen it opens. */
+    static TabsFragmentActivity launch(Intent mainIntent) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        ActivityController<TabsFragmentActivity> tabs =
+                Robolectric.buildActivity(TabsFragmentActivity.class, AppRunner.waitForStartedActivity(main)).setup();
+        CONTROLLERS.put(tabs.get(), tabs);
+        return tabs.get();
+    }
+
+    /** Android ends the main screen (a new task replaces the old one); the device has its battery state as always. */
+    static void close(TabsFragmentActivity tabs) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        CONTROLLERS.remove(tabs).pause().stop().destroy();
+    }
+
+    /** The user leaves the app for the home screen. */
+    static void sendToBackground(TabsFragmentActivity tabs) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        CONTROLLERS.get(tabs).pause().stop();
+    }
+
+    /** The user comes back to the app. */
+    static void bringToFront(TabsFragmentActivity tabs) {
+        CONTROLLERS.get(tabs).restart().start().resume();
+    }
+
+    private static final Map<Activity, ActivityController<TabsFragmentActivity>> CONTROLLERS =
+            new WeakHashMap<Activity, ActivityController<TabsFragmentActivity>>();
+
+    /** Opens the drawer and picks the tab's item. */
+    static void openTab(TabsFragmentActivity tabs, String tag) {
+        tabs.openSlideMenu();
+        drawFrames(tabs, 500);
+        ListView menu = (ListView) tabs.findViewById(R.id.menuList);
+        SlideMenuAdapter adapter = (SlideMenuAdapter) menu.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (tag.equals(adapter.getTagByPosition(i))) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+            }
+        }
+        drawFrames(tabs, 1000);
+    }
+
+    /** Waits until the tab shows a fragment of the class on top of its stack and returns it. */
+    static <T extends Fragment> T waitForTop(final TabsFragmentActivity tabs, final String tag, final Class<T> type) {
+        passUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                BackNavigationFragment tab = (BackNavigationFragment) tabs.getSupportFragmentManager().findFragmentByTag(tag);
+                return tab != null && !tab.hasEmptyBackStack() && type.isInstance(tab.getCurrentFragment())
+                        && tab.getCurrentFragment().isResumed();
+            }
+        });
+        return type.cast(((BackNavigationFragment) tabs.getSupportFragmentManager().findFragmentByTag(tag)).getCurrentFragment());
+    }
+
+    /** Waits until the list fragment has an adapter with at least one row. */
+    static void waitForRows(final ListFragment list) {
+        passUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getListAdapter() != null && list.getListAdapter().getCount() > 0;
+            }
+        });
+    }
+
+    /** Opens the tab, then the event of that name in its list, and waits until its details are shown. */
+    static EventDetailsFragment openEvent(TabsFragmentActivity tabs, String tag, String name) {
+        openTab(tabs, tag);
+        EventListFragment list = waitForTop(tabs, tag, EventListFragment.class);
+        waitForRows(list);
+        clickRow(list, name);
+        return waitForDetails(tabs, tag);
+    }
+
+    /** Waits until the tab shows an event's details, loaded. */
+    static EventDetailsFragment waitForDetails(TabsFragmentActivity tabs, String tag) {
+        final EventDetailsFragment details = waitForTop(tabs, tag, EventDetailsFragment.class);
+        passUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return details.getView().findViewById(R.id.contentFrame).getVisibility() == View.VISIBLE;
+            }
+        });
+        return details;
+    }
+
+    /** Clicks the row of the list that shows the text. */
+    static void clickRow(ListFragment list, String text) {
+        ListView listView = list.getListView();
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            if (AppRunner.visibleTexts(listView.getChildAt(i)).contains(text)) {
+                int position = listView.getFirstVisiblePosition() + i;
+                listView.performItemClick(listView.getChildAt(i), position, listView.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + AppRunner.visibleTexts(listView));
+    }
+
+    /** The texts of the list's rows, one string per row. */
+    static List<String> rows(ListFragment list) {
+        List<String> rows = new ArrayList<String>();
+        ListView listView = list.getListView();
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            rows.add(AppRunner.visibleTexts(listView.getChildAt(i)).toString());
+        }
+        return rows;
+    }
+
+    /**
+     * The browser's part, which the WebView does not do under Robolectric: it fetches the payment page from the
+     * replacement, follows where the page sends it, asking the page's WebViewClient first about each new URL.
+     */
+    static void browse(Activity payment) throws Exception {
+        WebView webView = (WebView) payment.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        String url = shadowOf(webView).getLastLoadedUrl();
+        while (true) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            connection.getResponseCode();
+            url = connection.getHeaderField("Location");
+            connection.disconnect();
+            if (url == null || client.shouldOverrideUrlLoading(webView, url)) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Android's part after an activity was started for a result: it is created, then its result goes back to the
+     * activity that started it. Returns the started activity for the test to act in (see {@link #finish}).
+     */
+    static <T extends Activity> T startedForResult(Activity from, Class<T> type) {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        if (started == null || !started.intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("not started: " + type + " but " + (started == null ? null : started.intent));
+        }
+        T activity = Robolectric.buildActivity(type, started.intent).setup().get();
+        STARTED.put(activity, new Object[] {from, started.intent});
+        return activity;
+    }
+
+    /** Hands the finished activity's result back to the one that started it, as Android does. */
+    static void returnResult(Activity finished) {
+        Object[] start = STARTED.remove(finished);
+        if (!finished.isFinishing()) {
+            throw new AssertionError(finished + " has not finished");
+        }
+        shadowOf((Activity) start[0]).receiveResult((Intent) start[1], shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+
+    private static final Map<Activity, Object[]> STARTED = new WeakHashMap<Activity, Object[]>();
+
+    /** Lets the screen settle (animations end), then writes its screenshot to target-events/screenshots/NAME.png. */
+    static void shot(Activity activity, String name) throws Exception {
+        drawFrames(activity, 1000);
+        AppRunner.screenshot(activity.getWindow().getDecorView(), new File("target-events/screenshots/" + name + ".png"));
+    }
+
+    /** The same for the screen of a tab (its top fragment's view: drawing the whole window may show an older frame). */
+    static void shot(Fragment screen, String name) throws Exception {
+        drawFrames(screen.getActivity(), 1000);
+        AppRunner.screenshot(screen.getView(), new File("target-events/screenshots/" + name + ".png"));
+    }
+
+    /** The dialog shown last, if it is still showing. */
+    static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+}

@@ -1,0 +1,112 @@
+package com.zalsanix.info;
+
+import static com.zalsanix.info.InfoRunner.pass;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.zalsanix.AppRunner;
+import com.zalsanix.TabsFragmentActivity;
+import com.zalsanix.server.StubServer;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** Job 23: the rate prompt after 10 launches and 7 days since installation (res/values/integers.xml). */
+@RunWith(RobolectricTestRunner.class)
+public class RateTest {
+
+    private StubServer server;
+    private Intent mainScreen;
+    private TabsFragmentActivity tabs;
+
+    @Before
+    public void startServer() {
+        // The database helper is kept in a static field: each test starts with the device's own, empty database.
+        OpenHelperManager.setHelper(null);
+        server = StubServer.start(AppRunner.servicePort());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * A launch of the main screen: the first through the launcher; later ones as Android re-creates it from its
+     * intent. Returns the rate dialog if the launch shows it.
+     */
+    private AlertDialog launch() {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        if (tabs != null) {
+            tabs.finish();
+        }
+        if (mainScreen == null) {
+            tabs = InfoRunner.firstStartChoosingCity(0);
+            mainScreen = tabs.getIntent();
+        } else {
+            tabs = Robolectric.buildActivity(TabsFragmentActivity.class, mainScreen).setup().get();
+        }
+        pass(tabs, 100);
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        boolean rate = latest != before && latest.isShowing()
+                && "Оцените приложение".equals(String.valueOf(shadowOf(latest).getTitle()));
+        return rate ? latest : null;
+    }
+
+    private static void days(int days) {
+        ShadowSystemClock.advanceBy(Duration.ofDays(days));
+    }
+
+    @Test
+    public void theRateDialogShowsAtTheTenthLaunchAfterSevenDays() {
+        assertNull(launch());
+        days(7);
+        for (int i = 2; i < 10; i++) {
+            assertNull("launch " + i, launch());
+        }
+        AlertDialog rate = launch();
+        assertNotNull(rate);
+        assertEquals("Напомнить позже", rate.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+
+        rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent market = shadowOf(tabs).getNextStartedActivity();
+        assertEquals("market://details?id=com.zalsanix", market.getDataString());
+        days(30);
+        assertNull(launch());
+    }
+
+    @Test
+    public void theRateDialogWaitsForTheInstallDaysAndTheRemindInterval() {
+        for (int i = 1; i <= 10; i++) {
+            assertNull("launch " + i, launch());
+        }
+        days(6);
+        assertNull(launch());
+        days(1);
+        AlertDialog rate = launch();
+        rate.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+
+        days(2);
+        assertNull(launch());
+        days(1);
+        rate = launch();
+        rate.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        days(30);
+        assertNull(launch());
+    }
+}

@@ -1,0 +1,63 @@
+package com.zalsanix.taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zalsanix.AppRunner;
+import com.zalsanix.R;
+import com.zalsanix.TabsFragmentActivity;
+import com.zalsanix.server.StubServer;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 19: the status of the order sent, polled until the trip ends; then a new order. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OrderStatusTest {
+
+    private StubServer server;
+
+    @Before
+    public void startServer() {
+        server = StubServer.start(AppRunner.servicePort());
+    }
+
+    @After
+    public void stopServer() {
+        TaxiRunner.closeAll();
+        server.stop();
+    }
+
+    @Test
+    public void statusIsPolledUntilTheTripEndsThenANewOrder() {
+        TabsFragmentActivity tabs = TaxiRunner.start(TaxiRunner.SAMARA).get();
+        NewOrderFragment form = TaxiRunner.logIn(tabs, server, "89271234567");
+        TaxiRunner.fromMyLocation(tabs, form);
+        TaxiRunner.toByMapTap(tabs, form);
+        TaxiRunner.waitForText(form, "135");
+        TaxiRunner.click(form, R.id.sendOrderButton);
+
+        // The service moves the order on one step at each poll (every 5 s).
+        OrderStatusFragment status = TaxiRunner.waitForScreen(tabs, OrderStatusFragment.class);
+        TaxiRunner.waitForText(status, "Ищем машину");
+        assertTrue(TaxiRunner.texts(status).contains("135"));
+        TaxiRunner.waitForText(status, "Машина назначена");
+        List<String> taken = TaxiRunner.texts(status);
+        assertTrue(taken.toString(), taken.contains("Серый Hyundai Solaris, о456ру 163"));
+        assertTrue(taken.toString(), taken.get(taken.indexOf("Машина назначена") + 2).matches("Машина подъедет в \\d\\d:\\d\\d"));
+        TaxiRunner.click(status, R.id.callDispatcherButton);
+        TaxiRunner.waitForAlert(null);
+        assertEquals(Collections.singletonList("5001"), server.getCallMeRequests());
+        TaxiRunner.waitForText(status, "Машина ожидает вас");
+        TaxiRunner.waitForText(status, "В пути");
+        TaxiRunner.waitForScreen(tabs, NewOrderFragment.class, form);
+    }
+}
