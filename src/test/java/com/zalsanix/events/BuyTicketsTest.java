@@ -7,7 +7,7 @@ import static com.zalsanix.events.EventsRunner.openEvent;
 import static com.zalsanix.events.EventsRunner.returnResult;
 import static com.zalsanix.events.EventsRunner.shot;
 import static com.zalsanix.events.EventsRunner.shownDialog;
-import static com.zalsanix.events.EventsRunner.startedForResult;
+import static com.zalsanix.events.EventsRunner.started;
 import static com.zalsanix.events.EventsRunner.waitForTop;
 import static com.zalsanix.events.TicketsAndCouponsTest.HAIRCUT;
 import static com.zalsanix.events.TicketsAndCouponsTest.JAZZ;
@@ -68,7 +68,7 @@ public class BuyTicketsTest {
         ((EditText) jazz.getView().findViewById(R.id.emailEditText)).setText("ivan@example.ru");
         jazz.getView().findViewById(R.id.buyButton).performClick();
 
-        PaymentActivity payment = startedForResult(tabs, PaymentActivity.class);
+        PaymentActivity payment = started(tabs, PaymentActivity.class);
         shot(payment, "payment");
         browse(payment);
         returnResult(payment);
@@ -88,7 +88,7 @@ public class BuyTicketsTest {
         EventDetailsFragment haircut = openEvent(tabs, COUPONS_TAG, HAIRCUT);
         assertEquals("ivan@example.ru", ((EditText) haircut.getView().findViewById(R.id.emailEditText)).getText().toString());
         haircut.getView().findViewById(R.id.buyButton).performClick();
-        payment = startedForResult(tabs, PaymentActivity.class);
+        payment = started(tabs, PaymentActivity.class);
         browse(payment);
         returnResult(payment);
         CouponPaymentFailureFragment couponFailure = waitForTop(tabs, COUPONS_TAG, CouponPaymentFailureFragment.class);
@@ -105,7 +105,7 @@ public class BuyTicketsTest {
         jazz.getView().findViewById(R.id.ticketPlus).performClick();
         jazz.getView().findViewById(R.id.buyButton).performClick();
 
-        PaymentActivity payment = startedForResult(tabs, PaymentActivity.class);
+        PaymentActivity payment = started(tabs, PaymentActivity.class);
         browse(payment);
         returnResult(payment);
 

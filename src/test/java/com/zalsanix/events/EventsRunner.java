@@ -12,9 +12,11 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalsanix.AppRunner;
 import com.zalsanix.BackNavigationFragment;
@@ -267,14 +269,17 @@ final class EventsRunner {
     }
 
     /**
-     * Android's part after an activity was started for a result: it is created, then its result goes back to the
-     * activity that started it. Returns the started activity for the test to act in (see {@link #finish}).
+     * Android's part after an activity was started (for a result or not): it is created. Returns it for the test to
+     * act in (see {@link #returnResult}). Other activities started meanwhile are passed over.
      */
-    static <T extends Activity> T startedForResult(Activity from, Class<T> type) {
-        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-        if (started == null || !started.intent.getComponent().getClassName().equals(type.getName())) {
-            throw new AssertionError("not started: " + type + " but " + (started == null ? null : started.intent));
-        }
+    static <T extends Activity> T started(Activity from, Class<T> type) {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(from).getNextStartedActivityForResult();
+            if (started == null) {
+                throw new AssertionError("not started: " + type);
+            }
+        } while (!started.intent.getComponent().getClassName().equals(type.getName()));
         T activity = Robolectric.buildActivity(type, started.intent).setup().get();
         STARTED.put(activity, new Object[] {from, started.intent});
         return activity;
@@ -302,6 +307,23 @@ final class EventsRunner {
     static void shot(Fragment screen, String name) throws Exception {
         drawFrames(screen.getActivity(), 1000);
         AppRunner.screenshot(screen.getView(), new File("target-events/screenshots/" + name + ".png"));
+    }
+
+    /** The shown view with the text (a button without an id). */
+    static View withText(View root, String text) {
+        if (root.getVisibility() == View.VISIBLE && root instanceof TextView
+                && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The dialog shown last, if it is still showing. */

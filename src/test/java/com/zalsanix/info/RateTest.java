@@ -62,6 +62,8 @@ public class RateTest {
             tabs = Robolectric.buildActivity(TabsFragmentActivity.class, mainScreen).setup().get();
         }
         pass(tabs, 100);
+        android.content.SharedPreferences p = tabs.getSharedPreferences("app_rate", 0);
+        System.out.println("RATE " + p.getAll() + " now=" + System.currentTimeMillis() + " latest=" + ShadowAlertDialog.getLatestAlertDialog() + " before=" + before);
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
         boolean rate = latest != before && latest.isShowing()
                 && "Оцените приложение".equals(String.valueOf(shadowOf(latest).getTitle()));

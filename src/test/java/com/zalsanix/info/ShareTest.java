@@ -25,7 +25,6 @@ import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.model.Event;
 import com.zalsanix.model.Member;
-import com.zalsanix.model.Offer;
 import com.zalsanix.server.StubServer;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.vk.sdk.VKSdk;
@@ -175,30 +174,30 @@ public class ShareTest {
     }
 
     @Test
-    public void aMemberIsSharedFromItsDetails() throws Exception {
+    public void anOfferIsSharedFromItsDetails() throws Exception {
         TabsFragmentActivity tabs = InfoRunner.firstStartChoosingCity(0);
-        openTab(tabs, TabsFragmentActivity.CATALOG_TAG);
-        tapRow(tabs, "Рестораны и кафе");
-        tapRow(tabs, "Кафе «Волжский берег»");
+        openTab(tabs, TabsFragmentActivity.OFFERS_TAG);
+        tapRow(tabs, "Еда и напитки");
+        tapRow(tabs, "Второй кофе в подарок");
         tap(tabs, R.id.shareButton);
-        assertTrue(shows(tabs, tabs.getString(R.string.share_fragment_share_member_header)));
+        assertTrue(shows(tabs, tabs.getString(R.string.share_fragment_share_offer_header)));
 
         tap(tabs, R.id.shareSmsButton);
-        assertEquals("Кафе «Волжский берег» - скидка 10% " + URL,
+        assertEquals("Второй кофе в подарок при покупке десерта " + URL,
                 shadowOf(tabs).getNextStartedActivity().getStringExtra("sms_body"));
     }
 
-    /** Taps the row with the text in the shown list. */
+    /** Taps the row that shows the text (or a text starting with it) in the shown list. */
     private static void tapRow(final TabsFragmentActivity tabs, final String text) {
         InfoRunner.passUntil(tabs, new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return shows(tabs, text);
+                return AppRunner.visibleTexts(tabs.getWindow().getDecorView()).toString().contains(text);
             }
         });
         ListView list = (ListView) InfoRunner.findShown(tabs.getWindow().getDecorView(), android.R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppRunner.visibleTexts(list.getChildAt(i)).contains(text)) {
+            if (AppRunner.visibleTexts(list.getChildAt(i)).toString().contains(text)) {
                 int position = list.getFirstVisiblePosition() + i;
                 list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
                 pass(tabs, 1000);
@@ -216,18 +215,19 @@ public class ShareTest {
                 .findFragmentByTag(TabsFragmentActivity.INFO_TAG);
 
         Member member = new Member();
-        member.setName("Ресторан «Империал»");
-        member.setDiscount("по карте клуба");
+        member.setName("Кафе «Волжский берег»");
+        member.setDiscount("10%");
         ShareFragment share = new ShareFragment();
         share.shareMember(member);
         assertShares(tabs, info, share, R.string.share_fragment_share_member_header,
-                "Ресторан «Империал» - по карте клуба");
+                "Кафе «Волжский берег» - скидка 10%");
 
-        Offer offer = new Offer();
-        offer.setDescription("Второй кофе в подарок");
+        member.setName("Ресторан «Империал»");
+        member.setDiscount("по карте клуба");
         share = new ShareFragment();
-        share.shareOffer(offer);
-        assertShares(tabs, info, share, R.string.share_fragment_share_offer_header, "Второй кофе в подарок");
+        share.shareMember(member);
+        assertShares(tabs, info, share, R.string.share_fragment_share_member_header,
+                "Ресторан «Империал» - по карте клуба");
 
         Event coupon = new Event();
         coupon.setType(Event.Type.COUPON);

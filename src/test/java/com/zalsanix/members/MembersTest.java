@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.zalsanix.AppRunner;
 import com.zalsanix.BackNavigationFragment;
@@ -17,11 +17,22 @@ import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.events.TicketDetailsFragment;
 import com.zalsanix.info.ShareFragment;
 import com.zalsanix.map.ItemMapFragment;
+import com.zalsanix.model.MemberToCategory;
+import com.zalsanix.model.category.Category;
 import com.zalsanix.offers.OfferDetailsFragment;
+import com.zalsanix.persistence.db.DatabaseHelper;
+import com.zalsanix.persistence.ws.WsCompletionCallback;
+import com.zalsanix.persistence.ws.members.MembersCategoriesLoadingTask;
+import com.zalsanix.persistence.ws.members.MembersLoadingTask;
 import com.zalsanix.server.StubServer;
+import com.google.common.base.Optional;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 5: member categories, the members of a category, member details with their actions; the luxury gate. */
+/**
+ * Job 5: member categories, the members of a category, member details with their actions; the luxury gate; the
+ * change log of the categories; the category links of the members.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MembersTest {
@@ -49,7 +63,6 @@ public class MembersTest {
 
     @Test
     public void membersJob() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         TabsFragmentActivity tabs = MembersRunner.startInSamara();
         BackNavigationFragment catalog = MembersRunner.openTab(tabs, "catalog");
         MembersCategoriesFragment categories = MembersRunner.waitForCurrent(tabs, catalog, MembersCategoriesFragment.class);
@@ -99,14 +112,115 @@ public class MembersTest {
         tabs.onBackPressed();
         details = MembersRunner.waitForCurrent(tabs, catalog, MemberDetailsFragment.class);
         details.getView().findViewById(R.id.eventFlagButton).performClick();
-        MembersRunner.frames(tabs, 2000);
-        System.out.println("DEBUG dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
-        for (String t : new String[] {"catalog", "offers", "coupons", "tickets"}) {
-            BackNavigationFragment f = (BackNavigationFragment) tabs.getSupportFragmentManager().findFragmentByTag(t);
-            System.out.println("DEBUG tab " + t + " " + f + (f == null ? "" : " visible " + f.isVisible() + " empty " + f.hasEmptyBackStack() + (f.hasEmptyBackStack() ? "" : " current " + f.getCurrentFragment())));
-        }
-        if (org.robolectric.shadows.ShadowDialog.getLatestDialog() != null) System.out.println("DEBUG dialog texts " + AppRunner.visibleTexts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()));
         TicketDetailsFragment event = MembersRunner.waitForCurrent(tabs, "coupons", TicketDetailsFragment.class);
         MembersRunner.waitForText(tabs, event.getView(), "Живой джаз");
+    }
+
+    @Test
+    public void allMembersCategoryListsTheCityAndGatesALuxuryMemberForANonLuxuryCard() {
+        TabsFragmentActivity tabs = MembersRunner.startInSamara();
+        BackNavigationFragment catalog = MembersRunner.openTab(tabs, "catalog");
+        MembersCategoriesFragment categories = MembersRunner.waitForCurrent(tabs, catalog, MembersCategoriesFragment.class);
+        MembersRunner.waitForText(tabs, categories.getListView(), "Все партнёры");
+        MembersRunner.clickRow(categories.getListView(), "Все партнёры");
+        MembersListFragment list = MembersRunner.waitForCurrent(tabs, catalog, MembersListFragment.class);
+        MembersRunner.waitForText(tabs, list.getListView(), "Волжский");
+        MembersListAdapter adapter = (MembersListAdapter) list.getListAdapter();
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(adapter.getItem(i).getName());
+        }
+        assertTrue(adapter instanceof MixedLuxuryAndNonLuxuryMembersListAdapter);
+        assertEquals(6, names.size());
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("Кафе «Волжский берег»", "Ресторан «Жигули»",
+                "Салон красоты «Афродита»", "Фитнес-клуб «Атлет»", "Автосервис «Мотор»", "Ресторан «Империал»")));
+
+        MembersRunner.clickRow(list.getListView(), "Империал");
+        MemberDetailsFragment details = MembersRunner.waitForCurrent(tabs, catalog, MemberDetailsFragment.class);
+        MembersRunner.waitForText(tabs, details.getView(), "Раздел доступен владельцам карты «Люкс»");
+        MembersRunner.waitForText(tabs, details.getView(), "Активировать карту «Люкс»");
+        for (int id : new int[] {R.id.voteButton, R.id.offerFlagButton, R.id.showMapButton, R.id.callButton,
+                R.id.openWebsiteButton, R.id.complainButton, R.id.shareButton}) {
+            assertFalse(details.getView().findViewById(id).isEnabled());
+        }
+    }
+
+    @Test
+    public void changeLogDecidesWhetherCategoriesReload() throws Exception {
+        TabsFragmentActivity tabs = MembersRunner.startInSamara();
+        DatabaseHelper helper = waitUntilCityDownloaded(tabs);
+        assertEquals(1, helper.getChangeLogDao().queryForId("category:1").getVersion());
+
+        assertEquals("not required", loadCategories(tabs, helper));
+        server.bumpVersion("category");
+        assertEquals("reloaded: Все партнёры, Рестораны и кафе, Красота и здоровье, Автосервис, Люкс",
+                loadCategories(tabs, helper));
+        assertEquals(2, helper.getChangeLogDao().queryForId("category:1").getVersion());
+        assertEquals("not required", loadCategories(tabs, helper));
+        server.removeVersion("category");
+        assertEquals("failed: NoSuchElementException", loadCategories(tabs, helper));
+        OpenHelperManager.releaseHelper();
+    }
+
+    @Test
+    public void categoryLinksStayOnePerCategoryAfterReloads() throws Exception {
+        TabsFragmentActivity tabs = MembersRunner.startInSamara();
+        DatabaseHelper helper = waitUntilCityDownloaded(tabs);
+        for (int categoryId : new int[] {11, 11, 16, -1}) {
+            new MembersLoadingTask(tabs, helper, categoryId, 1, 1000001).call();
+            assertEquals(Arrays.asList(11, 16), linkedCategoryIds(helper, 106));
+            assertEquals(Arrays.asList(11), linkedCategoryIds(helper, 101));
+        }
+        OpenHelperManager.releaseHelper();
+    }
+
+    private static DatabaseHelper waitUntilCityDownloaded(TabsFragmentActivity tabs) {
+        final DatabaseHelper helper = OpenHelperManager.getHelper(tabs, DatabaseHelper.class);
+        MembersRunner.waitFor(tabs, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return helper.getCityDao().queryForId(1).isDownloaded();
+            }
+        });
+        return helper;
+    }
+
+    /** Runs the categories task of Самара as the app's loader does when its data may be stale. */
+    private static String loadCategories(Context context, DatabaseHelper helper) {
+        final StringBuilder outcome = new StringBuilder();
+        try {
+            new MembersCategoriesLoadingTask(context, helper, 1, Optional.<List<Integer>>absent())
+                .addCompletionCallback(new WsCompletionCallback<List<Category>>() {
+                    @Override
+                    public void loadingCompleted(List<Category> categories, boolean fromServer) {
+                        outcome.append("reloaded:");
+                        for (Category category : categories) {
+                            outcome.append(outcome.length() > 9 ? ", " : " ").append(category.getName());
+                        }
+                    }
+
+                    @Override
+                    public void loadingIsNotRequired() {
+                        outcome.append("not required");
+                    }
+
+                    @Override
+                    public void loadingFailed(Exception e) {
+                        outcome.append("failed: ").append(e.getClass().getSimpleName());
+                    }
+                }).call();
+        } catch (Exception e) {
+            // the task has given it to its callback (on the app's executor it goes no further)
+        }
+        return outcome.toString();
+    }
+
+    private static List<Integer> linkedCategoryIds(DatabaseHelper helper, int memberId) {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (MemberToCategory link : helper.getMemberToCategoryDao().queryForEq("memberId", memberId)) {
+            ids.add(link.getCategoryId());
+        }
+        Collections.sort(ids);
+        return ids;
     }
 }

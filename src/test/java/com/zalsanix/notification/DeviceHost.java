@@ -96,17 +96,18 @@ public class DeviceHost {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
     }
 
-    /** Runs the started intents of the service class in order, drops those of other services; returns the instance. */
-    @SuppressWarnings("unchecked")
-    public <T extends Service> T runStarted(Class<T> serviceClass) {
+    /** Runs the started intents of the service class in order, drops those of other services; returns their number. */
+    public int runStarted(Class<? extends Service> serviceClass) {
         shadowOf(Looper.getMainLooper()).idle();
+        int delivered = 0;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(serviceClass.getName())) {
                 deliver(serviceClass, intent);
+                delivered++;
             }
         }
-        return services.containsKey(serviceClass) ? (T) services.get(serviceClass).get() : null;
+        return delivered;
     }
 
     /** Hands one intent to the service, creating the service first if it is not running. */

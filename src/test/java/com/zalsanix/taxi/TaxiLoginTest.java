@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.view.View;
 
 import com.google.common.collect.ImmutableMap;
@@ -89,9 +90,16 @@ public class TaxiLoginTest {
 
     @Test
     public void phoneIsSentToTheWebServiceOncePerNewPhone() {
-        TabsFragmentActivity tabs = TaxiRunner.start(TaxiRunner.SAMARA).get();
+        final TabsFragmentActivity tabs = TaxiRunner.start(TaxiRunner.SAMARA).get();
         TaxiRunner.logIn(tabs, server, PHONE);
-        waitForPhoneReports(1);
+        // The app keeps the phone once the web service has taken it.
+        AppRunner.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tabs.getSharedPreferences("savedPhonesStorage", Context.MODE_PRIVATE)
+                        .getString("savedPhones", "").equals(PHONE);
+            }
+        });
         logInFromSettings(tabs, PHONE);
         logInFromSettings(tabs, "89277654321");
         waitForPhoneReports(2);

@@ -12,7 +12,6 @@ import com.zalsanix.model.Offer;
 import com.zalsanix.persistence.db.DatabaseHelper;
 import com.zalsanix.persistence.db.ImageHelper;
 import com.zalsanix.persistence.ws.AbstractWsLoadingTask;
-import com.google.common.collect.Iterables;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 import java.sql.SQLException;
@@ -119,11 +118,9 @@ public abstract class AbstractMemberLoadingTask<T> extends AbstractWsLoadingTask
                                   Member member) throws SQLException {
         List<MemberToCategory> oldMembersToCategory = memberToCategoryDao.queryBuilder().where()
                 .eq("memberId", member.getId()).query();
-        Iterable<Integer> memberCategoryIds = member.getCategoryIds();
+        // Every old link is removed; the member's current categories are linked anew below.
         for (MemberToCategory oldMemberToCategory : oldMembersToCategory) {
-            if (!Iterables.contains(memberCategoryIds, oldMemberToCategory.getId())) {
-                memberToCategoryDao.deleteById(oldMemberToCategory.getId());
-            }
+            memberToCategoryDao.deleteById(oldMemberToCategory.getId());
         }
         // One join row is created per category, carrying the server's order number.
         for (MemberCategory memberCategory : member.getCategories()) {
