@@ -164,6 +164,21 @@ final class EventsRunner {
         CONTROLLERS.get(tabs).restart().start().resume();
     }
 
+    /**
+     * Android's part when the app starts the main screen with CLEAR_TOP | SINGLE_TOP while it runs below: the
+     * activities above it end and it gets the intent.
+     */
+    static void deliverToRunning(TabsFragmentActivity tabs) {
+        Intent intent;
+        do {
+            intent = shadowOf(tabs).getNextStartedActivity();
+            if (intent == null) {
+                throw new AssertionError("the main screen was not started");
+            }
+        } while (!intent.getComponent().getClassName().equals(TabsFragmentActivity.class.getName()));
+        CONTROLLERS.get(tabs).newIntent(intent);
+    }
+
     private static final Map<Activity, ActivityController<TabsFragmentActivity>> CONTROLLERS =
             new WeakHashMap<Activity, ActivityController<TabsFragmentActivity>>();
 

@@ -1,22 +1,30 @@
 package com.zalsanix.events;
 
+import static com.zalsanix.TabsFragmentActivity.CATALOG_TAG;
 import static com.zalsanix.TabsFragmentActivity.OFFERS_TAG;
+import static com.zalsanix.events.EventsRunner.clickRow;
+import static com.zalsanix.events.EventsRunner.pass;
 import static com.zalsanix.events.EventsRunner.rows;
 import static com.zalsanix.events.EventsRunner.shot;
 import static com.zalsanix.events.EventsRunner.waitForRows;
 import static com.zalsanix.events.EventsRunner.waitForTop;
+import static com.zalsanix.events.TicketsAndCouponsTest.day;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.zalsanix.AppRunner;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
+import com.zalsanix.info.ShareFragment;
+import com.zalsanix.map.ItemMapFragment;
+import com.zalsanix.members.MemberDetailsFragment;
 import com.zalsanix.model.City;
 import com.zalsanix.model.OfferToCategory;
 import com.zalsanix.offers.OfferDetailsFragment;
@@ -27,6 +35,7 @@ import com.zalsanix.server.StubServer;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.stmt.DeleteBuilder;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -55,7 +64,48 @@ public class OffersTest {
     }
 
     @Test
-    public void newOffersAreCountedOnTheirCategoryAndMarkedAsRead() throws Exception {
+    public void anOfferOfASubcategoryShowsItsDetails() throws Exception {
+        TabsFragmentActivity tabs = EventsRunner.startInSamara();
+        EventsRunner.openTab(tabs, OFFERS_TAG);
+        OffersCategoriesFragment categories = waitForTop(tabs, OFFERS_TAG, OffersCategoriesFragment.class);
+        waitForRows(categories);
+        clickRow(categories, "Досуг");
+        OffersCategoriesFragment leisure = waitForTop(tabs, OFFERS_TAG, OffersCategoriesFragment.class);
+        waitForRows(leisure);
+        assertEquals(Arrays.asList("[Кино и театр]", "[Спорт]"), rows(leisure));
+        clickRow(leisure, "Спорт");
+        OffersListFragment offers = waitForTop(tabs, OFFERS_TAG, OffersListFragment.class);
+        waitForRows(offers);
+        assertEquals(Arrays.asList("[Абонемент в бассейн на месяц, с " + day(-10) + " по " + day(30) + ", -25%, -25%]"),
+                rows(offers));
+        clickRow(offers, "Абонемент в бассейн на месяц");
+
+        final OfferDetailsFragment details = waitForTop(tabs, OFFERS_TAG, OfferDetailsFragment.class);
+        EventsRunner.passUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ImageView) details.getView().findViewById(R.id.imageView)).getDrawable() != null;
+            }
+        });
+        shot(details, "offer-details");
+        assertEquals(Arrays.asList("Спорт", "О партнёре", "Показать на карте", "Перейти на сайт", "Поделиться"),
+                AppRunner.visibleTexts(details.getView()));
+        details.getView().findViewById(R.id.openWebsiteButton).performClick();
+        Intent browser = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://atlet-fitness.example.ru", browser.getDataString());
+        details.getView().findViewById(R.id.showMapButton).performClick();
+        waitForTop(tabs, OFFERS_TAG, ItemMapFragment.class);
+        tabs.onBackPressed();
+        details.getView().findViewById(R.id.shareButton).performClick();
+        waitForTop(tabs, OFFERS_TAG, ShareFragment.class);
+        tabs.onBackPressed();
+        details.getView().findViewById(R.id.openMemberButton).performClick();
+        assertNotNull(waitForTop(tabs, CATALOG_TAG, MemberDetailsFragment.class));
+    }
+
+    @Test
+    public void newOffersAreCountedOnTheirCategoryUntilMarkedAsRead() throws Exception {
         TabsFragmentActivity tabs = EventsRunner.startInSamara();
         final DatabaseHelper db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
         EventsRunner.passUntil(new Callable<Boolean>() {
@@ -65,8 +115,8 @@ public class OffersTest {
                 return city != null && city.isDownloaded();
             }
         });
-        EventsRunner.pass(2000);
-        // the service has a new offer, which this device has not seen yet
+        pass(2000);
+        // the service has an offer that this device has not seen yet
         db.getOfferDao().deleteById(1001);
         DeleteBuilder<OfferToCategory, Integer> links = db.getOfferToCategoryDao().deleteBuilder();
         links.where().eq("offerId", 1001);
@@ -75,63 +125,35 @@ public class OffersTest {
         EventsRunner.sendToBackground(tabs);
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
-        EventsRunner.pass(3000);
+        pass(3000);
         EventsRunner.bringToFront(tabs);
 
         EventsRunner.openTab(tabs, OFFERS_TAG);
         OffersCategoriesFragment categories = waitForTop(tabs, OFFERS_TAG, OffersCategoriesFragment.class);
         waitForRows(categories);
-        EventsRunner.pass(1000);
-        System.out.println("ROWS " + rows(categories));
         shot(categories, "offer-categories");
-        EventsRunner.clickRow(categories, "Еда и напитки");
+        assertEquals(Arrays.asList("[Все акции, 1]", "[Еда и напитки, 1]", "[Досуг]", "[Люкс-предложения]"),
+                rows(categories));
+
+        clickRow(categories, "Еда и напитки");
         OffersListFragment offers = waitForTop(tabs, OFFERS_TAG, OffersListFragment.class);
         waitForRows(offers);
-        EventsRunner.pass(1000);
-        System.out.println("ROWS " + rows(offers));
         shot(offers, "offers");
+        assertEquals(View.VISIBLE, newMarker(offers, 0));
+        assertEquals(View.INVISIBLE, newMarker(offers, 1));
         View markAsRead = offers.getView().findViewById(R.id.mark_as_read_frame);
+        assertEquals(View.VISIBLE, markAsRead.getVisibility());
         markAsRead.performClick();
-        EventsRunner.pass(2000);
-        System.out.println("ROWS " + rows(offers) + " " + markAsRead.getVisibility());
+        pass(2000);
+        assertEquals(View.GONE, markAsRead.getVisibility());
+        assertEquals(View.INVISIBLE, newMarker(offers, 0));
         tabs.onBackPressed();
-        EventsRunner.pass(2000);
-        System.out.println("ROWS " + rows(categories));
+        pass(1000);
+        assertEquals(Arrays.asList("[Все акции]", "[Еда и напитки]", "[Досуг]", "[Люкс-предложения]"), rows(categories));
     }
 
-    @Test
-    public void anOfferOfACategoryShowsItsDetails() throws Exception {
-        TabsFragmentActivity tabs = EventsRunner.startInSamara();
-        EventsRunner.openTab(tabs, OFFERS_TAG);
-        OffersCategoriesFragment categories = waitForTop(tabs, OFFERS_TAG, OffersCategoriesFragment.class);
-        waitForRows(categories);
-        EventsRunner.clickRow(categories, "Досуг");
-        OffersCategoriesFragment leisure = waitForTop(tabs, OFFERS_TAG, OffersCategoriesFragment.class);
-        waitForRows(leisure);
-        System.out.println("ROWS " + rows(leisure));
-        EventsRunner.clickRow(leisure, "Спорт");
-        OffersListFragment offers = waitForTop(tabs, OFFERS_TAG, OffersListFragment.class);
-        waitForRows(offers);
-        System.out.println("ROWS " + rows(offers));
-        EventsRunner.clickRow(offers, "Абонемент в бассейн на месяц");
-        final OfferDetailsFragment details = waitForTop(tabs, OFFERS_TAG, OfferDetailsFragment.class);
-        EventsRunner.pass(3000);
-        System.out.println("TEXTS " + AppRunner.visibleTexts(details.getView()));
-        shot(details, "offer-details");
-        details.getView().findViewById(R.id.openWebsiteButton).performClick();
-        System.out.println("STARTED " + shadowOf(tabs).getNextStartedActivity());
-        details.getView().findViewById(R.id.showMapButton).performClick();
-        EventsRunner.pass(1000);
-        System.out.println("TOP " + ((com.zalsanix.BackNavigationFragment) tabs.getSupportFragmentManager().findFragmentByTag(OFFERS_TAG)).getCurrentFragment());
-        tabs.onBackPressed();
-        EventsRunner.pass(1000);
-        details.getView().findViewById(R.id.shareButton).performClick();
-        EventsRunner.pass(1000);
-        System.out.println("TOP " + ((com.zalsanix.BackNavigationFragment) tabs.getSupportFragmentManager().findFragmentByTag(OFFERS_TAG)).getCurrentFragment());
-        tabs.onBackPressed();
-        EventsRunner.pass(1000);
-        details.getView().findViewById(R.id.openMemberButton).performClick();
-        EventsRunner.pass(2000);
-        System.out.println("TOP " + ((com.zalsanix.BackNavigationFragment) tabs.getSupportFragmentManager().findFragmentByTag("catalog")).getCurrentFragment());
+    /** The visibility of the "new" marker of the row. */
+    private static int newMarker(OffersListFragment offers, int row) {
+        return offers.getListView().getChildAt(row).findViewById(R.id.newMarker).getVisibility();
     }
 }

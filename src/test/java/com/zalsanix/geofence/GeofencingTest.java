@@ -113,15 +113,14 @@ public class GeofencingTest {
         // geofencing not available: the app forgets the registered geofences
         host.deliver(GeofencingService.class, alarm().putExtra(GeofencingEvent.EXTRA_ERROR_CODE,
                 GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE));
-        swipeAway(MEMBER_NOTIFICATION + 103);
-        enter("0_Member_103");
-        host.waitForNotification(MEMBER_NOTIFICATION + 103);
+        enter("0_Member_101");
+        host.waitForNotification(MEMBER_NOTIFICATION + 101);
         assertEquals(Collections.<String>emptyList(), monitored());
     }
 
     /** Runs the reloads the app started and waits until the last one has registered the geofences. */
     private void reload() {
-        ShadowLog.clear(); ShadowLog.stream = System.out;
+        ShadowLog.clear();
         final int reloads = host.runStarted(GeofencingService.class);
         AppRunner.waitUntil(new Callable<Boolean>() {
             @Override

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -20,7 +19,6 @@ import com.zalsanix.R;
 import com.zalsanix.SlideMenuAdapter;
 import com.zalsanix.TabsFragmentActivity;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -163,13 +161,5 @@ final class InfoRunner {
         }
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
-    }
-
-    static void screenshot(Activity activity, String name) throws Exception {
-        AppRunner.screenshot(activity.getWindow().getDecorView(), new File("target-info/screenshots/" + name + ".png"));
-    }
-
-    static void screenshot(Dialog dialog, String name) throws Exception {
-        AppRunner.screenshot(dialog.getWindow().getDecorView(), new File("target-info/screenshots/" + name + ".png"));
     }
 }

@@ -5,19 +5,16 @@ import static com.zalsanix.info.InfoRunner.findShown;
 import static com.zalsanix.info.InfoRunner.install;
 import static com.zalsanix.info.InfoRunner.message;
 import static com.zalsanix.info.InfoRunner.openTab;
-import static com.zalsanix.info.InfoRunner.pass;
 import static com.zalsanix.info.InfoRunner.shownAlert;
 import static com.zalsanix.info.InfoRunner.shows;
 import static com.zalsanix.info.InfoRunner.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 
 import com.zalsanix.AppRunner;
 import com.zalsanix.R;

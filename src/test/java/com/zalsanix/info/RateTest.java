@@ -23,11 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 23: the rate prompt after 10 launches and 7 days since installation (res/values/integers.xml). */
+/**
+ * Job 23: the rate prompt after 10 launches and 7 days since installation (res/values/integers.xml). The rate
+ * library's package is instrumented, so that its clock is the device's, which the test moves on.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "hotchemi.android.rate")
 public class RateTest {
 
     private StubServer server;
@@ -62,8 +67,6 @@ public class RateTest {
             tabs = Robolectric.buildActivity(TabsFragmentActivity.class, mainScreen).setup().get();
         }
         pass(tabs, 100);
-        android.content.SharedPreferences p = tabs.getSharedPreferences("app_rate", 0);
-        System.out.println("RATE " + p.getAll() + " now=" + System.currentTimeMillis() + " latest=" + ShadowAlertDialog.getLatestAlertDialog() + " before=" + before);
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
         boolean rate = latest != before && latest.isShowing()
                 && "Оцените приложение".equals(String.valueOf(shadowOf(latest).getTitle()));
@@ -85,7 +88,7 @@ public class RateTest {
         assertNotNull(rate);
         assertEquals("Напомнить позже", rate.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
 
-        rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        InfoRunner.answer(tabs, DialogInterface.BUTTON_POSITIVE);
         Intent market = shadowOf(tabs).getNextStartedActivity();
         assertEquals("market://details?id=com.zalsanix", market.getDataString());
         days(30);
@@ -101,13 +104,15 @@ public class RateTest {
         assertNull(launch());
         days(1);
         AlertDialog rate = launch();
-        rate.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertNotNull(rate);
+        InfoRunner.answer(tabs, DialogInterface.BUTTON_NEUTRAL);
 
         days(2);
         assertNull(launch());
         days(1);
         rate = launch();
-        rate.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertNotNull(rate);
+        InfoRunner.answer(tabs, DialogInterface.BUTTON_NEGATIVE);
         days(30);
         assertNull(launch());
     }

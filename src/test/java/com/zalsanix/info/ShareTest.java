@@ -174,16 +174,16 @@ public class ShareTest {
     }
 
     @Test
-    public void anOfferIsSharedFromItsDetails() throws Exception {
+    public void aMemberIsSharedFromItsDetails() throws Exception {
         TabsFragmentActivity tabs = InfoRunner.firstStartChoosingCity(0);
-        openTab(tabs, TabsFragmentActivity.OFFERS_TAG);
-        tapRow(tabs, "Еда и напитки");
-        tapRow(tabs, "Второй кофе в подарок");
+        openTab(tabs, TabsFragmentActivity.CATALOG_TAG);
+        tapRow(tabs, "Рестораны и кафе");
+        tapRow(tabs, "Кафе «Волжский берег»");
         tap(tabs, R.id.shareButton);
-        assertTrue(shows(tabs, tabs.getString(R.string.share_fragment_share_offer_header)));
+        assertTrue(shows(tabs, tabs.getString(R.string.share_fragment_share_member_header)));
 
         tap(tabs, R.id.shareSmsButton);
-        assertEquals("Второй кофе в подарок при покупке десерта " + URL,
+        assertEquals("Кафе «Волжский берег» - скидка 10% " + URL,
                 shadowOf(tabs).getNextStartedActivity().getStringExtra("sms_body"));
     }
 

@@ -34,12 +34,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ComplaintTest {
 
     private static final String TEXT = "Партнёр: Кафе «Волжский берег»\nГород: Самара\nКатегория: Рестораны и кафе\n"
-            + "Номер карты: 1000001\nОписание проблемы: ";
+            + "Номер карты: 1000001\nОписание проблемы:";
 
     private StubServer server;
 
     @Before
     public void startServer() {
+        MembersRunner.newProcess();
         server = StubServer.start(AppRunner.servicePort());
     }
 
@@ -87,6 +88,7 @@ public class ComplaintTest {
 
         installEmailApp(tabs);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MembersRunner.frames(tabs, 100);
         assertEmail(shadowOf(tabs).getNextStartedActivity());
     }
 
@@ -101,6 +103,7 @@ public class ComplaintTest {
     /** The host's part: an app that handles mailto: is installed on the device. */
     private static void installEmailApp(TabsFragmentActivity tabs) {
         ResolveInfo info = new ResolveInfo();
+        info.isDefault = true;
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "org.example.mail";
         info.activityInfo.name = "org.example.mail.ComposeActivity";

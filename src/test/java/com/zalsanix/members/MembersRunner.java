@@ -21,8 +21,8 @@ import com.zalsanix.BackNavigationFragment;
 import com.zalsanix.R;
 import com.zalsanix.SlideMenuAdapter;
 import com.zalsanix.TabsFragmentActivity;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +30,14 @@ import java.util.concurrent.TimeUnit;
 final class MembersRunner {
 
     private MembersRunner() {
+    }
+
+    /**
+     * A test starts the app in a new process, as the device would: Robolectric keeps static fields between the tests
+     * of a run, and ORMLite's OpenHelperManager would hand on the helper (with the database) of an earlier test.
+     */
+    static void newProcess() {
+        OpenHelperManager.setHelper(null);
     }
 
     /** The app's start; the device's GPS then reports a place in Самара until the city is resolved. */
@@ -64,7 +72,6 @@ final class MembersRunner {
             AppRunner.idleFor(1);
         }
     }
-
 
     /** Frames until the condition holds; background threads run meanwhile. */
     static void waitFor(Activity activity, Callable<Boolean> condition) {
@@ -128,6 +135,26 @@ final class MembersRunner {
             }
         });
         return waitForCurrent(tabs, (BackNavigationFragment) tabs.getSupportFragmentManager().findFragmentByTag(tag), type);
+    }
+
+    /** Waits until the shown tab, whichever it is, shows a fragment of the class. */
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T waitForShown(final TabsFragmentActivity tabs, final Class<T> type) {
+        final Fragment[] shown = new Fragment[1];
+        waitFor(tabs, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Fragment tab : tabs.getSupportFragmentManager().getFragments()) {
+                    if (tab instanceof BackNavigationFragment && tab.isVisible()
+                            && !((BackNavigationFragment) tab).hasEmptyBackStack()) {
+                        shown[0] = ((BackNavigationFragment) tab).getCurrentFragment();
+                    }
+                }
+                return type.isInstance(shown[0]) && shown[0].isResumed();
+            }
+        });
+        frames(tabs, 500);
+        return (T) shown[0];
     }
 
     /** Catalog tab, a category, then a member of it: returns the member's details once shown. */
@@ -196,9 +223,5 @@ final class MembersRunner {
             }
         }
         throw new AssertionError("no row shows " + text + ": " + AppRunner.visibleTexts(list));
-    }
-
-    static void screenshot(Activity activity, String name) throws Exception {
-        AppRunner.screenshot(activity.getWindow().getDecorView(), new File("target-members/screenshots/" + name + ".png"));
     }
 }

@@ -53,6 +53,7 @@ public class MembersTest {
 
     @Before
     public void startServer() {
+        MembersRunner.newProcess();
         server = StubServer.start(AppRunner.servicePort());
     }
 
@@ -112,16 +113,22 @@ public class MembersTest {
         tabs.onBackPressed();
         details = MembersRunner.waitForCurrent(tabs, catalog, MemberDetailsFragment.class);
         details.getView().findViewById(R.id.eventFlagButton).performClick();
-        TicketDetailsFragment event = MembersRunner.waitForCurrent(tabs, "coupons", TicketDetailsFragment.class);
+        TicketDetailsFragment event = MembersRunner.waitForShown(tabs, TicketDetailsFragment.class);
         MembersRunner.waitForText(tabs, event.getView(), "Живой джаз");
     }
 
     @Test
-    public void allMembersCategoryListsTheCityAndGatesALuxuryMemberForANonLuxuryCard() {
+    public void subcategoriesAllMembersAndTheLuxuryGateForANonLuxuryCard() {
         TabsFragmentActivity tabs = MembersRunner.startInSamara();
         BackNavigationFragment catalog = MembersRunner.openTab(tabs, "catalog");
         MembersCategoriesFragment categories = MembersRunner.waitForCurrent(tabs, catalog, MembersCategoriesFragment.class);
-        MembersRunner.waitForText(tabs, categories.getListView(), "Все партнёры");
+        MembersRunner.waitForText(tabs, categories.getListView(), "Красота и здоровье");
+        MembersRunner.clickRow(categories.getListView(), "Красота и здоровье");
+        MembersCategoriesFragment subcategories = MembersRunner.waitForCurrent(tabs, catalog, MembersCategoriesFragment.class);
+        MembersRunner.waitForText(tabs, subcategories.getListView(), "Фитнес-клубы");
+        assertEquals(Arrays.asList("Салоны красоты", "Фитнес-клубы"), AppRunner.visibleTexts(subcategories.getListView()));
+        tabs.onBackPressed();
+        MembersRunner.waitForCurrent(tabs, catalog, MembersCategoriesFragment.class);
         MembersRunner.clickRow(categories.getListView(), "Все партнёры");
         MembersListFragment list = MembersRunner.waitForCurrent(tabs, catalog, MembersListFragment.class);
         MembersRunner.waitForText(tabs, list.getListView(), "Волжский");

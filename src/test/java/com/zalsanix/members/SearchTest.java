@@ -36,6 +36,7 @@ public class SearchTest {
 
     @Before
     public void startServer() {
+        MembersRunner.newProcess();
         server = StubServer.start(AppRunner.servicePort());
     }
 

@@ -32,6 +32,7 @@ public class VoteTest {
 
     @Before
     public void startServer() {
+        MembersRunner.newProcess();
         server = StubServer.start(AppRunner.servicePort());
     }
 

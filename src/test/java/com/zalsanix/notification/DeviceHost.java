@@ -50,6 +50,14 @@ public class DeviceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<Class<?>, ServiceController<?>>();
 
+    /**
+     * A fresh process: Robolectric keeps the classes' static state from test to test, and ORMLite's static helper,
+     * still counted as used by the last test's screens and services, would open the last test's database.
+     */
+    public DeviceHost() {
+        OpenHelperManager.setHelper(null);
+    }
+
     /** The launcher's start (battery at 80 %): MainActivity (closed once it finishes), the main screen, the city found by GPS and loaded. */
     public ActivityController<TabsFragmentActivity> startInSamara() {
         battery(80, 0);
@@ -153,17 +161,25 @@ public class DeviceHost {
         }
     }
 
-    /** The user opens the menu and taps the item of the tab. */
-    public static void openTab(TabsFragmentActivity tabs, String tag) {
+    /** The user opens the menu and taps the item of the tab once it shows. */
+    public void openTab(final TabsFragmentActivity tabs, final String tag) {
         tabs.openSlideMenu();
-        frames(tabs, 500);
-        ListView menu = (ListView) tabs.findViewById(R.id.menuList);
-        SlideMenuAdapter adapter = (SlideMenuAdapter) menu.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getTagByPosition(i).equals(tag)) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
+        final ListView menu = (ListView) tabs.findViewById(R.id.menuList);
+        final SlideMenuAdapter adapter = (SlideMenuAdapter) menu.getAdapter();
+        AppRunner.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                frames(tabs, 100);
+                runStarted(ObjectsAvailabilityNotificationService.class);
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    if (adapter.getTagByPosition(i).equals(tag)) {
+                        menu.performItemClick(menu.getChildAt(i), i, i);
+                        return true;
+                    }
+                }
+                return false;
             }
-        }
+        });
         frames(tabs, 1000);
     }
 

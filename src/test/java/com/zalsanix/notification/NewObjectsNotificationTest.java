@@ -85,7 +85,7 @@ public class NewObjectsNotificationTest {
         AppRunner.screenshot(tabs.getWindow().getDecorView(), new File("target-background/screenshots/badges.png"));
         tabs.onBackPressed();
 
-        DeviceHost.openTab(tabs, TabsFragmentActivity.OFFERS_TAG);
+        host.openTab(tabs, TabsFragmentActivity.OFFERS_TAG);
         host.passUntilShown(tabs, "Еда и напитки");
         assertTrue(AppRunner.visibleTexts(DeviceHost.list(tabs)).toString(),
                 AppRunner.visibleTexts(DeviceHost.list(tabs)).containsAll(Arrays.asList("1", "Еда и напитки")));
