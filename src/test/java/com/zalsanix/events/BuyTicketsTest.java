@@ -5,7 +5,6 @@ import static com.zalsanix.TabsFragmentActivity.TICKETS_TAG;
 import static com.zalsanix.events.EventsRunner.browse;
 import static com.zalsanix.events.EventsRunner.openEvent;
 import static com.zalsanix.events.EventsRunner.returnResult;
-import static com.zalsanix.events.EventsRunner.shot;
 import static com.zalsanix.events.EventsRunner.shownDialog;
 import static com.zalsanix.events.EventsRunner.started;
 import static com.zalsanix.events.EventsRunner.waitForTop;
@@ -69,12 +68,10 @@ public class BuyTicketsTest {
         jazz.getView().findViewById(R.id.buyButton).performClick();
 
         PaymentActivity payment = started(tabs, PaymentActivity.class);
-        shot(payment, "payment");
         browse(payment);
         returnResult(payment);
 
         TicketPaymentFailureFragment failure = waitForTop(tabs, TICKETS_TAG, TicketPaymentFailureFragment.class);
-        shot(failure, "payment-failure");
         assertTrue(AppRunner.visibleTexts(failure.getView()).contains(
                 "Оплата билетов не прошла. Деньги с вашей карты не списаны. Попробуйте оформить покупку ещё раз."));
         Map<String, String> request = server.getPaymentRequests().get(0);
@@ -92,7 +89,6 @@ public class BuyTicketsTest {
         browse(payment);
         returnResult(payment);
         CouponPaymentFailureFragment couponFailure = waitForTop(tabs, COUPONS_TAG, CouponPaymentFailureFragment.class);
-        shot(couponFailure, "coupon-payment-failure");
         assertEquals("3004", server.getPaymentRequests().get(1).get("actionId"));
     }
 
@@ -110,7 +106,6 @@ public class BuyTicketsTest {
         returnResult(payment);
 
         MyTicketsFragment tickets = waitForTop(tabs, TICKETS_TAG, MyTicketsFragment.class);
-        shot(tickets, "payment-success");
         List<String> texts = AppRunner.visibleTexts(tickets.getView());
         assertTrue(texts.toString(), texts.contains("Оплата прошла успешно! Вы купили 2 новых билета №3001-0015, 3001-0016"));
         assertEquals("2", server.getPaymentRequests().get(0).get("ticketsNumber"));

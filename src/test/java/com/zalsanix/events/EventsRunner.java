@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -26,7 +28,6 @@ import com.zalsanix.SlideMenuAdapter;
 import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.notification.ObjectsAvailabilityNotificationService;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -40,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,11 +88,9 @@ final class EventsRunner {
     }
 
     /** Lets time pass while the screen is drawn frame by frame, as the host does (a drawer slides on drawing). */
-    static void drawFrames(android.app.Activity activity, long millis) {
-        android.view.View decor = activity.getWindow().getDecorView();
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
-                android.graphics.Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+    static void drawFrames(Activity activity, long millis) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
         for (long t = 0; t < millis; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             runStartedServices();
@@ -145,14 +143,13 @@ final class EventsRunner {
         return tabs.get();
     }
 
-    /** Android ends the main screen (a new task replaces the old one); the device has its battery state as always. */
+    /** Android ends the main screen (a new task replaces the old one). */
     static void close(TabsFragmentActivity tabs) {
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        CONTROLLERS.remove(tabs).pause().stop().destroy();
+        sendToBackground(tabs);
+        CONTROLLERS.remove(tabs).destroy();
     }
 
-    /** The user leaves the app for the home screen. */
+    /** The user leaves the app for the home screen (the device has its battery state, as always). */
     static void sendToBackground(TabsFragmentActivity tabs) {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
@@ -311,18 +308,6 @@ final class EventsRunner {
     }
 
     private static final Map<Activity, Object[]> STARTED = new WeakHashMap<Activity, Object[]>();
-
-    /** Lets the screen settle (animations end), then writes its screenshot to target-events/screenshots/NAME.png. */
-    static void shot(Activity activity, String name) throws Exception {
-        drawFrames(activity, 1000);
-        AppRunner.screenshot(activity.getWindow().getDecorView(), new File("target-events/screenshots/" + name + ".png"));
-    }
-
-    /** The same for the screen of a tab (its top fragment's view: drawing the whole window may show an older frame). */
-    static void shot(Fragment screen, String name) throws Exception {
-        drawFrames(screen.getActivity(), 1000);
-        AppRunner.screenshot(screen.getView(), new File("target-events/screenshots/" + name + ".png"));
-    }
 
     /** The shown view with the text (a button without an id). */
     static View withText(View root, String text) {

@@ -4,7 +4,6 @@ import static com.zalsanix.TabsFragmentActivity.CATALOG_TAG;
 import static com.zalsanix.events.EventsRunner.browse;
 import static com.zalsanix.events.EventsRunner.pass;
 import static com.zalsanix.events.EventsRunner.returnResult;
-import static com.zalsanix.events.EventsRunner.shot;
 import static com.zalsanix.events.EventsRunner.shownDialog;
 import static com.zalsanix.events.EventsRunner.started;
 import static com.zalsanix.events.EventsRunner.waitForRows;
@@ -65,12 +64,10 @@ public class LuxuryTest {
     public void anUnpaidActivationEndsOnTheFailureScreenAndThenOnTheWaitScreen() throws Exception {
         TabsFragmentActivity tabs = EventsRunner.startInSamara();
         MembersListFragment luxury = openLuxuryMembers(tabs);
-        shot(luxury, "luxury-members");
         assertTrue(AppRunner.visibleTexts(luxury.getView()).contains(INACTIVE));
 
         ActivateLuxuryActivity activate = checkCard(tabs, luxury, ActivateLuxuryActivity.class);
         pass(1000);
-        shot(activate, "activate-luxury");
         assertEquals("1490,-", ((TextView) activate.findViewById(R.id.priceTextView)).getText().toString());
         ((EditText) activate.findViewById(R.id.emailEditText)).setText("ivan@example.ru");
         activate.findViewById(R.id.payButton).performClick();
@@ -79,7 +76,6 @@ public class LuxuryTest {
         returnResult(payment);
 
         FailureLuxuryActivationActivity failure = started(activate, FailureLuxuryActivationActivity.class);
-        shot(failure, "luxury-failure");
         assertTrue(AppRunner.visibleTexts(failure.getWindow().getDecorView()).contains(
                 "Не удалось активировать карту Luxury: оплата не прошла. Попробуйте оплатить ещё раз."));
         Map<String, String> request = server.getPaymentRequests().get(0);
@@ -91,7 +87,6 @@ public class LuxuryTest {
         failure.findViewById(R.id.returnButton).performClick();
         activate.findViewById(R.id.returnButton).performClick();
         WaitLuxuryActivationActivity wait = checkCard(tabs, luxury, WaitLuxuryActivationActivity.class);
-        shot(wait, "luxury-wait");
         assertTrue(AppRunner.visibleTexts(wait.getWindow().getDecorView()).contains("Запрос на активацию карты Luxury "
                 + "отправлен и обрабатывается. Карта станет Luxury после подтверждения оплаты."));
     }
@@ -115,7 +110,6 @@ public class LuxuryTest {
         MembersListFragment opened = waitForTop(tabs, CATALOG_TAG, MembersListFragment.class);
         EventsRunner.drawFrames(tabs, 1000);
         waitForRows(opened);
-        shot(opened, "luxury-members-active");
         List<String> texts = AppRunner.visibleTexts(opened.getView());
         assertTrue(texts.toString(), texts.contains("Ресторан «Империал»"));
         assertFalse(texts.contains(INACTIVE));

@@ -5,7 +5,6 @@ import static com.zalsanix.TabsFragmentActivity.OFFERS_TAG;
 import static com.zalsanix.events.EventsRunner.clickRow;
 import static com.zalsanix.events.EventsRunner.pass;
 import static com.zalsanix.events.EventsRunner.rows;
-import static com.zalsanix.events.EventsRunner.shot;
 import static com.zalsanix.events.EventsRunner.waitForRows;
 import static com.zalsanix.events.EventsRunner.waitForTop;
 import static com.zalsanix.events.TicketsAndCouponsTest.day;
@@ -87,7 +86,6 @@ public class OffersTest {
                 return ((ImageView) details.getView().findViewById(R.id.imageView)).getDrawable() != null;
             }
         });
-        shot(details, "offer-details");
         assertEquals(Arrays.asList("Спорт", "О партнёре", "Показать на карте", "Перейти на сайт", "Поделиться"),
                 AppRunner.visibleTexts(details.getView()));
         details.getView().findViewById(R.id.openWebsiteButton).performClick();
@@ -131,14 +129,12 @@ public class OffersTest {
         EventsRunner.openTab(tabs, OFFERS_TAG);
         OffersCategoriesFragment categories = waitForTop(tabs, OFFERS_TAG, OffersCategoriesFragment.class);
         waitForRows(categories);
-        shot(categories, "offer-categories");
         assertEquals(Arrays.asList("[Все акции, 1]", "[Еда и напитки, 1]", "[Досуг]", "[Люкс-предложения]"),
                 rows(categories));
 
         clickRow(categories, "Еда и напитки");
         OffersListFragment offers = waitForTop(tabs, OFFERS_TAG, OffersListFragment.class);
         waitForRows(offers);
-        shot(offers, "offers");
         assertEquals(View.VISIBLE, newMarker(offers, 0));
         assertEquals(View.INVISIBLE, newMarker(offers, 1));
         View markAsRead = offers.getView().findViewById(R.id.mark_as_read_frame);

@@ -2,7 +2,6 @@ package com.zalsanix.events;
 
 import static com.zalsanix.events.EventsRunner.openEvent;
 import static com.zalsanix.events.EventsRunner.rows;
-import static com.zalsanix.events.EventsRunner.shot;
 import static com.zalsanix.events.EventsRunner.waitForRows;
 import static com.zalsanix.events.EventsRunner.waitForTop;
 import static com.zalsanix.TabsFragmentActivity.COUPONS_TAG;
@@ -60,13 +59,11 @@ public class TicketsAndCouponsTest {
         EventsRunner.openTab(tabs, TICKETS_TAG);
         EventListFragment tickets = waitForTop(tabs, TICKETS_TAG, TicketListFragment.class);
         waitForRows(tickets);
-        shot(tickets, "tickets");
         // future events with bought tickets first ("Я иду"), although the open day comes earlier
         assertEquals(Arrays.asList("[" + JAZZ + ", " + day(5) + " / 19:00, Я иду]",
                 "[День открытых дверей в «Атлете», " + day(3) + " / 10:00]"), rows(tickets));
 
         EventDetailsFragment jazz = openEvent(tabs, TICKETS_TAG, JAZZ);
-        shot(jazz, "ticket-details");
         List<String> texts = AppRunner.visibleTexts(jazz.getView());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Билеты", "У вас 2 билета", "1200",
                 "Живой джаз, ужин и вид на закат над Волгой.", "ул. Куйбышева, 95", "Купить")));
@@ -75,7 +72,6 @@ public class TicketsAndCouponsTest {
 
         // a poster: no payment, a call instead
         EventDetailsFragment poster = openEvent(tabs, TICKETS_TAG, "День открытых дверей в «Атлете»");
-        shot(poster, "poster-details");
         texts = AppRunner.visibleTexts(poster.getView());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Бесплатные пробные тренировки для всех желающих.",
                 "Позвонить")));
@@ -84,13 +80,11 @@ public class TicketsAndCouponsTest {
         EventsRunner.openTab(tabs, COUPONS_TAG);
         EventListFragment coupons = waitForTop(tabs, COUPONS_TAG, CouponListFragment.class);
         waitForRows(coupons);
-        shot(coupons, "coupons");
         // ordered by their last day
         assertEquals(Arrays.asList("[" + HAIRCUT + ", с " + day(-2) + " по " + day(10) + ", Куплено]",
                 "[Купон на диагностику автомобиля, с " + day(0) + " по " + day(20) + ", 500, 500, ₽, ₽]"), rows(coupons));
 
         EventDetailsFragment haircut = openEvent(tabs, COUPONS_TAG, HAIRCUT);
-        shot(haircut, "coupon-details");
         texts = AppRunner.visibleTexts(haircut.getView());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Купоны", "У вас 1 купон", "350",
                 "Стрижка, мытьё головы и укладка по купону.", "Купить")));
@@ -105,7 +99,6 @@ public class TicketsAndCouponsTest {
         MyTicketsFragment tickets = waitForTop(tabs, TICKETS_TAG, MyTicketsFragment.class);
         ListView list = (ListView) tickets.getView().findViewById(R.id.myTicketList);
         waitForQrCodes(list, 2);
-        shot(tickets, "my-tickets");
         List<String> texts = AppRunner.visibleTexts(list);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("№ 3001-0013", "№ 3001-0014", "Кафе «Волжский берег»")));
 
@@ -114,7 +107,6 @@ public class TicketsAndCouponsTest {
         MyCouponsFragment coupons = waitForTop(tabs, COUPONS_TAG, MyCouponsFragment.class);
         list = (ListView) coupons.getView().findViewById(R.id.myTicketList);
         waitForQrCodes(list, 1);
-        shot(coupons, "my-coupons");
         texts = AppRunner.visibleTexts(list);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Купон", "№ 3004-0009", "Салон красоты «Афродита»")));
     }
