@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.zalsanix.AppRunner;
@@ -136,9 +137,9 @@ public class BuyTicketsTest {
         ((EditText) festival.getView().findViewById(R.id.emailEditText)).setText("ivan@example.ru");
         festival.getView().findViewById(R.id.buyButton).performClick();
         assertTrue(dialogTexts().contains("Продажа завершена"));
-        android.content.Intent started;
+        Intent started;
         while ((started = shadowOf(tabs).getNextStartedActivity()) != null) {
-            assertFalse(started.toString(), started.getComponent().getClassName().equals(PaymentActivity.class.getName()));
+            assertFalse(started.getComponent().getClassName().equals(PaymentActivity.class.getName()));
         }
     }
 

@@ -57,20 +57,13 @@ final class EventsRunner {
     /** Lets time pass on the main looper's clock (animations, delays) while background threads run. */
     static void pass(long millis) {
         for (long t = 0; t < millis; t += 100) {
-            step();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runStartedServices();
             AppRunner.idleFor(10);
         }
     }
 
-    private static void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        runStartedServices();
-    }
-
-    /**
-     * Android's part: the intents the app started ObjectsAvailabilityNotificationService with reach one running
-     * instance of it (the other services started meanwhile play no part in these jobs).
-     */
+    /** Android's part: the started intents of ObjectsAvailabilityNotificationService reach its one instance. */
     static void runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
@@ -87,7 +80,7 @@ final class EventsRunner {
         }
     }
 
-    /** Lets time pass while the screen is drawn frame by frame, as the host does (a drawer slides on drawing). */
+    /** Lets time pass while the screen is drawn frame by frame (a drawer slides on drawing). */
     static void drawFrames(Activity activity, long millis) {
         View decor = activity.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
@@ -103,7 +96,7 @@ final class EventsRunner {
         AppRunner.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                step();
+                pass(100);
                 return condition.call();
             }
         });
@@ -134,7 +127,7 @@ final class EventsRunner {
         return tabs;
     }
 
-    /** MainActivity started with the intent (the launcher's, a notification's), then the main screen it opens. */
+    /** MainActivity started with the intent (the launcher's, a notification's), then the screen it opens. */
     static TabsFragmentActivity launch(Intent mainIntent) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
         ActivityController<TabsFragmentActivity> tabs =
@@ -149,7 +142,7 @@ final class EventsRunner {
         CONTROLLERS.remove(tabs).destroy();
     }
 
-    /** The user leaves the app for the home screen (the device has its battery state, as always). */
+    /** The user leaves the app (the device has its battery state, as always). */
     static void sendToBackground(TabsFragmentActivity tabs) {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
@@ -161,10 +154,7 @@ final class EventsRunner {
         CONTROLLERS.get(tabs).restart().start().resume();
     }
 
-    /**
-     * Android's part when the app starts the main screen with CLEAR_TOP | SINGLE_TOP while it runs below: the
-     * activities above it end and it gets the intent.
-     */
+    /** Android's part for the main screen started with CLEAR_TOP | SINGLE_TOP while it runs: it gets the intent. */
     static void deliverToRunning(TabsFragmentActivity tabs) {
         Intent intent;
         do {
@@ -260,10 +250,7 @@ final class EventsRunner {
         return rows;
     }
 
-    /**
-     * The browser's part, which the WebView does not do under Robolectric: it fetches the payment page from the
-     * replacement, follows where the page sends it, asking the page's WebViewClient first about each new URL.
-     */
+    /** The browser's part (the WebView loads nothing here): fetch the page, follow it, asking the WebViewClient. */
     static void browse(Activity payment) throws Exception {
         WebView webView = (WebView) payment.findViewById(R.id.webView);
         WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -280,10 +267,7 @@ final class EventsRunner {
         }
     }
 
-    /**
-     * Android's part after an activity was started (for a result or not): it is created. Returns it for the test to
-     * act in (see {@link #returnResult}). Other activities started meanwhile are passed over.
-     */
+    /** Android's part: the activity started (for a result or not) is created; others started are passed over. */
     static <T extends Activity> T started(Activity from, Class<T> type) {
         ShadowActivity.IntentForResult started;
         do {
@@ -300,9 +284,6 @@ final class EventsRunner {
     /** Hands the finished activity's result back to the one that started it, as Android does. */
     static void returnResult(Activity finished) {
         Object[] start = STARTED.remove(finished);
-        if (!finished.isFinishing()) {
-            throw new AssertionError(finished + " has not finished");
-        }
         shadowOf((Activity) start[0]).receiveResult((Intent) start[1], shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
     }

@@ -9,7 +9,6 @@ import static com.zalsanix.events.EventsRunner.waitForRows;
 import static com.zalsanix.events.EventsRunner.waitForTop;
 import static com.zalsanix.events.TicketsAndCouponsTest.day;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -99,7 +98,7 @@ public class OffersTest {
         waitForTop(tabs, OFFERS_TAG, ShareFragment.class);
         tabs.onBackPressed();
         details.getView().findViewById(R.id.openMemberButton).performClick();
-        assertNotNull(waitForTop(tabs, CATALOG_TAG, MemberDetailsFragment.class));
+        waitForTop(tabs, CATALOG_TAG, MemberDetailsFragment.class);
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -30,6 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Job 27: analytics and crash reporting — Metrica activated at start and reporting the app's events, the crash reporter. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = "com.yandex.metrica")
 public class AnalyticsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -67,7 +69,6 @@ public class AnalyticsTest {
 
     @Test
     public void metricaReportsTheOpenedOfferAndCrashesReachTheReporter() throws Exception {
-        ShadowLog.stream = System.out;
         TabsFragmentActivity tabs = host.startInSamara().get();
         waitForReport("TabsFragmentActivity | ");
 
@@ -103,7 +104,6 @@ public class AnalyticsTest {
                 }
             });
         } catch (AssertionError e) {
-            System.out.println("DEBUG bound " + shadowOf(app).getBoundServiceConnections() + " started " + shadowOf(app).getAllStartedServices());
             throw new AssertionError(report + " not in " + reports);
         }
     }

@@ -10,14 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.BatteryManager;
-import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zalsanix.AppRunner;
 import com.zalsanix.MainActivity;
@@ -257,24 +256,5 @@ public class DeviceHost {
             }
         }
         throw new AssertionError("no row " + text + " in " + AppRunner.visibleTexts(list));
-    }
-
-    /** The shown view whose text is the text, or whose child shows it (the clickable frame around a label). */
-    public static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found.isClickable() || !view.isClickable() ? found : view;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import com.zalsanix.AppRunner;
 import com.zalsanix.CopApplication;
+import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.model.OfferToCategory;
 import com.zalsanix.persistence.IDataLoader;
@@ -93,7 +94,7 @@ public class NewObjectsNotificationTest {
         DeviceHost.clickRow(DeviceHost.list(tabs), "Еда и напитки");
         host.passUntilShown(tabs, "Отметить все как прочитанные");
         AppRunner.screenshot(tabs.getWindow().getDecorView(), new File("target-background/screenshots/offers-new.png"));
-        DeviceHost.findText(tabs.getWindow().getDecorView(), "Отметить все как прочитанные").performClick();
+        tabs.findViewById(R.id.mark_as_read_frame).performClick();
         host.runStarted(ObjectsAvailabilityNotificationService.class);
         final TabsFragmentActivity activity = tabs;
         AppRunner.waitUntil(new Callable<Boolean>() {
