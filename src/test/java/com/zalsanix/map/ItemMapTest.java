@@ -70,7 +70,7 @@ public class ItemMapTest {
         assertTrue(map.getMapController().getZoomCurrent() < tabs.getResources().getInteger(R.integer.default_zoom_level));
         ScreenPoint other = screenPoint(map, markers.get(1).getGeoPoint());
         assertTrue(other.getX() > 0 && other.getX() < map.getWidth() && other.getY() > 0 && other.getY() < map.getHeight());
-        AppRunner.screenshot(tabs.getWindow().getDecorView(), new File("target-map/screenshots/item-map.png"));
+        AppRunner.screenshot(tabs.getWindow().getDecorView(), new File("target/screenshots/item-map.png"));
 
         // the title bar's Back returns to the details
         MapRunner.currentFragment(tabs).getView().findViewById(R.id.actionBarButtonContainer).performClick();

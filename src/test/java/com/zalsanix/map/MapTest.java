@@ -99,7 +99,7 @@ public class MapTest {
         assertTrue(AppRunner.visibleTexts(balloon).containsAll(Arrays.asList("15%", "10%")));
         assertEquals(R.drawable.balloon_active, shadowOf(cafe.getDrawable()).getCreatedFromResId());
         MapRunner.drawFrames(tabs, 100);
-        AppRunner.screenshot(tabs.getWindow().getDecorView(), new File("target-map/screenshots/map.png"));
+        AppRunner.screenshot(tabs.getWindow().getDecorView(), new File("target/screenshots/map.png"));
 
         // another marker's balloon replaces it, and only that marker is active
         OverlayItem gym = itemWithText(map, MEMBERS, "Фитнес-клуб «Атлет»");

@@ -83,17 +83,17 @@ public class NewObjectsNotificationTest {
         assertEquals("1", DeviceHost.badge(tabs, TabsFragmentActivity.COUPONS_TAG));
         tabs.openSlideMenu();
         DeviceHost.frames(tabs, 500);
-        AppRunner.screenshot(tabs.getWindow().getDecorView(), new File("target-background/screenshots/badges.png"));
+        AppRunner.screenshot(tabs.getWindow().getDecorView(), new File("target/screenshots/badges.png"));
         tabs.onBackPressed();
 
         host.openTab(tabs, TabsFragmentActivity.OFFERS_TAG);
         host.passUntilShown(tabs, "Еда и напитки");
         assertTrue(AppRunner.visibleTexts(DeviceHost.list(tabs)).toString(),
                 AppRunner.visibleTexts(DeviceHost.list(tabs)).containsAll(Arrays.asList("1", "Еда и напитки")));
-        AppRunner.screenshot(tabs.getWindow().getDecorView(), new File("target-background/screenshots/offer-categories.png"));
+        AppRunner.screenshot(tabs.getWindow().getDecorView(), new File("target/screenshots/offer-categories.png"));
         DeviceHost.clickRow(DeviceHost.list(tabs), "Еда и напитки");
         host.passUntilShown(tabs, "Отметить все как прочитанные");
-        AppRunner.screenshot(tabs.getWindow().getDecorView(), new File("target-background/screenshots/offers-new.png"));
+        AppRunner.screenshot(tabs.getWindow().getDecorView(), new File("target/screenshots/offers-new.png"));
         tabs.findViewById(R.id.mark_as_read_frame).performClick();
         host.runStarted(ObjectsAvailabilityNotificationService.class);
         final TabsFragmentActivity activity = tabs;

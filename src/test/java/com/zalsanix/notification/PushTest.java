@@ -116,7 +116,7 @@ public class PushTest {
         });
         DeviceHost.frames(tabs, 500);
         AppRunner.screenshot(tabs.getWindow().getDecorView(),
-                new File("target-background/screenshots/push-" + type.getSimpleName() + ".png"));
+                new File("target/screenshots/push-" + type.getSimpleName() + ".png"));
         return type.cast(shown(tabs, tag));
     }
 

@@ -59,7 +59,7 @@ public class DrawerTest {
         TabsFragmentActivity tabs = Shell.firstStartChoosingCity(0).get();
         Shell.pass(tabs, 2000);
         Shell.openDrawer(tabs);
-        AppRunner.screenshot(tabs.getWindow().getDecorView(), new File("target-shell2/screenshots/drawer.png"));
+        AppRunner.screenshot(tabs.getWindow().getDecorView(), new File("target/screenshots/drawer.png"));
         ListView menu = (ListView) tabs.findViewById(R.id.menuList);
         SlideMenuAdapter items = (SlideMenuAdapter) menu.getAdapter();
         List<String> tags = new ArrayList<String>();

@@ -53,7 +53,7 @@ public class SettingsTest {
     public void theCachingSwitchIsKeptAndReadByTheDataLoaderAndTheTaxiButtonOpensThePhoneEntry() throws Exception {
         TabsFragmentActivity tabs = Shell.firstStartChoosingCity(0).get();
         BackNavigationFragment settings = openSettings(tabs);
-        AppRunner.screenshot(tabs.getWindow().getDecorView(), new File("target-shell2/screenshots/settings.png"));
+        AppRunner.screenshot(tabs.getWindow().getDecorView(), new File("target/screenshots/settings.png"));
 
         Switch caching = (Switch) Shell.findShown(tabs.getWindow().getDecorView(), R.id.cachingEnabledSwitch);
         assertTrue(caching.isChecked());
@@ -64,7 +64,7 @@ public class SettingsTest {
 
         Shell.tap(tabs, R.id.taxiSettingsButton);
         assertTrue(settings.getCurrentFragment() instanceof PhoneInputFragment);
-        AppRunner.screenshot(tabs.getWindow().getDecorView(), new File("target-shell2/screenshots/settings-phone.png"));
+        AppRunner.screenshot(tabs.getWindow().getDecorView(), new File("target/screenshots/settings-phone.png"));
 
         TabsFragmentActivity again = AppRunner.start();
         openSettings(again);
@@ -85,7 +85,7 @@ public class SettingsTest {
         Shell.waitUntil(tabs, shows(tabs, "Казань"));
         ScrollableListVew cities = (ScrollableListVew) Shell.findShown(tabs.getWindow().getDecorView(), R.id.citiesListView);
         assertEquals(2, cities.getAdapter().getCount());
-        AppRunner.screenshot(tabs.getWindow().getDecorView(), new File("target-shell2/screenshots/select-city.png"));
+        AppRunner.screenshot(tabs.getWindow().getDecorView(), new File("target/screenshots/select-city.png"));
         View row = cities.getChildAt(0);
         assertEquals("Казань", ((TextView) row.findViewById(R.id.titleTextView)).getText().toString());
         CheckBox kazan = (CheckBox) row.findViewById(R.id.isCurrentCityCheckBox);
