@@ -170,11 +170,23 @@ final class EventsRunner {
             new WeakHashMap<Activity, ActivityController<TabsFragmentActivity>>();
 
     /** Opens the drawer and picks the tab's item. */
-    static void openTab(TabsFragmentActivity tabs, String tag) {
+    static void openTab(TabsFragmentActivity tabs, final String tag) {
+        ListView menu = (ListView) tabs.findViewById(R.id.menuList);
+        final SlideMenuAdapter adapter = (SlideMenuAdapter) menu.getAdapter();
+        // the item shows once the availability check of the city's data has run
+        passUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    if (tag.equals(adapter.getTagByPosition(i))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
         tabs.openSlideMenu();
         drawFrames(tabs, 500);
-        ListView menu = (ListView) tabs.findViewById(R.id.menuList);
-        SlideMenuAdapter adapter = (SlideMenuAdapter) menu.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (tag.equals(adapter.getTagByPosition(i))) {
                 menu.performItemClick(menu.getChildAt(i), i, i);
