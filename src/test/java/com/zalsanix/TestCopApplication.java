@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-
 import java.io.File;
 
 /**
@@ -13,15 +11,12 @@ import java.io.File;
  * the device has no Google Play services, so binding their advertising-id service fails, as on such a device.
  * On a device the app's external files folder is external storage/Android/data/package/files (made by
  * getExternalFilesDir, which the app calls at its start); Robolectric keeps that folder elsewhere, so it is made here.
- * Each test is a new process of the app: Robolectric keeps static fields between tests, so the database helper that
- * OpenHelperManager holds for the process is dropped here.
  */
 public class TestCopApplication extends CopApplication {
 
     @Override
     public void onCreate() {
         shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        OpenHelperManager.setHelper(null);
         new File(Environment.getExternalStorageDirectory(), "Android/data/" + getPackageName() + "/files").mkdirs();
         super.onCreate();
     }
