@@ -36,16 +36,16 @@ public class StubServer {
 
     private final HttpServer httpServer;
     private final ExecutorService executor;
-    private final StubData data;
+    final StubData data;
     private final WebService webService;
     private final TaxiService taxiService;
-    private final PaymentPages paymentPages;
+    PaymentPages paymentPages;
 
     private StubServer(int port) throws IOException {
         data = new StubData();
         webService = new WebService(data);
         taxiService = new TaxiService(data);
-        paymentPages = new PaymentPages(data);
+        paymentPages = new PaymentPages();
         httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         executor = Executors.newFixedThreadPool(4);
         httpServer.setExecutor(executor);
@@ -79,13 +79,6 @@ public class StubServer {
     }
 
     // ---- for tests ----
-
-    /** Makes the payment pages answer "paid": tickets are issued, luxury is activated. */
-    public void setPaid(boolean paid) {
-        synchronized (data) {
-            paymentPages.setPaid(paid);
-        }
-    }
 
     /** Raises the change-log version of an entity ("city", "category"): a newer server version. */
     public int bumpVersion(String entity) {

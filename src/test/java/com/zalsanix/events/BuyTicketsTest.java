@@ -28,6 +28,7 @@ import com.zalsanix.events.purchase.CouponPaymentFailureFragment;
 import com.zalsanix.events.purchase.MyTicketsFragment;
 import com.zalsanix.events.purchase.TicketPaymentFailureFragment;
 import com.zalsanix.notification.ObjectType;
+import com.zalsanix.server.PaidPaymentPages;
 import com.zalsanix.server.StubServer;
 
 import java.util.List;
@@ -42,8 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 11: buying tickets and coupons on the payment page. The billing stand-in answers unpaid, unless a test makes
- * it pay; the test plays the browser that the WebView is not under Robolectric.
+ * Job 11: buying tickets and coupons on the payment page. The billing stand-in answers unpaid; the paid purchase
+ * goes through the tests' own {@link PaidPaymentPages}. The test plays the browser that the WebView is not under
+ * Robolectric.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,7 +97,7 @@ public class BuyTicketsTest {
 
     @Test
     public void aPaidPurchaseShowsTheNewTickets() throws Exception {
-        server.setPaid(true);
+        PaidPaymentPages.handTo(server);
         TabsFragmentActivity tabs = EventsRunner.startInSamara();
         EventDetailsFragment jazz = openEvent(tabs, TICKETS_TAG, JAZZ);
         ((EditText) jazz.getView().findViewById(R.id.emailEditText)).setText("ivan@example.ru");

@@ -25,6 +25,7 @@ import com.zalsanix.luxury.FailureLuxuryActivationActivity;
 import com.zalsanix.luxury.WaitLuxuryActivationActivity;
 import com.zalsanix.members.MembersCategoriesFragment;
 import com.zalsanix.members.MembersListFragment;
+import com.zalsanix.server.PaidPaymentPages;
 import com.zalsanix.server.StubServer;
 
 import java.util.List;
@@ -39,7 +40,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 13: the luxury category of a card that is not luxury, the luxury check with the card reloaded, the activation
- * with its payment (the billing stand-in answers unpaid unless a test makes it pay), the wait screen.
+ * with its payment (the billing stand-in answers unpaid; the paid one goes through {@link PaidPaymentPages}), the wait
+ * screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,7 +95,7 @@ public class LuxuryTest {
 
     @Test
     public void aPaidActivationOpensTheLuxuryCategory() throws Exception {
-        server.setPaid(true);
+        PaidPaymentPages.handTo(server);
         TabsFragmentActivity tabs = EventsRunner.startInSamara();
         MembersListFragment luxury = openLuxuryMembers(tabs);
         ActivateLuxuryActivity activate = checkCard(tabs, luxury, ActivateLuxuryActivity.class);

@@ -64,13 +64,16 @@ final class MapRunner {
     /** Opens the slide menu, chooses "Карта" and waits until the map shows its markers. */
     static MapView openMapTab(TabsFragmentActivity tabs) {
         ListView menu = (ListView) tabs.findViewById(R.id.menuList);
-        SlideMenuAdapter adapter = (SlideMenuAdapter) menu.getAdapter();
-        int position = -1;
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getTagByPosition(i).equals(TabsFragmentActivity.MAP_TAG)) {
-                position = i;
+        final SlideMenuAdapter adapter = (SlideMenuAdapter) menu.getAdapter();
+        // the items above the map's shift until the city's checks have run; then the taxi item shows (Самара has one)
+        AppRunner.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return position(adapter, TabsFragmentActivity.TAXI_TAG) >= 0
+                        && position(adapter, TabsFragmentActivity.MAP_TAG) >= 0;
             }
-        }
+        });
+        int position = position(adapter, TabsFragmentActivity.MAP_TAG);
         final DrawerLayout drawer = (DrawerLayout) tabs.findViewById(R.id.drawerLayout);
         tabs.openSlideMenu();
         for (int i = 0; i < 100 && !drawer.isDrawerOpen(Gravity.START); i++) {
@@ -89,6 +92,16 @@ final class MapRunner {
         });
         waitForMarkers((AbstractMapFragment) currentFragment(tabs));
         return mapView;
+    }
+
+    /** The item's position in the drawer's list, -1 while it is hidden. */
+    private static int position(SlideMenuAdapter adapter, String tag) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getTagByPosition(i).equals(tag)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Waits until the map screen has put all the markers it was loading on the map and repainted it. */

@@ -29,6 +29,7 @@ import com.zalsanix.luxury.ActivateLuxuryActivity;
 import com.zalsanix.luxury.LuxuryActivationManager;
 import com.zalsanix.members.MemberDetailsFragment;
 import com.zalsanix.offers.OfferDetailsFragment;
+import com.zalsanix.server.PaidPaymentPages;
 import com.zalsanix.server.StubServer;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -204,7 +205,7 @@ public class MapTest {
         assertEquals(ActivateLuxuryActivity.class.getName(), next.getComponent().getClassName());
 
         // the luxury activation is paid on its payment page (the browser's part: it opens the page the app builds)
-        server.setPaid(true);
+        PaidPaymentPages.handTo(server);
         Intent payment = new LuxuryActivationManager(tabs, ((CopApplication) tabs.getApplication()).getDataLoader())
                 .createPaymentIntent("user@example.com", true);
         HttpURLConnection page = (HttpURLConnection) new URL(payment.getStringExtra(PaymentActivity.PAYMENT_URL_EXTRA_KEY)).openConnection();
