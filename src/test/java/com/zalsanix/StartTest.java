@@ -22,12 +22,9 @@ import com.zalsanix.model.Card;
 import com.zalsanix.persistence.db.ImageHelper;
 import com.zalsanix.server.StubServer;
 import com.zalsanix.utils.Utils;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,23 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 1: the launcher registers the card against the replacement and opens the main screen; its error paths. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() {
-        // The database helper is kept in a static field: each test starts with the device's own, empty database.
-        OpenHelperManager.setHelper(null);
-        server = StubServer.start(AppRunner.servicePort());
-    }
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+public class StartTest extends AppTest {
 
     @Test
     public void startRegistersTheCardLoadsItsCodesAndOpensTheMainScreenWelcomingOnlyOnTheFirstLaunch() throws Exception {

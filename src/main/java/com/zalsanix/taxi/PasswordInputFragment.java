@@ -182,6 +182,8 @@ public class PasswordInputFragment extends BaseTaxiFragment {
 
     private void sendPhoneNumberIfNeeded(final String phone) {
         final List<String> phones = loadPhonesFromStorage();
+        // The answer may come once this screen is gone (getActivity() is null then), so the storage is taken now.
+        final SharedPreferences storage = getActivity().getSharedPreferences(SAVED_PHONES_STORAGE, Context.MODE_PRIVATE);
         if (!phones.contains(phone)) {
             Card card;
             try {
@@ -195,7 +197,7 @@ public class PasswordInputFragment extends BaseTaxiFragment {
                 public void loadingCompleted(Void result, boolean fromLocalDB) {
                     List<String> phonesForSaving = new ArrayList<>(phones);
                     phonesForSaving.add(phone);
-                    savePhonesToStorage(phonesForSaving);
+                    savePhonesToStorage(storage, phonesForSaving);
                     Log.v(TAG, "phone sent successfully");
                 }
 
@@ -214,9 +216,7 @@ public class PasswordInputFragment extends BaseTaxiFragment {
         return Arrays.asList(TextUtils.split(savedPhones, ","));
     }
 
-    private void savePhonesToStorage(List<String> phones) {
-        SharedPreferences preferences = getActivity().getSharedPreferences(SAVED_PHONES_STORAGE,
-                Context.MODE_PRIVATE);
+    private void savePhonesToStorage(SharedPreferences preferences, List<String> phones) {
         preferences.edit().putString(SAVED_PHONES, TextUtils.join(",", phones)).apply();
     }
 }

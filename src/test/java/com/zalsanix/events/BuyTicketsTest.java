@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.MainActivity;
 import com.zalsanix.PaymentActivity;
 import com.zalsanix.R;
@@ -29,13 +30,10 @@ import com.zalsanix.events.purchase.MyTicketsFragment;
 import com.zalsanix.events.purchase.TicketPaymentFailureFragment;
 import com.zalsanix.notification.ObjectType;
 import com.zalsanix.server.PaidPaymentPages;
-import com.zalsanix.server.StubServer;
 
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,19 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class BuyTicketsTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() {
-        server = StubServer.start(AppRunner.servicePort());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class BuyTicketsTest extends AppTest {
 
     @Test
     public void anUnpaidPurchaseEndsOnThePaymentFailureScreen() throws Exception {

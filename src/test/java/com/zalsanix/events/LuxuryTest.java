@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.PaymentActivity;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
@@ -26,13 +27,10 @@ import com.zalsanix.luxury.WaitLuxuryActivationActivity;
 import com.zalsanix.members.MembersCategoriesFragment;
 import com.zalsanix.members.MembersListFragment;
 import com.zalsanix.server.PaidPaymentPages;
-import com.zalsanix.server.StubServer;
 
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,22 +43,10 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LuxuryTest {
+public class LuxuryTest extends AppTest {
 
     private static final String ACTIVATE = "Активировать карту «Люкс»";
     private static final String INACTIVE = "Раздел доступен владельцам карты «Люкс»";
-
-    private StubServer server;
-
-    @Before
-    public void startServer() {
-        server = StubServer.start(AppRunner.servicePort());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void anUnpaidActivationEndsOnTheFailureScreenAndThenOnTheWaitScreen() throws Exception {

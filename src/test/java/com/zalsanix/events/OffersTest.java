@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.info.ShareFragment;
@@ -29,15 +30,12 @@ import com.zalsanix.offers.OfferDetailsFragment;
 import com.zalsanix.offers.OffersCategoriesFragment;
 import com.zalsanix.offers.OffersListFragment;
 import com.zalsanix.persistence.db.DatabaseHelper;
-import com.zalsanix.server.StubServer;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.stmt.DeleteBuilder;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,19 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 /** Job 9: offer categories with the counts of new offers, the offers of a category, marking them read, details. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OffersTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() {
-        server = StubServer.start(AppRunner.servicePort());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class OffersTest extends AppTest {
 
     @Test
     public void anOfferOfASubcategoryShowsItsDetails() throws Exception {

@@ -15,19 +15,17 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.events.purchase.MyCouponsFragment;
 import com.zalsanix.events.purchase.MyTicketsFragment;
-import com.zalsanix.server.StubServer;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,22 +34,10 @@ import org.robolectric.annotation.GraphicsMode;
 /** Jobs 10 and 12: the tickets and coupons tabs, their lists and event details, the card's bought tickets. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TicketsAndCouponsTest {
+public class TicketsAndCouponsTest extends AppTest {
 
     static final String JAZZ = "Джазовый вечер на набережной";
     static final String HAIRCUT = "Купон на стрижку и укладку";
-
-    private StubServer server;
-
-    @Before
-    public void startServer() {
-        server = StubServer.start(AppRunner.servicePort());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void theTabsListTheCityEventsAndOpenTheirDetails() throws Exception {

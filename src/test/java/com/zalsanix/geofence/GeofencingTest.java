@@ -12,17 +12,15 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.Preferences;
 import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.model.Offer;
 import com.zalsanix.notification.DeviceHost;
-import com.zalsanix.server.StubServer;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,25 +37,13 @@ import java.util.concurrent.TimeUnit;
 
 /** Job 26: geofencing — the city's geofences from the database, the notification on entering one. */
 @RunWith(RobolectricTestRunner.class)
-public class GeofencingTest {
+public class GeofencingTest extends AppTest {
 
     private static final int OFFER_NOTIFICATION = 16777215;
     private static final int MEMBER_NOTIFICATION = 33554430;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubServer server;
-    private DeviceHost host;
-
-    @Before
-    public void startServer() {
-        server = StubServer.start(AppRunner.servicePort());
-        host = new DeviceHost();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    private final DeviceHost host = new DeviceHost();
 
     @Test
     public void enteringAGeofenceShowsItsObjectOfHighestPriority() throws Exception {

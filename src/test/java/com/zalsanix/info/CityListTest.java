@@ -19,38 +19,22 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.server.StubServer;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 21: the city list of the settings, with the download of a city's data and its progress. */
 @RunWith(RobolectricTestRunner.class)
-public class CityListTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() {
-        // The database helper is kept in a static field: each test starts with the device's own, empty database.
-        OpenHelperManager.setHelper(null);
-        server = StubServer.start(AppRunner.servicePort());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class CityListTest extends AppTest {
 
     /** Started in Самара: the settings tab, then the city list, once its rows show. */
     private TabsFragmentActivity openCityList() {

@@ -16,36 +16,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
-import com.zalsanix.server.StubServer;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalsanix.utils.HtmlTextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 21: the info menu with terms of use, about and feedback. */
 @RunWith(RobolectricTestRunner.class)
-public class InfoTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() {
-        // The database helper is kept in a static field: each test starts with the device's own, empty database.
-        OpenHelperManager.setHelper(null);
-        server = StubServer.start(AppRunner.servicePort());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class InfoTest extends AppTest {
 
     private TabsFragmentActivity openInfo() {
         TabsFragmentActivity tabs = InfoRunner.firstStartChoosingCity(0);

@@ -10,15 +10,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.TabsFragmentActivity;
-import com.zalsanix.server.StubServer;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,23 +29,10 @@ import org.robolectric.shadows.ShadowSystemClock;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "hotchemi.android.rate")
-public class RateTest {
+public class RateTest extends AppTest {
 
-    private StubServer server;
     private Intent mainScreen;
     private TabsFragmentActivity tabs;
-
-    @Before
-    public void startServer() {
-        // The database helper is kept in a static field: each test starts with the device's own, empty database.
-        OpenHelperManager.setHelper(null);
-        server = StubServer.start(AppRunner.servicePort());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /**
      * A launch of the main screen: the first through the launcher; later ones as Android re-creates it from its

@@ -21,18 +21,15 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.model.Event;
 import com.zalsanix.model.Member;
-import com.zalsanix.server.StubServer;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.vk.sdk.VKSdk;
 
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,24 +37,10 @@ import org.robolectric.shadows.ShadowLog;
 
 /** Job 22: sharing the app, or an item from its details, by SMS, e-mail, social networks and messengers. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareTest {
+public class ShareTest extends AppTest {
 
     private static final String TEXT = "Скидки у партнёров города по дисконтной карте — установите приложение!";
     private static final String URL = "https://example.com/app";
-
-    private StubServer server;
-
-    @Before
-    public void startServer() {
-        // The database helper is kept in a static field: each test starts with the device's own, empty database.
-        OpenHelperManager.setHelper(null);
-        server = StubServer.start(AppRunner.servicePort());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     private TabsFragmentActivity openShare() {
         TabsFragmentActivity tabs = InfoRunner.firstStartChoosingCity(0);

@@ -11,19 +11,16 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.events.CouponDetailsFragment;
 import com.zalsanix.members.MemberDetailsFragment;
 import com.zalsanix.offers.OfferDetailsFragment;
-import com.zalsanix.server.StubServer;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,21 +33,7 @@ import ru.yandex.yandexmapkit.utils.ScreenPoint;
 /** Job 15: the map of one member, offer or event, opened from its details screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ItemMapTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() {
-        // The database helper is kept in a static field: each test starts with the device's own, empty database.
-        OpenHelperManager.setHelper(null);
-        server = StubServer.start(AppRunner.servicePort());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class ItemMapTest extends AppTest {
 
     @Test
     public void aMemberWithTwoAddressesIsShownWithBothMarkersFitted() throws Exception {

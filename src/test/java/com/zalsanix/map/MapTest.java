@@ -20,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.CopApplication;
 import com.zalsanix.PaymentActivity;
 import com.zalsanix.R;
@@ -30,8 +31,6 @@ import com.zalsanix.luxury.LuxuryActivationManager;
 import com.zalsanix.members.MemberDetailsFragment;
 import com.zalsanix.offers.OfferDetailsFragment;
 import com.zalsanix.server.PaidPaymentPages;
-import com.zalsanix.server.StubServer;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -40,8 +39,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,27 +51,11 @@ import ru.yandex.yandexmapkit.overlay.OverlayItem;
 /** Job 14: the map of the city's members, offers and events, its filter and its balloons. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MapTest {
+public class MapTest extends AppTest {
 
     private static final int MEMBERS = 0;
     private static final int OFFERS = 1;
     private static final int EVENTS = 2;
-
-    private StubServer server;
-
-    @Before
-    public void startServer() {
-        // The database helper is kept in a static field: each test starts with the device's own, empty database.
-        OpenHelperManager.setHelper(null);
-        server = StubServer.start(AppRunner.servicePort());
-    }
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
 
     @Test
     public void mapShowsTheCitysMarkersAndAMemberBalloonOpensTheMember() throws Exception {

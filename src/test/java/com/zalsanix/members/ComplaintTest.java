@@ -14,14 +14,12 @@ import android.net.Uri;
 import android.view.View;
 
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
-import com.zalsanix.server.StubServer;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,23 +29,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Job 7: a complaint about a member by SMS, e-mail or call; no e-mail app gives the error dialog. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ComplaintTest {
+public class ComplaintTest extends AppTest {
 
     private static final String TEXT = "Партнёр: Кафе «Волжский берег»\nГород: Самара\nКатегория: Рестораны и кафе\n"
             + "Номер карты: 1000001\nОписание проблемы:";
-
-    private StubServer server;
-
-    @Before
-    public void startServer() {
-        MembersRunner.newProcess();
-        server = StubServer.start(AppRunner.servicePort());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void complaintJob() {

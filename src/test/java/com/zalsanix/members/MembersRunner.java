@@ -21,7 +21,6 @@ import com.zalsanix.BackNavigationFragment;
 import com.zalsanix.R;
 import com.zalsanix.SlideMenuAdapter;
 import com.zalsanix.TabsFragmentActivity;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -30,14 +29,6 @@ import java.util.concurrent.TimeUnit;
 final class MembersRunner {
 
     private MembersRunner() {
-    }
-
-    /**
-     * A test starts the app in a new process, as the device would: Robolectric keeps static fields between the tests
-     * of a run, and ORMLite's OpenHelperManager would hand on the helper (with the database) of an earlier test.
-     */
-    static void newProcess() {
-        OpenHelperManager.setHelper(null);
     }
 
     /** The app's start; the device's GPS then reports a place in Самара until the city is resolved. */

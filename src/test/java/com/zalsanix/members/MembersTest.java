@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.BackNavigationFragment;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
@@ -24,7 +25,6 @@ import com.zalsanix.persistence.db.DatabaseHelper;
 import com.zalsanix.persistence.ws.WsCompletionCallback;
 import com.zalsanix.persistence.ws.members.MembersCategoriesLoadingTask;
 import com.zalsanix.persistence.ws.members.MembersLoadingTask;
-import com.zalsanix.server.StubServer;
 import com.google.common.base.Optional;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -34,8 +34,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,20 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MembersTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() {
-        MembersRunner.newProcess();
-        server = StubServer.start(AppRunner.servicePort());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class MembersTest extends AppTest {
 
     @Test
     public void membersJob() {

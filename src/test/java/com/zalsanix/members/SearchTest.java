@@ -9,19 +9,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.BackNavigationFragment;
 import com.zalsanix.R;
 import com.zalsanix.SearchTitleBar;
 import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.persistence.db.DatabaseHelper;
 import com.zalsanix.search.SearchFragment;
-import com.zalsanix.server.StubServer;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import java.util.concurrent.Callable;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,20 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 /** Job 8: member search in the local database, the city's data downloaded first; an empty result and query. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SearchTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() {
-        MembersRunner.newProcess();
-        server = StubServer.start(AppRunner.servicePort());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class SearchTest extends AppTest {
 
     @Test
     public void searchJob() {

@@ -8,15 +8,13 @@ import android.app.AlertDialog;
 import android.widget.TextView;
 
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
-import com.zalsanix.server.StubServer;
 
 import java.net.URL;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,20 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Job 6: vote and unvote a member; the count and the button follow the service's answer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class VoteTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() {
-        MembersRunner.newProcess();
-        server = StubServer.start(AppRunner.servicePort());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class VoteTest extends AppTest {
 
     @Test
     public void voteJob() {

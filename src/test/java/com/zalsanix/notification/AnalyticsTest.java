@@ -11,10 +11,9 @@ import android.os.Bundle;
 
 import com.yandex.metrica.IMetricaService;
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.TabsFragmentActivity;
-import com.zalsanix.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,18 +31,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(instrumentedPackages = "com.yandex.metrica")
-public class AnalyticsTest {
+public class AnalyticsTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     /** What the Metrica service (its own process, bound by the library) receives: "event | value" per report. */
     private final List<String> reports = new CopyOnWriteArrayList<String>();
-    private StubServer server;
-    private DeviceHost host;
+    private final DeviceHost host = new DeviceHost();
 
     @Before
-    public void startServer() {
-        server = StubServer.start(AppRunner.servicePort());
-        host = new DeviceHost();
+    public void bindMetricaService() {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(IMetricaService.class.getName(), Uri.parse("metrica://" + app.getPackageName()))
                         .setPackage(app.getPackageName()),
@@ -60,11 +56,6 @@ public class AnalyticsTest {
                         reports.add(report.getString("CounterReport.Event") + " | " + report.getString("CounterReport.Value"));
                     }
                 });
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -49,14 +49,6 @@ public class DeviceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<Class<?>, ServiceController<?>>();
 
-    /**
-     * A fresh process: Robolectric keeps the classes' static state from test to test, and ORMLite's static helper,
-     * still counted as used by the last test's screens and services, would open the last test's database.
-     */
-    public DeviceHost() {
-        OpenHelperManager.setHelper(null);
-    }
-
     /** The launcher's start (battery at 80 %): MainActivity (closed once it finishes), the main screen, the city found by GPS and loaded. */
     public ActivityController<TabsFragmentActivity> startInSamara() {
         battery(80, 0);

@@ -15,16 +15,14 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.CopApplication;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.model.OfferToCategory;
 import com.zalsanix.persistence.IDataLoader;
-import com.zalsanix.server.StubServer;
 import com.j256.ormlite.stmt.DeleteBuilder;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,21 +40,9 @@ import java.util.concurrent.TimeUnit;
 /** Job 24: new offers and events — the alarm, the summary notification, the badges, the resets, marking as read. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class NewObjectsNotificationTest {
+public class NewObjectsNotificationTest extends AppTest {
 
-    private StubServer server;
-    private DeviceHost host;
-
-    @Before
-    public void startServer() {
-        server = StubServer.start(AppRunner.servicePort());
-        host = new DeviceHost();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    private final DeviceHost host = new DeviceHost();
 
     @Test
     public void theAlarmShowsNewObjectsOnTheBadgesUntilTheyAreRead() throws Exception {

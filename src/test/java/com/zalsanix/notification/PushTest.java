@@ -12,16 +12,14 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.BackNavigationFragment;
 import com.zalsanix.MainActivity;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.events.CouponDetailsFragment;
 import com.zalsanix.offers.OfferDetailsFragment;
-import com.zalsanix.server.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,22 +34,10 @@ import java.util.concurrent.Callable;
 /** Job 25: push — the registration sent for the card, a received push shown, its tap opening the offer or event. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PushTest {
+public class PushTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubServer server;
-    private DeviceHost host;
-
-    @Before
-    public void startServer() {
-        server = StubServer.start(AppRunner.servicePort());
-        host = new DeviceHost();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    private final DeviceHost host = new DeviceHost();
 
     @Test
     public void aPushShowsANotificationWhoseTapOpensTheOffer() throws Exception {

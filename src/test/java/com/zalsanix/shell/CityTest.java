@@ -11,13 +11,12 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
-import com.zalsanix.server.StubServer;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,18 +25,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 3: the current city (stored, located, the only active one, or chosen) and sending it once per change. */
 @RunWith(RobolectricTestRunner.class)
-public class CityTest {
-
-    private StubServer server;
+public class CityTest extends AppTest {
 
     @Before
-    public void startServer() {
-        server = Shell.newDevice();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+    public void newDevice() {
+        Shell.newDevice();
     }
 
     @Test

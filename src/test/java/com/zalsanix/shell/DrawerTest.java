@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.widget.ListView;
 
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.BackNavigationFragment;
 import com.zalsanix.R;
 import com.zalsanix.SlideMenuAdapter;
@@ -21,7 +22,6 @@ import com.zalsanix.members.MemberDetailsFragment;
 import com.zalsanix.members.MembersCategoriesFragment;
 import com.zalsanix.offers.OfferDetailsFragment;
 import com.zalsanix.offers.OffersCategoriesFragment;
-import com.zalsanix.server.StubServer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,18 +39,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Job 2: the drawer menu opens each tab; Back closes, pops, returns, then asks to exit. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DrawerTest {
-
-    private StubServer server;
+public class DrawerTest extends AppTest {
 
     @Before
-    public void startServer() {
-        server = Shell.newDevice();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+    public void newDevice() {
+        Shell.newDevice();
     }
 
     @Test

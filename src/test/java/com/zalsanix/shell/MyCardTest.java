@@ -12,16 +12,15 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.card.FullScreenCardActivity;
 import com.zalsanix.card.NumberView;
-import com.zalsanix.server.StubServer;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,18 +30,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Job 4: the card pager (card, barcode, QR code) with its page indicator, and the full-screen card. */
 @RunWith(RobolectricTestRunner.class)
-public class MyCardTest {
-
-    private StubServer server;
+public class MyCardTest extends AppTest {
 
     @Before
-    public void startServer() {
-        server = Shell.newDevice();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+    public void newDevice() {
+        Shell.newDevice();
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.BackNavigationFragment;
 import com.zalsanix.CopApplication;
 import com.zalsanix.R;
@@ -16,14 +17,12 @@ import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.info.ScrollableListVew;
 import com.zalsanix.settings.SelectCityFragment;
 import com.zalsanix.settings.SettingsFragment;
-import com.zalsanix.server.StubServer;
 import com.zalsanix.taxi.PhoneInputFragment;
 import com.zalsanix.utils.Utils;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,18 +34,11 @@ import de.ankri.views.Switch;
 /** Job 20: the caching switch, the taxi phone entry, and selecting a city, which reloads the tabs (job 3). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SettingsTest {
-
-    private StubServer server;
+public class SettingsTest extends AppTest {
 
     @Before
-    public void startServer() {
-        server = Shell.newDevice();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+    public void newDevice() {
+        Shell.newDevice();
     }
 
     @Test

@@ -20,8 +20,6 @@ import com.zalsanix.MainActivity;
 import com.zalsanix.R;
 import com.zalsanix.SlideMenuAdapter;
 import com.zalsanix.TabsFragmentActivity;
-import com.zalsanix.server.StubServer;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.PrintStream;
 import java.time.Duration;
@@ -80,18 +78,13 @@ final class Shell {
     private static final Map<Class<? extends Service>, Service> SERVICES = new HashMap<Class<? extends Service>, Service>();
     private static int startId;
 
-    /**
-     * A new device for each test, with the replacement started: a fresh database helper (ORMLite keeps it in a static
-     * field), no service running yet, and the requests seen by the replacement counted anew.
-     */
-    static StubServer newDevice() {
-        OpenHelperManager.setHelper(null);
+    /** A new device for each test: no service running yet, and the requests seen by the replacement counted anew. */
+    static void newDevice() {
         SERVICES.clear();
         if (!(System.out instanceof RequestLog)) {
             System.setOut(new RequestLog(System.out));
         }
         ((RequestLog) System.out).requests.clear();
-        return StubServer.start(AppRunner.servicePort());
     }
 
     /** How many requests the replacement logged that start with the text, e.g. "POST /card/1000001/city". */

@@ -10,16 +10,15 @@ import android.widget.TextView;
 
 import com.google.common.collect.ImmutableMap;
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
-import com.zalsanix.server.StubServer;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +27,11 @@ import org.robolectric.annotation.GraphicsMode;
 /** Job 18: a new taxi order: the addresses, the price, sending it; asking the dispatcher to call. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class NewOrderTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() {
-        server = StubServer.start(AppRunner.servicePort());
-    }
+public class NewOrderTest extends AppTest {
 
     @After
-    public void stopServer() {
+    public void closeActivities() {
         TaxiRunner.closeAll();
-        server.stop();
     }
 
     @Test

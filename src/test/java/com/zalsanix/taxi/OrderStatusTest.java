@@ -3,16 +3,14 @@ package com.zalsanix.taxi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
-import com.zalsanix.server.StubServer;
 
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +19,11 @@ import org.robolectric.annotation.GraphicsMode;
 /** Job 19: the status of the order sent, polled until the trip ends; then a new order. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OrderStatusTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() {
-        server = StubServer.start(AppRunner.servicePort());
-    }
+public class OrderStatusTest extends AppTest {
 
     @After
-    public void stopServer() {
+    public void closeActivities() {
         TaxiRunner.closeAll();
-        server.stop();
     }
 
     @Test

@@ -10,9 +10,9 @@ import android.view.View;
 
 import com.google.common.collect.ImmutableMap;
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
-import com.zalsanix.server.StubServer;
 import com.zalsanix.settings.SettingsFragment;
 
 import java.util.Arrays;
@@ -20,7 +20,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,21 +28,13 @@ import org.robolectric.annotation.GraphicsMode;
 /** Job 17: the taxi login with a PIN sent by SMS; the kept credentials; the phone reported to the web service. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TaxiLoginTest {
+public class TaxiLoginTest extends AppTest {
 
     private static final String PHONE = "89271234567";
 
-    private StubServer server;
-
-    @Before
-    public void startServer() {
-        server = StubServer.start(AppRunner.servicePort());
-    }
-
     @After
-    public void stopServer() {
+    public void closeActivities() {
         TaxiRunner.closeAll();
-        server.stop();
     }
 
     @Test

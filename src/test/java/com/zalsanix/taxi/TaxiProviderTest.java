@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.server.StubServer;
@@ -16,7 +17,6 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,19 +25,11 @@ import org.robolectric.annotation.GraphicsMode;
 /** Job 16: the taxi provider of the city, from the service and then from the cache; the taxi services of a city without one. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TaxiProviderTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() {
-        server = StubServer.start(AppRunner.servicePort());
-    }
+public class TaxiProviderTest extends AppTest {
 
     @After
-    public void stopServer() {
+    public void closeActivities() {
         TaxiRunner.closeAll();
-        server.stop();
     }
 
     @Test

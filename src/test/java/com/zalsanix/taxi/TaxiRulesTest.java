@@ -7,16 +7,15 @@ import android.app.AlertDialog;
 import android.widget.TextView;
 
 import com.zalsanix.AppRunner;
+import com.zalsanix.AppTest;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.persistence.taxi.taxis.TaxisSession;
-import com.zalsanix.server.StubServer;
 
 import java.math.BigDecimal;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,21 +25,13 @@ import org.robolectric.annotation.GraphicsMode;
 /** The rules the taxi jobs rest on: re-login after a 401, one retry of an error reply, the session kept on re-creation. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TaxiRulesTest {
+public class TaxiRulesTest extends AppTest {
 
     private static final String PHONE = "89271234567";
 
-    private StubServer server;
-
-    @Before
-    public void startServer() {
-        server = StubServer.start(AppRunner.servicePort());
-    }
-
     @After
-    public void stopServer() {
+    public void closeActivities() {
         TaxiRunner.closeAll();
-        server.stop();
     }
 
     @Test
