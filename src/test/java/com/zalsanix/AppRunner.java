@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +77,22 @@ public final class AppRunner {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = waitForStartedActivity(main);
         return Robolectric.buildActivity(TabsFragmentActivity.class, next).setup().get();
+    }
+
+    /** The host's part: the device's GPS reports the place until the app knows its city. */
+    public static void locate(final TabsFragmentActivity tabs, double latitude, double longitude) {
+        final LocationManager manager = (LocationManager) tabs.getSystemService(Context.LOCATION_SERVICE);
+        final Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(manager).simulateLocation(location);
+                return tabs.getCityId().isPresent();
+            }
+        });
     }
 
     /** Waits until the activity starts another one and returns the intent it started it with. */

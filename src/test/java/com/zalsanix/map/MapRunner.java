@@ -3,11 +3,8 @@ package com.zalsanix.map;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -45,19 +42,8 @@ final class MapRunner {
 
     /** The app's start with the device (the host's part) located in Самара, so the city is detected as Самара. */
     static TabsFragmentActivity startInSamara() {
-        final TabsFragmentActivity tabs = AppRunner.start();
-        final LocationManager locationManager = (LocationManager) tabs.getSystemService(Context.LOCATION_SERVICE);
-        final Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(53.195);
-        location.setLongitude(50.10);
-        location.setTime(System.currentTimeMillis());
-        AppRunner.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                shadowOf(locationManager).simulateLocation(location);
-                return tabs.getCityId().isPresent();
-            }
-        });
+        TabsFragmentActivity tabs = AppRunner.start();
+        AppRunner.locate(tabs, 53.195, 50.10);
         return tabs;
     }
 

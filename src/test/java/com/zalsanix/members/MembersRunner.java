@@ -4,11 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -33,24 +30,9 @@ final class MembersRunner {
 
     /** The app's start; the device's GPS then reports a place in Самара until the city is resolved. */
     static TabsFragmentActivity startInSamara() {
-        final TabsFragmentActivity tabs = AppRunner.start();
-        deliverLocationUntilCityKnown(tabs);
+        TabsFragmentActivity tabs = AppRunner.start();
+        AppRunner.locate(tabs, 53.195878, 50.100202);
         return tabs;
-    }
-
-    static void deliverLocationUntilCityKnown(final TabsFragmentActivity tabs) {
-        final LocationManager manager = (LocationManager) tabs.getSystemService(Context.LOCATION_SERVICE);
-        final Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(53.195878);
-        location.setLongitude(50.100202);
-        location.setTime(System.currentTimeMillis());
-        waitFor(tabs, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                shadowOf(manager).simulateLocation(location);
-                return tabs.getCityId().isPresent();
-            }
-        });
     }
 
     /** The display draws frames while the clock moves on (animations, drawer, delayed posts). */

@@ -37,7 +37,7 @@ public class SearchTest extends AppTest {
 
         type(tabs, search, "кафе");
         // the search waits for the city, whose data are then downloaded before the database is searched
-        MembersRunner.deliverLocationUntilCityKnown(tabs);
+        AppRunner.locate(tabs, 53.195878, 50.100202);
         ListView results = (ListView) search.getView().findViewById(R.id.search_results_list_view);
         MembersRunner.waitForText(tabs, results, "Кафе «Волжский берег»");
         assertEquals(1, results.getAdapter().getCount());

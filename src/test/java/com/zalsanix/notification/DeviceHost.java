@@ -8,8 +8,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.BatteryManager;
@@ -53,19 +51,7 @@ public class DeviceHost {
     public ActivityController<TabsFragmentActivity> startInSamara() {
         battery(80, 0);
         ActivityController<TabsFragmentActivity> tabs = open(Robolectric.buildActivity(MainActivity.class));
-        final TabsFragmentActivity activity = tabs.get();
-        final Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(53.195878);
-        location.setLongitude(50.100202);
-        location.setTime(System.currentTimeMillis());
-        final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        AppRunner.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                shadowOf(locationManager).simulateLocation(location);
-                return activity.getCityId().isPresent();
-            }
-        });
+        AppRunner.locate(tabs.get(), 53.195878, 50.100202);
         AppRunner.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {

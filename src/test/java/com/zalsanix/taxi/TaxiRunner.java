@@ -5,12 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -73,19 +70,7 @@ final class TaxiRunner {
         if (city == null) {
             return controller;
         }
-        final TabsFragmentActivity tabs = controller.get();
-        final LocationManager locationManager = (LocationManager) tabs.getSystemService(Context.LOCATION_SERVICE);
-        final Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(city[0]);
-        location.setLongitude(city[1]);
-        location.setTime(System.currentTimeMillis());
-        AppRunner.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                shadowOf(locationManager).simulateLocation(location);
-                return tabs.getCityId().isPresent();
-            }
-        });
+        AppRunner.locate(controller.get(), city[0], city[1]);
         return controller;
     }
 
