@@ -39,6 +39,7 @@ public class StubServer {
     final StubData data;
     private final WebService webService;
     private final TaxiService taxiService;
+    /** Not final: code of the tests in this package may put its own pages here. */
     PaymentPages paymentPages;
 
     private StubServer(int port) throws IOException {

@@ -30,6 +30,7 @@ import com.zalsanix.offers.OfferDetailsFragment;
 import com.zalsanix.offers.OffersCategoriesFragment;
 import com.zalsanix.offers.OffersListFragment;
 import com.zalsanix.persistence.db.DatabaseHelper;
+import com.zalsanix.persistence.ws.offers.OffersOfCategoryLoadingTask;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.stmt.DeleteBuilder;
 
@@ -131,6 +132,18 @@ public class OffersTest extends AppTest {
         tabs.onBackPressed();
         pass(1000);
         assertEquals(Arrays.asList("[Все акции]", "[Еда и напитки]", "[Досуг]", "[Люкс-предложения]"), rows(categories));
+    }
+
+    @Test
+    public void categoryLinksStayOnePerCategoryAfterReloads() throws Exception {
+        EventsRunner.startInSamara();
+        DatabaseHelper db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+        // each load links the category's two offers anew; the links' ids grow past the category's id
+        for (int load = 0; load < 16; load++) {
+            new OffersOfCategoryLoadingTask(RuntimeEnvironment.getApplication(), db, 31, 1).call();
+            assertEquals(2, db.getOfferToCategoryDao().queryForEq("categoryId", 31).size());
+        }
+        OpenHelperManager.releaseHelper();
     }
 
     /** The visibility of the "new" marker of the row. */

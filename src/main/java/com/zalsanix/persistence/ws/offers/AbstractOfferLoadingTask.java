@@ -10,7 +10,6 @@ import com.zalsanix.model.OfferToCategory;
 import com.zalsanix.persistence.db.DatabaseHelper;
 import com.zalsanix.persistence.db.ImageHelper;
 import com.zalsanix.persistence.ws.AbstractWsLoadingTask;
-import com.google.common.collect.Iterables;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 import java.sql.SQLException;
@@ -76,11 +75,9 @@ public abstract class AbstractOfferLoadingTask<T> extends AbstractWsLoadingTask<
         List<OfferToCategory> oldOffersToCategory = offerToCategoryDao.queryBuilder().where()
                 .eq("offerId", offer.getId()).query();
 
-        Iterable<Integer> offerCategoryIds = offer.getCategoryIds();
+        // Every old link is removed; the offer's current categories are linked anew below.
         for (OfferToCategory oldOfferToCategory : oldOffersToCategory) {
-            if (!Iterables.contains(offerCategoryIds, oldOfferToCategory.getId())) {
-                offerToCategoryDao.deleteById(oldOfferToCategory.getId());
-            }
+            offerToCategoryDao.deleteById(oldOfferToCategory.getId());
         }
         for (OfferCategory offerCategory : offer.getCategories()) {
             OfferToCategory newOfferToCategory = new OfferToCategory();
