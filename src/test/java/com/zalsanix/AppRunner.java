@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -93,6 +94,17 @@ public final class AppRunner {
                 return tabs.getCityId().isPresent();
             }
         });
+    }
+
+    /** The item's position in the drawer's list, -1 while it is hidden. */
+    public static int menuPosition(TabsFragmentActivity tabs, String tag) {
+        SlideMenuAdapter adapter = (SlideMenuAdapter) ((ListView) tabs.findViewById(R.id.menuList)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getTagByPosition(i).equals(tag)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Waits until the activity starts another one and returns the intent it started it with. */

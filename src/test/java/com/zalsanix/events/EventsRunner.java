@@ -24,7 +24,6 @@ import com.zalsanix.AppRunner;
 import com.zalsanix.BackNavigationFragment;
 import com.zalsanix.MainActivity;
 import com.zalsanix.R;
-import com.zalsanix.SlideMenuAdapter;
 import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.notification.ObjectsAvailabilityNotificationService;
 
@@ -170,29 +169,24 @@ final class EventsRunner {
             new WeakHashMap<Activity, ActivityController<TabsFragmentActivity>>();
 
     /** Opens the drawer and picks the tab's item. */
-    static void openTab(TabsFragmentActivity tabs, final String tag) {
+    static void openTab(TabsFragmentActivity tabs, String tag) {
         ListView menu = (ListView) tabs.findViewById(R.id.menuList);
-        final SlideMenuAdapter adapter = (SlideMenuAdapter) menu.getAdapter();
-        // the item shows once the availability check of the city's data has run
+        waitForMenuItem(tabs, tag);
+        tabs.openSlideMenu();
+        drawFrames(tabs, 500);
+        int i = AppRunner.menuPosition(tabs, tag);
+        menu.performItemClick(menu.getChildAt(i), i, i);
+        drawFrames(tabs, 1000);
+    }
+
+    /** Waits until the drawer shows the tab's item: it shows once the availability check of the city's data has run. */
+    static void waitForMenuItem(final TabsFragmentActivity tabs, final String tag) {
         passUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (int i = 0; i < adapter.getCount(); i++) {
-                    if (tag.equals(adapter.getTagByPosition(i))) {
-                        return true;
-                    }
-                }
-                return false;
+                return AppRunner.menuPosition(tabs, tag) >= 0;
             }
         });
-        tabs.openSlideMenu();
-        drawFrames(tabs, 500);
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (tag.equals(adapter.getTagByPosition(i))) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-            }
-        }
-        drawFrames(tabs, 1000);
     }
 
     /** Waits until the tab shows a fragment of the class on top of its stack and returns it. */

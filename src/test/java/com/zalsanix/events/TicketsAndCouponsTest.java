@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.zalsanix.AppRunner;
 import com.zalsanix.AppTest;
+import com.zalsanix.CopApplication;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.events.purchase.MyCouponsFragment;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 10 and 12: the tickets and coupons tabs, their lists and event details, the card's bought tickets. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +97,22 @@ public class TicketsAndCouponsTest extends AppTest {
         waitForQrCodes(list, 1);
         texts = AppRunner.visibleTexts(list);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Купон", "№ 3004-0009", "Салон красоты «Афродита»")));
+    }
+
+    @Test
+    public void withTheServiceDownTheListShowsTheEventsTheDeviceKeeps() throws Exception {
+        TabsFragmentActivity tabs = EventsRunner.startInSamara();
+        EventsRunner.waitForMenuItem(tabs, TICKETS_TAG);
+        // caching off: the list asks the service first
+        ((CopApplication) tabs.getApplication()).getDataLoader().setCachingEnabled(false);
+        server.stop();
+        server = null;
+        EventsRunner.openTab(tabs, TICKETS_TAG);
+        EventListFragment tickets = waitForTop(tabs, TICKETS_TAG, TicketListFragment.class);
+        waitForRows(tickets);
+        assertEquals(2, rows(tickets).size());
+        // no error dialog: the last one is the city choice, closed
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     /** Waits until the list shows that many QR codes (loaded from the service). */

@@ -16,7 +16,6 @@ import android.widget.ListView;
 
 import com.zalsanix.AppRunner;
 import com.zalsanix.R;
-import com.zalsanix.SlideMenuAdapter;
 import com.zalsanix.TabsFragmentActivity;
 
 import java.time.Duration;
@@ -89,15 +88,10 @@ final class InfoRunner {
     static void openTab(TabsFragmentActivity tabs, String tag) {
         tap(tabs, R.id.actionBarButtonContainer);
         ListView menu = (ListView) tabs.findViewById(R.id.menuList);
-        SlideMenuAdapter items = (SlideMenuAdapter) menu.getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getTagByPosition(i).equals(tag)) {
-                menu.performItemClick(menu.getChildAt(i - menu.getFirstVisiblePosition()), i, i);
-                pass(tabs, 1000);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + tag);
+        int i = AppRunner.menuPosition(tabs, tag);
+        assertTrue("no menu item " + tag, i >= 0);
+        menu.performItemClick(menu.getChildAt(i - menu.getFirstVisiblePosition()), i, i);
+        pass(tabs, 1000);
     }
 
     /** Taps the shown view with the id. */

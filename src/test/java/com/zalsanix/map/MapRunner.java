@@ -18,7 +18,6 @@ import android.widget.TabHost;
 import com.zalsanix.AppRunner;
 import com.zalsanix.BackNavigationFragment;
 import com.zalsanix.R;
-import com.zalsanix.SlideMenuAdapter;
 import com.zalsanix.TabsFragmentActivity;
 
 import java.lang.reflect.Method;
@@ -48,18 +47,17 @@ final class MapRunner {
     }
 
     /** Opens the slide menu, chooses "Карта" and waits until the map shows its markers. */
-    static MapView openMapTab(TabsFragmentActivity tabs) {
+    static MapView openMapTab(final TabsFragmentActivity tabs) {
         ListView menu = (ListView) tabs.findViewById(R.id.menuList);
-        final SlideMenuAdapter adapter = (SlideMenuAdapter) menu.getAdapter();
         // the items above the map's shift until the city's checks have run; then the taxi item shows (Самара has one)
         AppRunner.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return position(adapter, TabsFragmentActivity.TAXI_TAG) >= 0
-                        && position(adapter, TabsFragmentActivity.MAP_TAG) >= 0;
+                return AppRunner.menuPosition(tabs, TabsFragmentActivity.TAXI_TAG) >= 0
+                        && AppRunner.menuPosition(tabs, TabsFragmentActivity.MAP_TAG) >= 0;
             }
         });
-        int position = position(adapter, TabsFragmentActivity.MAP_TAG);
+        int position = AppRunner.menuPosition(tabs, TabsFragmentActivity.MAP_TAG);
         final DrawerLayout drawer = (DrawerLayout) tabs.findViewById(R.id.drawerLayout);
         tabs.openSlideMenu();
         for (int i = 0; i < 100 && !drawer.isDrawerOpen(Gravity.START); i++) {
@@ -78,16 +76,6 @@ final class MapRunner {
         });
         waitForMarkers((AbstractMapFragment) currentFragment(tabs));
         return mapView;
-    }
-
-    /** The item's position in the drawer's list, -1 while it is hidden. */
-    private static int position(SlideMenuAdapter adapter, String tag) {
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getTagByPosition(i).equals(tag)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /** Waits until the map screen has put all the markers it was loading on the map and repainted it. */

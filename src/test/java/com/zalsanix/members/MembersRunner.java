@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.zalsanix.AppRunner;
 import com.zalsanix.BackNavigationFragment;
 import com.zalsanix.R;
-import com.zalsanix.SlideMenuAdapter;
 import com.zalsanix.TabsFragmentActivity;
 
 import java.util.concurrent.Callable;
@@ -68,12 +67,8 @@ final class MembersRunner {
         tabs.openSlideMenu();
         frames(tabs, 500);
         ListView menu = (ListView) tabs.findViewById(R.id.menuList);
-        SlideMenuAdapter adapter = (SlideMenuAdapter) menu.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getTagByPosition(i).equals(tag)) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        int i = AppRunner.menuPosition(tabs, tag);
+        menu.performItemClick(null, i, i);
         waitFor(tabs, new Callable<Boolean>() {
             @Override
             public Boolean call() {

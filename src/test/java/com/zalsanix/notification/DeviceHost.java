@@ -19,7 +19,6 @@ import android.widget.ListView;
 import com.zalsanix.AppRunner;
 import com.zalsanix.MainActivity;
 import com.zalsanix.R;
-import com.zalsanix.SlideMenuAdapter;
 import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.model.City;
 import com.zalsanix.persistence.db.DatabaseHelper;
@@ -142,19 +141,16 @@ public class DeviceHost {
     public void openTab(final TabsFragmentActivity tabs, final String tag) {
         tabs.openSlideMenu();
         final ListView menu = (ListView) tabs.findViewById(R.id.menuList);
-        final SlideMenuAdapter adapter = (SlideMenuAdapter) menu.getAdapter();
         AppRunner.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 frames(tabs, 100);
                 runStarted(ObjectsAvailabilityNotificationService.class);
-                for (int i = 0; i < adapter.getCount(); i++) {
-                    if (adapter.getTagByPosition(i).equals(tag)) {
-                        menu.performItemClick(menu.getChildAt(i), i, i);
-                        return true;
-                    }
+                int i = AppRunner.menuPosition(tabs, tag);
+                if (i >= 0) {
+                    menu.performItemClick(menu.getChildAt(i), i, i);
                 }
-                return false;
+                return i >= 0;
             }
         });
         frames(tabs, 1000);
@@ -175,14 +171,12 @@ public class DeviceHost {
     /** The badge the drawer shows on the tab's item, null if none. */
     public static String badge(TabsFragmentActivity tabs, String tag) {
         ListView menu = (ListView) tabs.findViewById(R.id.menuList);
-        SlideMenuAdapter adapter = (SlideMenuAdapter) menu.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getTagByPosition(i).equals(tag)) {
-                BadgeView badge = findBadge(adapter.getView(i, null, menu));
-                return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
-            }
+        int i = AppRunner.menuPosition(tabs, tag);
+        if (i < 0) {
+            throw new AssertionError("no menu item " + tag);
         }
-        throw new AssertionError("no menu item " + tag);
+        BadgeView badge = findBadge(menu.getAdapter().getView(i, null, menu));
+        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
     }
 
     private static BadgeView findBadge(View view) {

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import com.zalsanix.AppRunner;
 import com.zalsanix.MainActivity;
 import com.zalsanix.R;
-import com.zalsanix.SlideMenuAdapter;
 import com.zalsanix.TabsFragmentActivity;
 
 import java.io.PrintStream;
@@ -157,15 +156,10 @@ final class Shell {
     static void openTab(TabsFragmentActivity tabs, String tag) {
         openDrawer(tabs);
         ListView menu = (ListView) tabs.findViewById(R.id.menuList);
-        SlideMenuAdapter items = (SlideMenuAdapter) menu.getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getTagByPosition(i).equals(tag)) {
-                menu.performItemClick(menu.getChildAt(i - menu.getFirstVisiblePosition()), i, i);
-                pass(tabs, 1000);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + tag);
+        int i = AppRunner.menuPosition(tabs, tag);
+        assertTrue("no menu item " + tag, i >= 0);
+        menu.performItemClick(menu.getChildAt(i - menu.getFirstVisiblePosition()), i, i);
+        pass(tabs, 1000);
     }
 
     /** Taps the shown view with the id (the first in the tree). */

@@ -23,7 +23,6 @@ import com.zalsanix.AppRunner;
 import com.zalsanix.BackNavigationFragment;
 import com.zalsanix.MainActivity;
 import com.zalsanix.R;
-import com.zalsanix.SlideMenuAdapter;
 import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.server.StubServer;
 
@@ -108,21 +107,14 @@ final class TaxiRunner {
     }
 
     /** Waits until the slide menu shows the item and returns its position. */
-    static int waitForMenuItem(TabsFragmentActivity tabs, final String tag) {
-        final SlideMenuAdapter adapter = (SlideMenuAdapter) ((ListView) tabs.findViewById(R.id.menuList)).getAdapter();
-        final int[] position = {-1};
+    static int waitForMenuItem(final TabsFragmentActivity tabs, final String tag) {
         AppRunner.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (int i = 0; i < adapter.getCount(); i++) {
-                    if (adapter.getTagByPosition(i).equals(tag)) {
-                        position[0] = i;
-                    }
-                }
-                return position[0] >= 0;
+                return AppRunner.menuPosition(tabs, tag) >= 0;
             }
         });
-        return position[0];
+        return AppRunner.menuPosition(tabs, tag);
     }
 
     /** Draws frames of the window (the display's part) until the condition holds. */
