@@ -182,9 +182,10 @@ public class PasswordInputFragment extends BaseTaxiFragment {
 
     private void sendPhoneNumberIfNeeded(final String phone) {
         final List<String> phones = loadPhonesFromStorage();
-        // The answer may come once this screen is gone (getActivity() is null then), so the storage is taken now.
-        final SharedPreferences storage = getActivity().getSharedPreferences(SAVED_PHONES_STORAGE, Context.MODE_PRIVATE);
         if (!phones.contains(phone)) {
+            // The answer may come once this screen is gone (getActivity() is null then), so the storage is taken now.
+            final SharedPreferences storage = getActivity().getSharedPreferences(SAVED_PHONES_STORAGE,
+                    Context.MODE_PRIVATE);
             Card card;
             try {
                 card = getDbHelper().getCardDao().queryBuilder().queryForFirst();
