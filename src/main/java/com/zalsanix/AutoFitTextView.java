@@ -28,6 +28,8 @@ public class AutoFitTextView extends TextView {
      * Rescales the text so its measured width fits the view width less 2 px of slack.
      */
     private void updateTextSizeForWidth(int maxWidth) {
+        // Empty text measures 0 px, which would divide by zero below; the size is kept.
+        if (getText().length() == 0) return;
         // Scale the current text size so that the text fills the measured width
         mTextPaint.setTypeface(getTypeface());
         // The paint must carry the view's current typeface and size, or measureText would not

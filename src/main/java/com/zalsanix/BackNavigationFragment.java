@@ -101,8 +101,8 @@ public class BackNavigationFragment extends BaseCopFragment implements BackButto
         }
         else
         {
+            // Still on the stack below the popped one, so it is not pushed again.
             transaction.add(R.id.content, newFragment);
-            backStack.push(newFragment);
         }
 
         transaction.commitAllowingStateLoss();

@@ -50,8 +50,8 @@ public class DiscountConfigurator {
                 setDiscountAlpha(1f);
             } else {
                 setDiscountText(member.getLuxuryDiscount());
-                setSmallDiscountText(member.getDiscount());
                 showSmallDiscountText();
+                setSmallDiscountText(member.getDiscount());
                 setDiscountBackground(R.drawable.bg_discount_luxury2);
                 // The shadow is hidden whenever the badge is dimmed.
                 discountShadow.setVisibility(View.GONE);

@@ -203,9 +203,11 @@ public class MainActivity extends BaseActionBarActivity {
 
     /**
      * Each image counts as done whether it loaded or failed. The tabs open when the second of the
-     * two finishes, so one missing image does not block the card.
+     * two finishes, so one missing image does not block the card. The flags of an earlier load are
+     * cleared first.
      */
     private void startLoadingCodeImages(final Card card) {
+        barCodeLoadingIsDone = qrCodeLoadingIsDone = false;
         executorService.submit(new ImageLoadingTask(this, getHelper(), card.getBarcodeId()).
                 addCompletionCallback(new UiWsCompletionCallback<Image>(this) {
                     @Override

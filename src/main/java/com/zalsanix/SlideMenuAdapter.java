@@ -98,7 +98,7 @@ public class SlideMenuAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return items.get(i);
+        return getVisibleItemByIndex(i);
     }
 
     @Override

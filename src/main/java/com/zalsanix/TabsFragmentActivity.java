@@ -308,8 +308,11 @@ public class TabsFragmentActivity extends BaseFragmentActivity
 
     private void updateTaxiMenuItemVisibility() {
         // Taxi stays hidden until the server confirms it for the current city. It also stays
-        // hidden when no city is known or the check fails.
-        setMenuItemVisibility(TAXI_TAG, false);
+        // hidden when no city is known or the check fails. Only while the user is on the taxi tab
+        // is it not hidden beforehand, so that only a negative answer moves the user away.
+        if (!slideMenuAdapter.getSelection().equals(TAXI_TAG)) {
+            setMenuItemVisibility(TAXI_TAG, false);
+        }
 
         Optional<Integer> cityId = cityIdResolver.getCityId();
         if (cityId.isPresent()) {
@@ -874,13 +877,19 @@ public class TabsFragmentActivity extends BaseFragmentActivity
 
         // The executor stops taking new tasks and the loader is disposed before waiting. The
         // database helper is closed only after queued tasks have had up to 30 seconds to finish,
-        // so they do not run against a closed database.
+        // so they do not run against a closed database. The waits run on a background thread, so
+        // they do not block the main thread.
         executorService.shutdown();
-        dataLoader.dispose();
-        waitForExecutorShutdown();
-        // closeDatabaseHelper's return value replaces the field, so the field reflects whether a
-        // helper is still held.
-        databaseHelper = Utils.closeDatabaseHelper(databaseHelper);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                dataLoader.dispose();
+                waitForExecutorShutdown();
+                // closeDatabaseHelper's return value replaces the field, so the field reflects
+                // whether a helper is still held.
+                databaseHelper = Utils.closeDatabaseHelper(databaseHelper);
+            }
+        }).start();
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         localBroadcastManager.unregisterReceiver(newOffersCountChangedReceiver);

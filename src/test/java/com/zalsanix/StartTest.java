@@ -30,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 1: the launcher registers the card against the replacement and opens the main screen; its error paths. */
@@ -124,6 +126,28 @@ public class StartTest extends AppTest {
         click(blocked, DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLauncherStoppedWhileItsCodesLoadOpensTheMainScreenOnceOnReturn() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ImageHelper images = new ImageHelper(main.get());
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 4000 && images.queryForId(100000) == null; i++) { // the new card's barcode, then it stops
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        main.pause().stop();
+        AppRunner.idleFor(1000);
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+
+        main.restart().resume();
+        AppRunner.waitForStartedActivity(main.get());
+        AppRunner.idleFor(1000);
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
     private static void setNetworkAvailable(boolean available) {

@@ -258,11 +258,14 @@ public class MyCardFragment extends Fragment {
             // the pages are rebuilt.
             databaseHelper.getCardDao().refresh(getCard());
             // The rebuild is posted to the main looper so it runs after the refresh and on the UI
-            // thread.
+            // thread. Without a view there is nothing to rebuild; onCreateView builds the pages
+            // anew.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    updateViewPager(getView());
+                    if (getView() != null) {
+                        updateViewPager(getView());
+                    }
                 }
             });
         }

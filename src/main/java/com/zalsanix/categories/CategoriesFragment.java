@@ -76,6 +76,15 @@ public abstract class CategoriesFragment extends TitledListFragment implements T
 	 */
 	private boolean needToShowLuxuryCategory;
 	private boolean needToShowCategoryIfSingle;
+	/**
+	 * Added in onCreate and removed in onDestroy, so a destroyed fragment is not kept by the notifier.
+	 */
+	private final CityChangeNotifier.CityChangeListener cityChangeListener = new CityChangeNotifier.CityChangeListener() {
+		@Override
+		public void onCityChanged() {
+			reloadingRequired = true;
+		}
+	};
 	
 	/**
 	 * Configures embedded list fragment according to passed category. If the category is non-null
@@ -104,12 +113,13 @@ public abstract class CategoriesFragment extends TitledListFragment implements T
 		super.onCreate(savedInstanceState);
 		// The listener only raises a flag, so no load starts while the fragment may be hidden or
 		// not resumed.
-		getTabFragment().getCityIdResolver().getCityChangeNotifier().addCityChangeListener(new CityChangeNotifier.CityChangeListener() {
-			@Override
-			public void onCityChanged() {
-				reloadingRequired = true;
-			}
-		});
+		getTabFragment().getCityIdResolver().getCityChangeNotifier().addCityChangeListener(cityChangeListener);
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		getTabFragment().getCityIdResolver().getCityChangeNotifier().removeCityChangeListener(cityChangeListener);
 	}
 	
 	@Override

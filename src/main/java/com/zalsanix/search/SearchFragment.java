@@ -183,6 +183,7 @@ public class SearchFragment extends BaseCopFragment {
                 public void onCityIdResolvingFailed() {
                     Log.e(TAG, "Failed to resolve city id");
                     showCityDetectionError();
+                    showEmptySearchResultBlock();
                 }
             });
         } else {

@@ -74,9 +74,9 @@ public class SelectCityFragment extends BaseCopFragment {
         getDataLoader().loadCities(new UiCompletionCallback<List<City>>(getActivity()) {
             @Override
             protected void uiLoadingCompleted(List<City> result) {
-                // The result can arrive after the fragment has paused. In that case the views are
-                // left untouched and no adapter is installed.
-                if (isResumed()) {
+                // The result can arrive after the fragment has paused; it is still shown while the
+                // view exists. Once the view is gone the views are left untouched.
+                if (getView() != null) {
                     CitiesListAdapter citiesListAdapter = new CitiesListAdapter(getActivity(), getCityIdResolver(), getDataLoader(), getActiveCities(result));
                     citiesListView.setAdapter(citiesListAdapter);
                     loadingProgressBar.setVisibility(View.GONE);
@@ -85,9 +85,9 @@ public class SelectCityFragment extends BaseCopFragment {
 
             @Override
             protected void uiLoadingFailed(Exception e) {
-                // While the fragment is not resumed, no error dialog is shown and the progress bar
-                // stays as it was.
-                if (isResumed()) {
+                // Once the view is gone, no error dialog is shown and the progress bar stays as it
+                // was.
+                if (getView() != null) {
                     showCitiesLoadingError();
                     loadingProgressBar.setVisibility(View.GONE);
                 }

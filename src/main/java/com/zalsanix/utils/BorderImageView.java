@@ -38,6 +38,7 @@ public class BorderImageView extends DynamicImageView
         // A software layer is needed because clipPath is not supported on hardware canvases before
         // API 18.
         disableHardwareAcceleration();
+        initialize(null);
     }
 
     public BorderImageView(Context context, AttributeSet attrs)
@@ -209,6 +210,7 @@ public class BorderImageView extends DynamicImageView
         this.borderColor = borderColor;
 
         borderPaint.setColor(borderColor);
+        invalidate();
     }
 
     public int getBorderWidth()
@@ -223,6 +225,7 @@ public class BorderImageView extends DynamicImageView
 
         // The inset and inner radii depend on the width, so the paths must be rebuilt.
         updatePaths();
+        invalidate();
     }
 
     public float[] getCornersRadii()
@@ -237,5 +240,6 @@ public class BorderImageView extends DynamicImageView
         this.cornersRadii = cornersRadii;
 
         updatePaths();
+        invalidate();
     }
 }

@@ -54,9 +54,12 @@ public class HtmlTextView extends WebView
 
         disableHardwareAcceleration();
 
+        this.fontName = fontName;
         this.fontSize = fontSize;
         this.text = text;
         this.realVisibility = realVisibility;
+        super.setVisibility(View.GONE);
+        updateContent();
     }
 
     private void initialize(AttributeSet attrs)
@@ -65,7 +68,7 @@ public class HtmlTextView extends WebView
             return;
 
         // Reads android:visibility so the XML value is applied after loading rather than at once.
-        realVisibility = attrs.getAttributeIntValue(android.R.attr.visibility, View.VISIBLE);
+        realVisibility = getVisibility();
 
         TypedArray typedAttributes = getContext().getTheme().obtainStyledAttributes(
                 attrs,

@@ -59,14 +59,15 @@ public class SingleThreadLoopExecutor implements Executor {
         }
     }
 
-    private void assertStarted() {
+    private synchronized void assertStarted() {
         if (!started) {
+            startupLatch = new CountDownLatch(1);
             new Thread(loop).start();
         }
 
         try {
-            // Blocks until the loop thread has created the handler. The latch opens once, so later
-            // calls return at once.
+            // Blocks until the loop thread has created the handler. Each loop thread's latch opens
+            // once, so later calls return at once.
             startupLatch.await();
         } catch (InterruptedException ex) {
             // An interrupt is rethrown unchecked rather than being ignored.

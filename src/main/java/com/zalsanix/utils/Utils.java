@@ -77,8 +77,8 @@ public class Utils {
             }
             String ip = matcher.group(2);
             String portString = matcher.group(4);
-            // Port 80 is used whenever no port is given, for https as well.
-            int port = 80;
+            // Without a port, the scheme's default is used: 80 for http, 443 for https.
+            int port = "https".equals(matcher.group(1)) ? 443 : 80;
             if (portString != null) {
                 port = Integer.parseInt(portString);
             }

@@ -138,6 +138,22 @@ public class MembersTest extends AppTest {
     }
 
     @Test
+    public void aMemberWithOnlyALuxuryDiscountShowsNoSmallBadgeOnANonLuxuryCard() {
+        TabsFragmentActivity tabs = MembersRunner.startInSamara();
+        BackNavigationFragment catalog = MembersRunner.openTab(tabs, "catalog");
+        MembersCategoriesFragment categories = MembersRunner.waitForCurrent(tabs, catalog, MembersCategoriesFragment.class);
+        MembersRunner.waitForText(tabs, categories.getListView(), "Все партнёры");
+        MembersRunner.clickRow(categories.getListView(), "Все партнёры");
+        MembersListFragment list = MembersRunner.waitForCurrent(tabs, catalog, MembersListFragment.class);
+        View row = MembersRunner.waitForText(tabs, list.getListView(), "Империал");
+        while (row.getParent() != list.getListView()) {
+            row = (View) row.getParent();
+        }
+        assertEquals(View.VISIBLE, row.findViewById(R.id.discountFrame).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.smallDiscountFrame).getVisibility());
+    }
+
+    @Test
     public void changeLogDecidesWhetherCategoriesReload() throws Exception {
         TabsFragmentActivity tabs = MembersRunner.startInSamara();
         DatabaseHelper helper = waitUntilCityDownloaded(tabs);

@@ -64,6 +64,17 @@ public class SearchTest extends AppTest {
         assertEquals(View.GONE, view.findViewById(R.id.empty_search_result_block).getVisibility());
     }
 
+    @Test
+    public void withNoCityTheSearchEndsInItsErrorAndAnEmptyResult() {
+        server.setCityActive(1, false);
+        server.setCityActive(2, false);
+        TabsFragmentActivity tabs = AppRunner.start();
+        SearchFragment search = openSearch(tabs);
+        type(tabs, search, "кафе");
+        MembersRunner.waitForText(tabs, search.getView().findViewById(R.id.empty_search_result_block), "Ничего не найдено");
+        assertEquals(View.GONE, search.getView().findViewById(android.R.id.progress).getVisibility());
+    }
+
     private static SearchFragment openSearch(TabsFragmentActivity tabs) {
         BackNavigationFragment tab = MembersRunner.openTab(tabs, "search");
         return MembersRunner.waitForCurrent(tabs, tab, SearchFragment.class);

@@ -33,8 +33,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 2: the drawer menu opens each tab; Back closes, pops, returns, then asks to exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +123,28 @@ public class DrawerTest extends AppTest {
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Shell.pass(tabs, 200);
         assertTrue(tabs.isFinishing());
+    }
+
+    @Test
+    public void subcategoriesClosedLeaveNoCityListenerAndTheTaxiTabStaysOnReturn() {
+        ActivityController<TabsFragmentActivity> app = Shell.firstStartChoosingCity(0);
+        TabsFragmentActivity tabs = app.get();
+        Shell.openTab(tabs, TabsFragmentActivity.CATALOG_TAG);
+        List<?> listeners = ReflectionHelpers.getField(tabs.getCityChangeNotifier(), "cityChangeListeners");
+        tapFirstRow(tabs);
+        back(tabs);
+        Shell.tapRow(tabs, android.R.id.list, 2); // Красота и здоровье, with its subcategories
+        back(tabs);
+        int count = listeners.size();
+        Shell.tapRow(tabs, android.R.id.list, 2);
+        assertTrue(tab(tabs, TabsFragmentActivity.CATALOG_TAG).getCurrentFragment() instanceof MembersCategoriesFragment);
+        back(tabs);
+        assertEquals(count, listeners.size());
+
+        Shell.openTab(tabs, TabsFragmentActivity.TAXI_TAG);
+        ReflectionHelpers.setField(tabs, "lastMenuUpdateTimestamp", 0L); // the menu's refresh interval passes
+        Shell.leaveAndReturn(app);
+        assertTrue(tab(tabs, TabsFragmentActivity.TAXI_TAG).isVisible());
     }
 
     private static void back(TabsFragmentActivity tabs) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,6 +18,7 @@ import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.card.FullScreenCardActivity;
 import com.zalsanix.card.NumberView;
+import com.zalsanix.utils.LuxuryUtils;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.concurrent.Callable;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 4: the card pager (card, barcode, QR code) with its page indicator, and the full-screen card. */
@@ -73,6 +76,14 @@ public class MyCardTest extends AppTest {
                 .getCreatedFromResId());
         full.findViewById(R.id.parentView).performClick();
         assertTrue(full.isFinishing());
+    }
+
+    @Test
+    public void theCardBecomingLuxuryAsTheScreenClosesIsLeftForTheNextScreen() {
+        ActivityController<TabsFragmentActivity> app = Shell.launch();
+        LocalBroadcastManager.getInstance(app.get()).sendBroadcastSync(new Intent(LuxuryUtils.ACTION_CARD_BECAME_LUXURY));
+        app.pause().stop().destroy();
+        Shell.pass(app.get(), 500);
     }
 
     /** The pager's page at the position (pages are laid out one pager width apart). */

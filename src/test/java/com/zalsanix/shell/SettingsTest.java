@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import de.ankri.views.Switch;
@@ -99,6 +100,15 @@ public class SettingsTest extends AppTest {
         Shell.openTab(tabs, TabsFragmentActivity.CATALOG_TAG);
         Shell.waitUntil(tabs, shows(tabs, "Магазины"));
         assertFalse(Shell.shows(tabs, "Автосервис"));
+    }
+
+    @Test
+    public void theCitiesLoadedWhileTheUserIsAwayAreListedOnReturn() {
+        ActivityController<TabsFragmentActivity> app = Shell.firstStartChoosingCity(0);
+        openSettings(app.get());
+        Shell.findShown(app.get().getWindow().getDecorView(), R.id.selectCityButton).performClick();
+        Shell.leaveAndReturn(app);
+        assertTrue(Shell.shows(app.get(), "Казань"));
     }
 
     private static BackNavigationFragment openSettings(final TabsFragmentActivity tabs) {

@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,8 +79,13 @@ final class Shell {
     private static final Map<Class<? extends Service>, Service> SERVICES = new HashMap<Class<? extends Service>, Service>();
     private static int startId;
 
-    /** A new device for each test: no service running yet, and the requests seen by the replacement counted anew. */
+    /**
+     * A new device for each test: its battery state (read when the main screen stops), no service running yet, and
+     * the requests seen by the replacement counted anew.
+     */
     static void newDevice() {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         SERVICES.clear();
         if (!(System.out instanceof RequestLog)) {
             System.setOut(new RequestLog(System.out));
@@ -141,7 +148,7 @@ final class Shell {
     static void leaveAndReturn(ActivityController<TabsFragmentActivity> app) {
         app.pause().stop();
         pass(app.get(), 500);
-        app.restart().start().resume();
+        app.restart().resume(); // restart() also starts it, as Android does
         pass(app.get(), 2000);
     }
 
