@@ -49,6 +49,7 @@ import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -56,6 +57,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -77,6 +79,8 @@ public class GeofencingService extends Service {
     private LocationManager locationManager;
     private Preferences preferences;
     private Set<String> monitoringGeofenceIds;
+    private LocationListener locationListener;
+    private ExecutorService cityIdResolverExecutor;
     /**
      * Counted down once, either when Google API connects or in onDestroy. Tasks waiting for a
      * connection therefore also stop blocking when the service is torn down after a failed or
@@ -121,9 +125,10 @@ public class GeofencingService extends Service {
                 .addApi(LocationServices.API)
                 .build();
         googleApiClient.connect();
+        cityIdResolverExecutor = Executors.newSingleThreadExecutor();
         cityIdResolver = new DefaultCityIdResolver(
                 this,
-                Executors.newSingleThreadExecutor(),
+                cityIdResolverExecutor,
                 Utils.getDefaultSharedPreferences(this),
                 getDatabaseHelper());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -131,13 +136,14 @@ public class GeofencingService extends Service {
         preferences = new Preferences(this);
         // Restores the ids saved in onDestroy, so a restarted service knows geofences are already
         // registered.
-        monitoringGeofenceIds = Sets.newHashSet(preferences.getMonitoringGeofenceIdsList());
+        // Synchronized, because the add result callback clears it on the main thread.
+        monitoringGeofenceIds = Collections.synchronizedSet(Sets.newHashSet(preferences.getMonitoringGeofenceIdsList()));
         reloadGeofencesOnStart();
         configureLocationProviderListener();
     }
 
     private void configureLocationProviderListener() {
-        LocationListener locationListener = new LocationListener() {
+        locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 // empty
@@ -188,7 +194,10 @@ public class GeofencingService extends Service {
                     if (!googleApiClient.isConnected()) {
                         waitGoogleApiConnection();
                     }
-                    reloadGeofences();
+                    // A wait released by onDestroy without a connection does not reload.
+                    if (googleApiClient.isConnected()) {
+                        reloadGeofences();
+                    }
                 }
             }
         });
@@ -197,9 +206,16 @@ public class GeofencingService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "geofencing service was destroyed");
-        // The helper is closed and the field reassigned, so a later getDatabaseHelper call would
-        // fetch a new one.
-        databaseHelper = Utils.closeDatabaseHelper(databaseHelper);
+        locationManager.removeUpdates(locationListener);
+        cityIdResolverExecutor.shutdown();
+        // The helper is closed on the executor, after the tasks queued before it, so none of them
+        // fetches a new one after destroy.
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                databaseHelper = Utils.closeDatabaseHelper(databaseHelper);
+            }
+        });
         googleApiClient.disconnect();
         // Releases tasks still blocked in waitGoogleApiConnection.
         servicesStartedCountDownLatch.countDown();
@@ -221,7 +237,8 @@ public class GeofencingService extends Service {
         String action = intent.getAction();
         if (HANDLE_GEOFENCE_ALARM_ACTION.equals(action)) {
             handleGeofencingAlarm(intent);
-        } else if (RELOAD_GEOFENCES_ACTION.equals(action)) {
+        } else if (RELOAD_GEOFENCES_ACTION.equals(action) && googleApiClient.isConnected()) {
+            // A task released by onDestroy without a connection does not reload.
             reloadGeofences();
         }
     }

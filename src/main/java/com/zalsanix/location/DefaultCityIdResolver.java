@@ -127,6 +127,7 @@ public class DefaultCityIdResolver implements CityIdResolver {
                                 }));
                     } else {
                         Log.d(TAG, "executor service is shut down, city detection can't be started");
+                        onDetectionFailed();
                     }
                 }
 

@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -71,6 +72,7 @@ public class ObjectsAvailabilityNotificationService extends Service {
     private IDataLoader notificationsLoader;
     private DatabaseHelper databaseHelper;
     private CityIdResolver cityIdResolver;
+    private ExecutorService cityIdResolverExecutor;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -87,7 +89,8 @@ public class ObjectsAvailabilityNotificationService extends Service {
         notificationsLoader = new DefaultDataLoader(this, prefs);
         // getHelper is called here, so the database helper exists for the whole service lifetime
         // and is closed in onDestroy.
-        cityIdResolver = new DefaultCityIdResolver(this, Executors.newSingleThreadExecutor(), prefs, getHelper());
+        cityIdResolverExecutor = Executors.newSingleThreadExecutor();
+        cityIdResolver = new DefaultCityIdResolver(this, cityIdResolverExecutor, prefs, getHelper());
     }
 
     /**
@@ -525,6 +528,7 @@ public class ObjectsAvailabilityNotificationService extends Service {
 
     @Override
     public void onDestroy() {
+        cityIdResolverExecutor.shutdown();
         // The returned value is stored back, so the field no longer refers to the closed helper.
         databaseHelper = Utils.closeDatabaseHelper(databaseHelper);
         // The loader is disposed after the database helper is closed. It is not used after this

@@ -1064,7 +1064,7 @@ public class DefaultDataLoader implements IDataLoader {
             task.addCompletionCallback(new CompletionCallback<Void>() {
                 @Override
                 public void loadingCompleted(Void result, boolean fromServer) {
-                    membersAndOffersLoadingTasks.remove(cityId);
+                    membersAndOffersLoadingTasks.remove(cityId, task);
                     cityIdToLastFullUpdateTimestamp.put(cityId, System.currentTimeMillis());
                     mainCachedExecutorService.submit(cachedLoadingTask);
                 }
@@ -1072,7 +1072,7 @@ public class DefaultDataLoader implements IDataLoader {
                 @Override
                 public void loadingFailed(Exception e) {
                     Log.e(TAG, "failed to update categories and offers", e);
-                    membersAndOffersLoadingTasks.remove(cityId);
+                    membersAndOffersLoadingTasks.remove(cityId, task);
                     callback.loadingFailed(e);
                 }
             });
@@ -1249,11 +1249,11 @@ public class DefaultDataLoader implements IDataLoader {
             completionCallback.loadingCompleted(null, false);
         } else {
             AllCategoriesUpdateTask task = new AllCategoriesUpdateTask(
-                    databaseHelper, cityId, cardNumber, forceLoad, forceLoad);
+                    getHelper(), cityId, cardNumber, forceLoad, forceLoad);
             task.addCompletionCallback(new CompletionCallback<Void>() {
                 @Override
                 public void loadingCompleted(Void result, boolean fromServer) {
-                    membersAndOffersLoadingTasks.remove(cityId);
+                    membersAndOffersLoadingTasks.remove(cityId, task);
                     cityIdToLastFullUpdateTimestamp.put(cityId, System.currentTimeMillis());
                     completionCallback.loadingCompleted(result, fromServer);
                 }
@@ -1261,7 +1261,7 @@ public class DefaultDataLoader implements IDataLoader {
                 @Override
                 public void loadingFailed(Exception e) {
                     Log.e(TAG, "failed to update categories and offers", e);
-                    membersAndOffersLoadingTasks.remove(cityId);
+                    membersAndOffersLoadingTasks.remove(cityId, task);
                     completionCallback.loadingFailed(e);
                 }
             });
@@ -1307,7 +1307,7 @@ public class DefaultDataLoader implements IDataLoader {
     @Override
     public boolean loadMapMarkers(final int cityId, int cardNumber, CompletionCallback<MapMarkersHolder> callback) {
         final AbstractLoadingTask<MapMarkersHolder> markersBuilderTask =
-                new MapMarkersBuilderTask(databaseHelper, cityId).addCompletionCallback(callback);
+                new MapMarkersBuilderTask(getHelper(), cityId).addCompletionCallback(callback);
         CompletionCallback<Void> loadingCallback = new CompletionCallback<Void>() {
             @Override
             public void loadingCompleted(Void result, boolean fromServer) {

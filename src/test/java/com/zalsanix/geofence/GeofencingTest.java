@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 
 import com.zalsanix.AppRunner;
 import com.zalsanix.AppTest;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
@@ -102,6 +104,17 @@ public class GeofencingTest extends AppTest {
         enter("0_Member_101");
         host.waitForNotification(MEMBER_NOTIFICATION + 101);
         assertEquals(Collections.<String>emptyList(), monitored());
+    }
+
+    @Test
+    public void anEndedServiceNoLongerListensToTheLocationProviders() throws Exception {
+        host.startInSamara();
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        int listening = locations.getLocationRequests(LocationManager.GPS_PROVIDER).size();
+        reload();
+        assertEquals(listening + 1, locations.getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        host.destroy(GeofencingService.class);
+        assertEquals(listening, locations.getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     /** Runs the reloads the app started and waits until the last one has registered the geofences. */

@@ -19,6 +19,8 @@ import com.zalsanix.AppTest;
 import com.zalsanix.CopApplication;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
+import com.zalsanix.model.Member;
+import com.zalsanix.model.Offer;
 import com.zalsanix.model.OfferToCategory;
 import com.zalsanix.persistence.IDataLoader;
 import com.j256.ormlite.stmt.DeleteBuilder;
@@ -157,6 +159,33 @@ public class NewObjectsNotificationTest extends AppTest {
                 // the service throws
             }
         }
+    }
+
+    @Test
+    public void aMemberTheServerNoLongerListsLeavesNoCategoryLinksOfItsOffers() throws Exception {
+        host.startInSamara();
+        // a member that the server has since dropped, with an offer in a category
+        Member member = host.db().getMemberDao().queryForId(101);
+        member.setId(199);
+        host.db().getMemberDao().create(member);
+        Offer offer = host.db().getOfferDao().queryForId(1001);
+        offer.setId(1999);
+        offer.setMemberId(199);
+        host.db().getOfferDao().create(offer);
+        OfferToCategory link = new OfferToCategory();
+        link.setOfferId(1999);
+        link.setCategoryId(host.db().getOfferToCategoryDao().queryForEq("offerId", 1001).get(0).getCategoryId());
+        host.db().getOfferToCategoryDao().create(link);
+
+        host.deliver(ObjectsAvailabilityNotificationService.class, action(ObjectsAvailabilityNotificationService.RESET_NEW_OBJECTS_COUNT_AND_UPDATE_AVAILABILITY_ACTION));
+        AppRunner.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return host.db().getMemberDao().queryForId(199) == null;
+            }
+        });
+        assertNull(host.db().getOfferDao().queryForId(1999));
+        assertTrue(host.db().getOfferToCategoryDao().queryForEq("offerId", 1999).isEmpty());
     }
 
     /** The server lists these offers and events, but the app has not loaded them yet. */

@@ -178,9 +178,13 @@ public class CombinedDaoImpl implements CombinedDao {
         memberDao.delete(member);
 
         // Offers and events are removed without touching any hasOffers or hasEvents flag, because
-        // the member row they would update is already deleted.
+        // the member row they would update is already deleted. Each offer's category links go
+        // with it.
         List<Offer> memberOffers = offerDao.queryForEq("memberId", member.getId());
         for (Offer offer : memberOffers) {
+            DeleteBuilder<OfferToCategory, Integer> offerToCategoriesDeleteBuilder = dbHelper.getOfferToCategoryDao().deleteBuilder();
+            offerToCategoriesDeleteBuilder.where().eq("offerId", offer.getId());
+            offerToCategoriesDeleteBuilder.delete();
             deleteOffer(offer, offerDao);
         }
 

@@ -55,9 +55,10 @@ public class ImageHelper {
   public void createOrUpdate(final Image image) {
     try {
       final File outFile = new File(createPathForImage(image));
-      // The new data is written only after the old file is removed. If that delete fails, the
-      // image keeps its old content and the error is only logged.
-      if (outFile.exists() && !outFile.delete()) {
+      final String oldPath = findImagePathById(image.getId());
+      // The new data is written only after the old file, whatever its extension, is removed. If
+      // that delete fails, the image keeps its old content and the error is only logged.
+      if (oldPath != null && !new File(oldPath).delete()) {
         Log.e(TAG, "cannot remove old image with id = " + image.getId());
       } else {
         Files.write(image.getData(), outFile);
