@@ -108,8 +108,6 @@ public class EditAddressFragment extends BaseTaxiFragment {
         // Runs after configureUi so its porch enabled state overrides the one set there.
         refreshViews();
 
-        registerReceivers();
-
         setListeners();
         // Centers asynchronously; the zoom level was already set in configureUi.
         focusToCurrentCity();
@@ -117,6 +115,13 @@ public class EditAddressFragment extends BaseTaxiFragment {
         KeyboardUtils.setupAutoHidingKeyboardTappedOutside(fragmentView);
 
         return fragmentView;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Once per fragment, as onDestroy removes them once; the view may be built more than once.
+        registerReceivers();
     }
 
     @Override

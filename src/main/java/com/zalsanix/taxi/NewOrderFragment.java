@@ -280,6 +280,10 @@ public class NewOrderFragment extends BaseTaxiFragment {
     private void discountIsAvailable(PriceObject result, DecimalFormat outputDecimalFormat) {
         priceWithoutDiscountContainer.setVisibility(View.VISIBLE);
         priceWithoutDiscountTextView.setText(outputDecimalFormat.format(result.getPrice()));
+        // Puts back the discount text of configureUi, which an earlier price without discount replaced.
+        descriptionTextView.setText(String.format(
+                getString(R.string.new_order_description_pattern),
+                new DecimalFormat("0").format(getSession().getDiscount())));
     }
 
     private void discountIsNotAvailable() {
@@ -352,7 +356,7 @@ public class NewOrderFragment extends BaseTaxiFragment {
 
     /**
      * Reads the first stored card. If that query fails, both the metrica event and the server
-     * statistics are skipped.
+     * statistics are skipped; with no card stored, only the server statistics are.
      */
     private void sendStatistics() {
         Card card;
@@ -365,6 +369,9 @@ public class NewOrderFragment extends BaseTaxiFragment {
         Map<String, Object> eventAttributes = new HashMap<>();
         eventAttributes.put("Price", totalPrice);
         YandexMetrica.reportEvent("New taxi order", eventAttributes);
+        if (card == null) {
+            return;
+        }
 
         getDataLoader().sendTaxiOrderStatistics(new CompletionCallback<Void>() {
             @Override

@@ -236,9 +236,9 @@ public class OrderStatusFragment extends BaseTaxiFragment {
     }
 
     private String getArrivalTimeText(Date time) {
-        // "kk" counts hours 1–24, so 00:15 shows as "24:15" and 14:30 as "14:30". The device's
+        // "HH" counts hours 0–23, so 00:15 shows as "00:15" and 14:30 as "14:30". The device's
         // default time zone applies.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("kk:mm");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
         return getString(R.string.arrival_time_text) + dateFormat.format(time);
     }
 }

@@ -123,7 +123,7 @@ public class PasswordInputFragment extends BaseTaxiFragment {
         if (Strings.isNullOrEmpty(password)) {
             DialogUtils.showAlertDialog(getActivity(),
                     getString(R.string.empty_password_error_message_title),
-                    getString(R.string.empty_password_error_message_title));
+                    getString(R.string.empty_password_error_message_text));
         } else {
             final ProgressDialog progress = ProgressDialog.show(getActivity(),
                     getString(R.string.please_wait),
@@ -191,6 +191,10 @@ public class PasswordInputFragment extends BaseTaxiFragment {
                 card = getDbHelper().getCardDao().queryBuilder().queryForFirst();
             } catch (SQLException cardLoadingException) {
                 Log.e(TAG, "card loading failed", cardLoadingException);
+                return;
+            }
+            // With no card stored there is no number to send the phone with; a later login tries again.
+            if (card == null) {
                 return;
             }
             getDataLoader().sendPhone(new CompletionCallback<Void>() {

@@ -139,10 +139,9 @@ public abstract class SelectItemFragment<T> extends BaseTaxiFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView != null) {
-                ((TextView) convertView).setTypeface(regularFont);
-            }
-            return super.getView(position, convertView, parent);
+            TextView view = (TextView) super.getView(position, convertView, parent);
+            view.setTypeface(regularFont);
+            return view;
         }
     }
 }

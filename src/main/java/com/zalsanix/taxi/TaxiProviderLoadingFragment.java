@@ -93,6 +93,9 @@ public class TaxiProviderLoadingFragment extends BaseTaxiFragment
 
     private void loadTaxiProvider()
     {
+        // Back to the loading state, in case an earlier load left the error shown.
+        errorText.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
         CityIdResolver cityIdResolver = getCityIdResolver();
 
         cityIdResolver.resolveCityId(new CityIdResolver.Callback()
@@ -228,7 +231,8 @@ public class TaxiProviderLoadingFragment extends BaseTaxiFragment
     }
 
     /**
-     * Ends the loading state. The load only runs again on the next resume.
+     * Ends the loading state. The load only runs again on the next resume, which shows the loading
+     * state again.
      */
     private void showErrorText()
     {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.common.collect.ImmutableMap;
@@ -67,6 +68,26 @@ public class NewOrderTest extends AppTest {
         assertEquals(ImmutableMap.of("card", "1000001", "phone", "89271234567", "price", "135"),
                 server.getTaxiOrderReports().get(0));
         assertEquals(1, TaxiRunner.calls(server, "AddOrder 200"));
+    }
+
+    @Test
+    public void searchRowsShowTheRegularFont() {
+        TabsFragmentActivity tabs = TaxiRunner.start(TaxiRunner.SAMARA).get();
+        NewOrderFragment form = TaxiRunner.logIn(tabs, server, "89271234567");
+        TaxiRunner.click(form, R.id.toContainer);
+        TaxiRunner.click(TaxiRunner.waitForScreen(tabs, EditAddressFragment.class), R.id.streetContainer);
+        SelectStreetObjectFragment streets = TaxiRunner.waitForScreen(tabs, SelectStreetObjectFragment.class);
+        TaxiRunner.type(streets, R.id.filter, "улица");
+        TaxiRunner.passTime(400);
+        final ListView list = (ListView) streets.getView().findViewById(R.id.list);
+        AppRunner.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getChildCount() > 0;
+            }
+        });
+        TextView filter = (TextView) streets.getView().findViewById(R.id.filter);
+        assertEquals(filter.getTypeface(), ((TextView) list.getChildAt(0)).getTypeface());
     }
 
     @Test

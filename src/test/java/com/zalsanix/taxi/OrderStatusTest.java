@@ -9,6 +9,7 @@ import com.zalsanix.TabsFragmentActivity;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,13 +31,8 @@ public class OrderStatusTest extends AppTest {
     public void statusIsPolledUntilTheTripEndsThenANewOrder() {
         TabsFragmentActivity tabs = TaxiRunner.start(TaxiRunner.SAMARA).get();
         NewOrderFragment form = TaxiRunner.logIn(tabs, server, "89271234567");
-        TaxiRunner.fromMyLocation(tabs, form);
-        TaxiRunner.toByMapTap(tabs, form);
-        TaxiRunner.waitForText(form, "135");
-        TaxiRunner.click(form, R.id.sendOrderButton);
-
         // The service moves the order on one step at each poll (every 5 s).
-        OrderStatusFragment status = TaxiRunner.waitForScreen(tabs, OrderStatusFragment.class);
+        OrderStatusFragment status = sendOrder(tabs, form);
         TaxiRunner.waitForText(status, "Ищем машину");
         assertTrue(TaxiRunner.texts(status).contains("135"));
         TaxiRunner.waitForText(status, "Машина назначена");
@@ -49,5 +45,30 @@ public class OrderStatusTest extends AppTest {
         TaxiRunner.waitForText(status, "Машина ожидает вас");
         TaxiRunner.waitForText(status, "В пути");
         TaxiRunner.waitForScreen(tabs, NewOrderFragment.class, form);
+    }
+
+    @Test
+    public void arrivalInTheHourAfterMidnightShowsHour00() {
+        TimeZone zone = TimeZone.getDefault();
+        // The device's time zone puts the car's arrival (15 minutes after the order) at about 00:30.
+        long offset = Math.floorMod(15 - System.currentTimeMillis() / 60000, 1440L);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:%02d", offset / 60, offset % 60)));
+        try {
+            TabsFragmentActivity tabs = TaxiRunner.start(TaxiRunner.SAMARA).get();
+            OrderStatusFragment status = sendOrder(tabs, TaxiRunner.logIn(tabs, server, "89271234567"));
+            TaxiRunner.waitForText(status, "Машина назначена");
+            List<String> taken = TaxiRunner.texts(status);
+            assertTrue(taken.toString(), taken.get(taken.indexOf("Машина назначена") + 2).startsWith("Машина подъедет в 00:"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private static OrderStatusFragment sendOrder(TabsFragmentActivity tabs, NewOrderFragment form) {
+        TaxiRunner.fromMyLocation(tabs, form);
+        TaxiRunner.toByMapTap(tabs, form);
+        TaxiRunner.waitForText(form, "135");
+        TaxiRunner.click(form, R.id.sendOrderButton);
+        return TaxiRunner.waitForScreen(tabs, OrderStatusFragment.class);
     }
 }

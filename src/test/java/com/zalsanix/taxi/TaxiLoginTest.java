@@ -56,7 +56,7 @@ public class TaxiLoginTest extends AppTest {
         PasswordInputFragment pinInput = TaxiRunner.waitForScreen(tabs, PasswordInputFragment.class);
         TaxiRunner.click(pinInput, R.id.loginButton);
         AlertDialog empty = TaxiRunner.waitForAlert(refused);
-        assertEquals(alert(tabs, R.string.empty_password_error_message_title, R.string.empty_password_error_message_title),
+        assertEquals(alert(tabs, R.string.empty_password_error_message_title, R.string.empty_password_error_message_text),
                 TaxiRunner.alertText(empty));
         String pin = server.getPin(PHONE);
         TaxiRunner.type(pinInput, R.id.passwordInput, pin.equals("1111") ? "2222" : "1111");

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.zalsanix.AppRunner;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The rules the taxi jobs rest on: re-login after a 401, one retry of an error reply, the session kept on re-creation. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,25 @@ public class TaxiRulesTest extends AppTest {
         assertEquals(1, TaxiRunner.calls(server, "AddOrder 200"));
         assertEquals(logIns + 1, TaxiRunner.calls(server, "LogIn 200"));
         assertEquals(1, server.getTaxiOrderReports().size());
+    }
+
+    @Test
+    public void expiredSessionAnswersTheCallOnce() {
+        TabsFragmentActivity tabs = TaxiRunner.start(TaxiRunner.SAMARA).get();
+        NewOrderFragment form = TaxiRunner.logIn(tabs, server, PHONE);
+        server.expireTaxiSessions();
+        TaxiRunner.click(form, R.id.callDispatcherButton);
+        AlertDialog confirm = TaxiRunner.waitForAlert(null);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TaxiRunner.waitForAlert(confirm);
+        AppRunner.idleFor(1000);
+        int sent = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && TaxiRunner.alertText((AlertDialog) dialog).startsWith("Запрос отправлен")) {
+                sent++;
+            }
+        }
+        assertEquals(1, sent);
     }
 
     @Test

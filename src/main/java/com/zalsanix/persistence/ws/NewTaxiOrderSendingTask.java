@@ -60,8 +60,9 @@ public class NewTaxiOrderSendingTask extends AbstractWsLoadingTask<Void> {
         final MultiValueMap<String, Object> map = new LinkedMultiValueMap<>();
         map.add("card", Integer.toString(cardNumber));
         map.add("phone", phone);
-        // BigDecimal.toString gives exponent form for a negative scale, e.g. 1E+2 rather than 100.
-        map.add("price", price.toString());
+        // toPlainString, as BigDecimal.toString gives exponent form for a negative scale, e.g. 1E+2
+        // rather than 100.
+        map.add("price", price.toPlainString());
 
         final HttpHeaders requestHeaders = new HttpHeaders();
         // With form encoding the values go in the body as key=value pairs.

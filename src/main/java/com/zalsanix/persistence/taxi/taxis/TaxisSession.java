@@ -37,9 +37,10 @@ import ru.yandex.yandexmapkit.map.GeoCode;
  */
 public class TaxisSession implements Session, CookieSource {
     /**
-     * Up to three requests run at the same time.
+     * Up to three requests run at the same time. One pool serves all sessions, so sessions started
+     * again and again add no threads.
      */
-    private final ExecutorService executorService = Executors.newFixedThreadPool(3);
+    private static final ExecutorService executorService = Executors.newFixedThreadPool(3);
 
     private final ProviderSettings settings;
     private final String login;
@@ -229,6 +230,8 @@ public class TaxisSession implements Session, CookieSource {
                     task.addCompletionCallback(callback);
                     executorService.submit(task);
                 } else {
+                    // Off the task, so a resubmission after a new login reports to its own wrapper only.
+                    task.removeCompletionCallback(this);
                     callback.loadingFailed(exception);
                 }
             }

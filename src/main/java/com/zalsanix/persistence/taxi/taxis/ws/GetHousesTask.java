@@ -61,8 +61,9 @@ public class GetHousesTask extends PublicWsTask<List<House>> {
         } else {
             streetId = streetObject.getId();
         }
-        return getServiceUrl() + "/api/integration/GetFilteredHouseData?query=" +
-                prefix + "&parent_id=" + streetId;
+        // The trimmed prefix fills {prefix}, so RestTemplate encodes it into the query.
+        return getServiceUrl() + "/api/integration/GetFilteredHouseData?query={prefix}" +
+                "&parent_id=" + streetId;
     }
 
     private List<House> createHousesFromResult(Result result) throws UnknownServerException {
@@ -74,11 +75,11 @@ public class GetHousesTask extends PublicWsTask<List<House>> {
 
         for (String s: result.list) {
             House house = new House();
-            // "Lenina, 5" becomes "5". With no comma, lastIndexOf gives -1, so substring(1) drops
-            // only the first character.
+            // "Lenina, 5" becomes "5". With no comma, lastIndexOf gives -1, so the whole string
+            // is kept.
             if (streetObject.getId().equals("1-yandex")) {
                 // Keep only the house number after the last ", "
-                s = s.substring(s.lastIndexOf(",") + 2);
+                s = s.substring(s.lastIndexOf(",") + 1);
                 final String name = s.trim();
 
                 house.setId(name);

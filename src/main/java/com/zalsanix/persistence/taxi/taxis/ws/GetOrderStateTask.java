@@ -61,9 +61,10 @@ public class GetOrderStateTask extends AuthorizedWsTask<OrderState> {
         orderState.setCarInfo(carInfo);
         orderState.setStatus(getOrderStatus(orderInfoResult, carInfoResult));
         orderState.setPrice(orderInfoResult.order.price);
-        // The arrival time stays unset when TimeToMeetId is 0 or below, or when DateArrive was
-        // missing or unparseable. TimeToMeetId 3 adds 15 minutes to DateArrive.
-        if (orderInfoResult.order.timeToMeetId > 0 && orderInfoResult.order.creationDate != null) {
+        // The arrival time stays unset when TimeToMeetId is missing, 0 or below, or when DateArrive
+        // was missing or unparseable. TimeToMeetId 3 adds 15 minutes to DateArrive.
+        if (orderInfoResult.order.timeToMeetId != null && orderInfoResult.order.timeToMeetId > 0
+                && orderInfoResult.order.creationDate != null) {
             // Each TimeToMeetId step counts as five minutes
             Date d = DateUtils.addMinutes(
                     orderInfoResult.order.creationDate,
@@ -108,8 +109,9 @@ public class GetOrderStateTask extends AuthorizedWsTask<OrderState> {
                 orderStatus = OrderState.OrderStatus.NEW;
                 break;
             case 1:
-                // While the order is taken, car StatusInt 7 is reported as WAIT_CLIENT.
-                if (carResult.carStatus == 7) {
+                // While the order is taken, car StatusInt 7 is reported as WAIT_CLIENT. With no car
+                // yet the order stays TAKEN.
+                if (carResult != null && carResult.carStatus == 7) {
                     orderStatus = OrderState.OrderStatus.WAIT_CLIENT;
                 } else {
                     orderStatus = OrderState.OrderStatus.TAKEN;

@@ -34,7 +34,8 @@ public class SendOrderTask extends AuthorizedWsTask<Order> {
         ResponseEntity<String> response = restTemplate.exchange(getUrl(),
                 HttpMethod.GET,
                 new HttpEntity<Object>(createHttpHeaders()),
-                String.class);
+                String.class,
+                Strings.nullToEmpty(order.getDescription()));
 
         final Result result = parseResponse(response, Result.class);
 
@@ -54,7 +55,8 @@ public class SendOrderTask extends AuthorizedWsTask<Order> {
                 toArg("to", order.getTo().getStreetObject()) + "&" +
                 toArg("to_house", order.getTo().getHouse()) + "&" +
                 "flat=" + Strings.nullToEmpty(order.getFrom().getPorch()) + "&" +
-                "descr=" + Strings.nullToEmpty(order.getDescription()) +
+                // The description fills {descr}, so RestTemplate encodes it into the query.
+                "descr={descr}" +
                 "&isusediscount=" + Boolean.toString(true);
     }
 
