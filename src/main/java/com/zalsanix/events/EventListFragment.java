@@ -109,8 +109,8 @@ public abstract class EventListFragment extends TitledListFragment {
   }
 
   @Override
-  public void onDestroy() {
-    super.onDestroy();
+  public void onDestroyView() {
+    super.onDestroyView();
     LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
     broadcastManager.unregisterReceiver(newEventsCountChangedReceiver);
   }

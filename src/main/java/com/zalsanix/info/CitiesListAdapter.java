@@ -42,8 +42,8 @@ public class CitiesListAdapter extends BaseAdapter
 	private final UIAttributesFactory uiAttributesFactory;
 
 	/**
-	 * The checked row's checkbox. It stays null until a bound row matches the stored city id or
-	 * the user picks one.
+	 * The checked row's checkbox. It is null until a bound row matches the stored city id or the
+	 * user picks one, and again once that row is recycled for another city.
 	 */
 	private CheckBox currentCityCheckBox;
 	
@@ -107,6 +107,8 @@ public class CitiesListAdapter extends BaseAdapter
 		}
 			
 		final City city = cities.get(position);
+		// Load callbacks compare this with their city, because the row may be recycled meanwhile.
+		view.setTag(city.getId());
 		
 		final TextView textView = (TextView)view.findViewById(R.id.titleTextView);
 		textView.setTypeface(uiAttributesFactory.createRegularFont());
@@ -122,6 +124,9 @@ public class CitiesListAdapter extends BaseAdapter
 	
 	private void configureDownloadButton(final View rootView, final City city)
 	{
+		// A recycled row may still show Download or the spinner of the city it showed before.
+		rootView.findViewById(R.id.downloadButton).setVisibility(View.INVISIBLE);
+		rootView.findViewById(R.id.loadingProgressGroup).setVisibility(View.INVISIBLE);
 		if (!city.isDownloaded())
 		{
 			// If a load for this city is already running, the row reattaches to it instead of
@@ -135,7 +140,7 @@ public class CitiesListAdapter extends BaseAdapter
 				dataLoader.connectToMembersAndOffersLoadingTask(
 					task.get(), 
 					createCompletionCallback(rootView, city.getId()), 
-					Optional.of(createUiProgressCallback(rootView)));
+					Optional.of(createUiProgressCallback(rootView, city.getId())));
 			}
 			else
 			{
@@ -167,7 +172,7 @@ public class CitiesListAdapter extends BaseAdapter
 			cityId, 
 			Utils.getCardNumber(activity), 
 			createCompletionCallback(rootView, cityId),
-			createUiProgressCallback(rootView), 
+			createUiProgressCallback(rootView, cityId), 
 			true);
 	}
 	
@@ -179,8 +184,8 @@ public class CitiesListAdapter extends BaseAdapter
 			protected void uiLoadingCompleted(Void result)
 			{
 				// After the view is destroyed, the row views may no longer be on screen, so they
-				// are left alone.
-				if (!parentViewIsDestroyed)
+				// are left alone, as is a row recycled for another city.
+				if (!parentViewIsDestroyed && Integer.valueOf(cityId).equals(rootView.getTag()))
 				{
 					hideLoadingAnimation(rootView);
 				}
@@ -189,7 +194,7 @@ public class CitiesListAdapter extends BaseAdapter
 			@Override
 			protected void uiLoadingFailed(Exception exception)
 			{
-				if (!parentViewIsDestroyed)
+				if (!parentViewIsDestroyed && Integer.valueOf(cityId).equals(rootView.getTag()))
 				{
 					hideLoadingAnimation(rootView);
 					// Stop the spinner first. onError then brings back Download and offers a
@@ -207,17 +212,17 @@ public class CitiesListAdapter extends BaseAdapter
 		};
 	}
 	
-	private UiProgressCallback createUiProgressCallback(final View rootView)
+	private UiProgressCallback createUiProgressCallback(final View rootView, final int cityId)
 	{
-		// The label is looked up once, so progress always goes to this row. For example, 42 shows
-		// as "42%".
+		// The label is looked up once, and progress goes to this row while it shows the city. For
+		// example, 42 shows as "42%".
 		final TextView loadProgressTextView = (TextView)rootView.findViewById(R.id.loadProgressTextView);
 		return new UiProgressCallback(activity)
 		{
 			@Override
 			protected void uiOnProgressChanged(int progress)
 			{
-				if (!parentViewIsDestroyed)
+				if (!parentViewIsDestroyed && Integer.valueOf(cityId).equals(rootView.getTag()))
 				{
 					loadProgressTextView.setText(String.format("%d%%", progress));
 				}
@@ -314,6 +319,16 @@ public class CitiesListAdapter extends BaseAdapter
 			// neither stores the city id again nor starts a load.
 			currentCityCheckBox = checkBox;
 			currentCityCheckBox.setChecked(true);
+		}
+		else
+		{
+			// A recycled row may hold the current city's box. It is let go before it is unchecked,
+			// so the listener does not check it again.
+			if (checkBox == currentCityCheckBox)
+			{
+				currentCityCheckBox = null;
+			}
+			checkBox.setChecked(false);
 		}
 	}
 	

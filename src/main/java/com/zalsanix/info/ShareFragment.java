@@ -2,6 +2,7 @@ package com.zalsanix.info;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -279,7 +280,12 @@ public class ShareFragment extends Fragment {
         // goes in the "sms_body" extra.
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
         sendIntent.putExtra("sms_body", getShareText(true));
-        startActivity(sendIntent);
+        // A device without an SMS app, such as a tablet, has no handler for the intent.
+        try {
+            startActivity(sendIntent);
+        } catch (ActivityNotFoundException e) {
+            showAlertDialogIfPossible(R.string.not_installed_application_message_sms, null);
+        }
     }
 
     private void startEmailShareIntent() {

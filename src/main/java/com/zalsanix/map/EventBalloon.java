@@ -146,8 +146,8 @@ public class EventBalloon extends Balloon {
 
     @Override
     public int compareTo(Object another) {
-        // always reports this balloon as the greater one
-        return 1;
+        // ranks equal to any other balloon, so comparisons agree both ways
+        return 0;
     }
 
     /**

@@ -150,9 +150,9 @@ public class MapFilterView extends RelativeRadioGroup {
             case OFFERS:
                 buttonOfFilterOption = offersFilterButton;
                 // Offers sits between both shadows. It toggles memberOfferShadowView unless that
-                // shadow already has the target visibility, and otherwise toggles
-                // offerEventShadowView.
-                if (memberOfferShadowView.getVisibility() != visibility) {
+                // shadow already has the target visibility or members is not visible, and otherwise
+                // toggles offerEventShadowView.
+                if (memberOfferShadowView.getVisibility() != visibility && membersFilterButton.getVisibility() == VISIBLE) {
                     shadowOfFilterOption = memberOfferShadowView;
                 } else {
                     shadowOfFilterOption = offerEventShadowView;
@@ -180,9 +180,10 @@ public class MapFilterView extends RelativeRadioGroup {
         int visibleOrGone = visibility == VISIBLE ? -1 : +1;
         countOfInvisibleOptions += visibleOrGone;
 
-        // A hidden selection falls back to MEMBERS so that a visible option stays checked.
+        // A hidden selection falls back to the first visible option, MEMBERS if it is visible.
         if(visibility == View.GONE && filter.isChecked()) {
-            setFilterOption(FilterOption.MEMBERS);
+            setFilterOption(membersFilterButton.getVisibility() == VISIBLE ? FilterOption.MEMBERS
+                    : offersFilterButton.getVisibility() == VISIBLE ? FilterOption.OFFERS : FilterOption.EVENTS);
         }
 
         // With one of three options left the whole group is hidden. For example, offers and events

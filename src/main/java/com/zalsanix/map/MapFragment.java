@@ -283,15 +283,14 @@ public class MapFragment extends AbstractMapFragment {
 
     private void addMarkersToMap(final MapMarkersHolder markersHolder) {
         this.markersHolder = markersHolder;
-        // Overlays are cleared on the calling thread and refilled on the executor. A repaint is
-        // requested only after all three are filled.
-        memberMarkersOverlay.clearOverlayItems();
-        offerMarkersOverlay.clearOverlayItems();
-        eventsMarkersOverlay.clearOverlayItems();
-
+        // Overlays are cleared and refilled on the single-thread executor, so an earlier task
+        // finishes before a later one clears. A repaint is requested only after all three are filled.
         overlayReloadExecutorService.submit(new Runnable() {
             @Override
             public void run() {
+                memberMarkersOverlay.clearOverlayItems();
+                offerMarkersOverlay.clearOverlayItems();
+                eventsMarkersOverlay.clearOverlayItems();
                 addMarkersToOverlay(markersHolder.getMemberMarkers(), memberMarkersOverlay);
                 addMarkersToOverlay(markersHolder.getOfferMarkers(), offerMarkersOverlay);
                 addMarkersToOverlay(markersHolder.getEventMarkers(), eventsMarkersOverlay);

@@ -188,9 +188,9 @@ public class MemberBalloon extends Balloon {
         return (BorderImageView) model.findViewById(R.id.iconImageView);
     }
 
-    // always ordered after any other balloon
+    // ranks equal to any other balloon, so comparisons agree both ways
     @Override
     public int compareTo(Object another) {
-        return 1;
+        return 0;
     }
 }

@@ -181,8 +181,8 @@ public class OfferBalloon extends Balloon {
 
 	@Override
 	public int compareTo(Object another) {
-		// always ordered after any other balloon
-		return 1;
+		// ranks equal to any other balloon, so comparisons agree both ways
+		return 0;
 	}
 
 	private Offer getOffer() {

@@ -188,6 +188,7 @@ public class MemberDetailsFragment extends Fragment implements ComparableFragmen
 		// optional luxury theme.
 		ViewGroup view = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.fragment_member_details, container, false);
 		uiAttributesFactory = new UIAttributesFactory(context);
+		viewDestroyed = false;
 		
 		contentView = view.findViewById(R.id.content);
 		progressBar = view.findViewById(R.id.loadingProgressBar);
@@ -305,6 +306,15 @@ public class MemberDetailsFragment extends Fragment implements ComparableFragmen
 		shareButton = null;
 		conditionsTextView = null;
 		descriptionTextView = null;
+		activateLuxuryButton = null;
+		luxuryDiscountTextView = null;
+		luxuryDiscountShadowTextView = null;
+		doubleCardContainer = null;
+		cardContainer = null;
+		headerDescriptionContainer = null;
+		luxuryHeaderDescriptionContainer1 = null;
+		luxuryHeaderDescriptionContainer2 = null;
+		logoFrame = null;
 		viewDestroyed = true;
 		super.onDestroyView();
 	}
@@ -335,6 +345,7 @@ public class MemberDetailsFragment extends Fragment implements ComparableFragmen
                     ImageView logoImageView = (ImageView) rootView.findViewById(R.id.logoImageView);
                     ViewGroup.LayoutParams logoImageViewLayoutParams = logoImageView.getLayoutParams();
                     logoImageViewLayoutParams.height = (int) Math.round(logoImageView.getWidth() * LOGO_IMAGE_ASPECT_RATIO);
+                    logoImageView.setLayoutParams(logoImageViewLayoutParams);
                     Utils.removeOnGlobalLayoutListener(rootView.getViewTreeObserver(), this);
                 }
             });
@@ -892,13 +903,16 @@ public class MemberDetailsFragment extends Fragment implements ComparableFragmen
 					getCopProvider().getDbHelper().getMemberDao().refresh(member);
 				}
 
-				// A response after pausing does not touch the view and leaves the button disabled.
+				// A response after pausing does not touch the view but the button, enabled again
+				// while its view exists.
 				if (isResumed()) {
 					if (result) {
 						updateVoteButton();
 					} else {
 						showVoteError(vote);
 					}
+				}
+				if (voteButton != null) {
 					voteButton.setEnabled(true);
 				}
 			}
@@ -907,6 +921,8 @@ public class MemberDetailsFragment extends Fragment implements ComparableFragmen
 			protected void uiLoadingFailed(Exception exception) {
 				if (isResumed()) {
 					showVoteError(vote);
+				}
+				if (voteButton != null) {
 					voteButton.setEnabled(true);
 				}
 			}
@@ -979,13 +995,14 @@ public class MemberDetailsFragment extends Fragment implements ComparableFragmen
 	 * px; a 300 px wide card gives a logo height of 92 px and a double card height of 152 px.
 	 */
 	private void addCardsSizesChangeListener() {
-		cardContainer.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
+		final ViewTreeObserver viewTreeObserver = cardContainer.getViewTreeObserver();
+		viewTreeObserver.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				// The fields read below are not nulled in onDestroyView, so the flag, not a null
-				// check, is what ends this listener.
+				// The fields read below are nulled in onDestroyView, so the flag ends this listener
+				// through the observer it was added to.
 				if (viewDestroyed) {
-					Utils.removeOnGlobalLayoutListener(cardContainer.getViewTreeObserver(), this);
+					Utils.removeOnGlobalLayoutListener(viewTreeObserver, this);
 				} else {
 					int headerHeight = headerDescriptionContainer.getMeasuredHeight();
 

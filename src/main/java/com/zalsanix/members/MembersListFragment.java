@@ -190,7 +190,8 @@ public class MembersListFragment extends LuxuryListFragment {
     @Override
     public Animation onCreateAnimation(int transit, final boolean enter, int nextAnim) {
         Animation animation = null;
-        // With nextAnim 0 no animation is created, null is returned and no listener is attached.
+        // With nextAnim 0 no animation is created and null is returned, so the transition counts as
+        // completed at once.
         if(nextAnim != 0) {
             animation = AnimationUtils.loadAnimation(getContext(), nextAnim);
             animation.setAnimationListener(new Animation.AnimationListener() {
@@ -214,6 +215,8 @@ public class MembersListFragment extends LuxuryListFragment {
 
                 }
             });
+        } else {
+            isTransitionCompleted = true;
         }
         return animation;
     }

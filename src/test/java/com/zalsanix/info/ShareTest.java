@@ -157,6 +157,16 @@ public class ShareTest extends AppTest {
     }
 
     @Test
+    public void smsOnADeviceWithoutAnSmsAppGivesAMessage() throws Exception {
+        TabsFragmentActivity tabs = openShare();
+        // a tablet: no app takes "smsto:", and starting one fails as on a device
+        shadowOf(tabs.getApplication()).checkActivities(true);
+        tap(tabs, R.id.shareSmsButton);
+        assertEquals(tabs.getString(R.string.not_installed_application_message_sms), message(shownAlert()));
+        assertNull(shadowOf(tabs).getNextStartedActivity());
+    }
+
+    @Test
     public void aMemberIsSharedFromItsDetails() throws Exception {
         TabsFragmentActivity tabs = InfoRunner.firstStartChoosingCity(0);
         openTab(tabs, TabsFragmentActivity.CATALOG_TAG);

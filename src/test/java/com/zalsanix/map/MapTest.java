@@ -205,6 +205,19 @@ public class MapTest extends AppTest {
                 .contains("-40%"));
     }
 
+    @Test
+    public void markersAreNotDuplicatedWhenTheCardBecomesLuxuryTwiceInARow() throws Exception {
+        TabsFragmentActivity tabs = MapRunner.startInSamara();
+        MapView map = MapRunner.openMapTab(tabs);
+        // the second broadcast comes while the markers of the first are still being put on the map
+        LocalBroadcastManager.getInstance(tabs).sendBroadcastSync(new Intent("com.zalsanix.utils.Utils.actionCardBecameLuxury"));
+        LocalBroadcastManager.getInstance(tabs).sendBroadcastSync(new Intent("com.zalsanix.utils.Utils.actionCardBecameLuxury"));
+        MapRunner.waitForMarkers((AbstractMapFragment) MapRunner.currentFragment(tabs));
+        assertEquals(7, items(map, MEMBERS).size());
+        assertEquals(5, items(map, OFFERS).size());
+        assertEquals(4, items(map, EVENTS).size());
+    }
+
     /** The filter shows once the app has checked which kinds the city has. */
     private static View waitForTheFilter(View mapScreen) {
         final View filter = mapScreen.findViewById(R.id.filterRadioGroup);

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.widget.TextView;
 
 import com.zalsanix.AppRunner;
 import com.zalsanix.AppTest;
+import com.zalsanix.MainActivity;
 import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
 
@@ -17,7 +20,10 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -64,6 +70,32 @@ public class VoteTest extends AppTest {
                 AppRunner.visibleTexts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).get(0));
         assertEquals("12", vote.getText().toString());
         assertFalse(vote.isSelected());
+    }
+
+    @Test
+    public void aVoteAnsweredWhileTheUserIsAwayLeavesTheButtonUsable() {
+        ActivityController<TabsFragmentActivity> app = startInSamara();
+        MemberDetailsFragment details = MembersRunner.openMember(app.get(), "Рестораны и кафе", "Волжский");
+        TextView vote = (TextView) details.getView().findViewById(R.id.voteButton);
+        vote.performClick();
+        // the user leaves the app before the answer comes, and comes back
+        app.pause().stop();
+        AppRunner.idleFor(1000);
+        app.restart().start().resume();
+        waitForCount(app.get(), vote, "13");
+        MembersRunner.frames(app.get(), 500);
+        assertTrue(vote.isEnabled());
+    }
+
+    /** As MembersRunner.startInSamara, keeping the screen's controller to pause it (the device has its battery state). */
+    private static ActivityController<TabsFragmentActivity> startInSamara() {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<TabsFragmentActivity> app =
+                Robolectric.buildActivity(TabsFragmentActivity.class, AppRunner.waitForStartedActivity(main)).setup();
+        AppRunner.locate(app.get(), 53.195878, 50.100202);
+        return app;
     }
 
     private static void waitForCount(TabsFragmentActivity tabs, final TextView vote, final String count) {

@@ -128,6 +128,7 @@ public class MyTicketsAdapter extends BaseAdapter {
         protected final ImageView qrCode;
         protected final TextView qrCodeError;
         protected final ProgressBar qrCodeProgressBar;
+        private int boundQrCodeId;
 
         public TicketCellModel(View itemView) {
             memberName = (TextView) itemView.findViewById(R.id.memberName);
@@ -159,10 +160,8 @@ public class MyTicketsAdapter extends BaseAdapter {
         public void fillWithTicket(Ticket ticket) {
             final Event event = ticket.getEvent();
             final Member member = event.getMember();
-            // With no member, the name view is left unchanged.
-            if (member != null) {
-                memberName.setText(member.getName());
-            }
+            // With no member, the name view is cleared, so a reused row shows no other ticket's name.
+            memberName.setText(member != null ? member.getName() : null);
             eventName.setText(event.getName());
             date.setText(createDateString(event));
             // "#0" prints a whole number with no grouping. A fractional price is rounded, e.g.
@@ -201,9 +200,11 @@ public class MyTicketsAdapter extends BaseAdapter {
         /**
          * The progress state is set first, so a reused row never shows another ticket's QR while
          * loading. A cache hit replaces it at once. A null result or a failure shows the error and
-         * is not cached, so the next bind tries again.
+         * is not cached, so the next bind tries again. A result for a QR id the row no longer shows
+         * is only cached.
          */
         private void loadQrImage(final int qrCoreId) {
+            boundQrCodeId = qrCoreId;
             showProgressBar();
             final Bitmap qrBitmap = qrImageIdToBitmap.get(qrCoreId);
             if (qrBitmap != null) {
@@ -217,17 +218,23 @@ public class MyTicketsAdapter extends BaseAdapter {
                             @Override
                             protected void uiLoadingCompleted(Image result) {
                                 if (result == null) {
-                                    showQrImageErrorMessage();
+                                    if (boundQrCodeId == qrCoreId) {
+                                        showQrImageErrorMessage();
+                                    }
                                 } else {
                                     final Bitmap bitmap = result.getBitmap();
-                                    showQrImage(bitmap);
+                                    if (boundQrCodeId == qrCoreId) {
+                                        showQrImage(bitmap);
+                                    }
                                     qrImageIdToBitmap.put(qrCoreId, bitmap);
                                 }
                             }
 
                             @Override
                             protected void uiLoadingFailed(Exception e) {
-                                showQrImageErrorMessage();
+                                if (boundQrCodeId == qrCoreId) {
+                                    showQrImageErrorMessage();
+                                }
                             }
                         });
             }
