@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalsanix.AppRunner;
 import com.zalsanix.AppTest;
 import com.zalsanix.CopApplication;
@@ -21,6 +22,7 @@ import com.zalsanix.R;
 import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.events.purchase.MyCouponsFragment;
 import com.zalsanix.events.purchase.MyTicketsFragment;
+import com.zalsanix.persistence.db.DatabaseHelper;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -103,6 +105,14 @@ public class TicketsAndCouponsTest extends AppTest {
     public void withTheServiceDownTheListShowsTheEventsTheDeviceKeeps() throws Exception {
         TabsFragmentActivity tabs = EventsRunner.startInSamara();
         EventsRunner.waitForMenuItem(tabs, TICKETS_TAG);
+        // the city's download (events included) has ended
+        final DatabaseHelper helper = OpenHelperManager.getHelper(tabs, DatabaseHelper.class);
+        EventsRunner.passUntil(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return helper.getCityDao().queryForId(1).isDownloaded();
+            }
+        });
         // caching off: the list asks the service first
         ((CopApplication) tabs.getApplication()).getDataLoader().setCachingEnabled(false);
         server.stop();
