@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,6 +79,12 @@ public final class AppRunner {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = waitForStartedActivity(main);
         return Robolectric.buildActivity(TabsFragmentActivity.class, next).setup().get();
+    }
+
+    /** The host's part: the device tells its battery's state (80 %), which the app reads when its main screen stops. */
+    public static void chargeBattery() {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
     /** The host's part: the device's GPS reports the place until the app knows its city. */

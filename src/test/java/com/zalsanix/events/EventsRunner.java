@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -143,8 +142,7 @@ final class EventsRunner {
 
     /** The user leaves the app (the device has its battery state, as always). */
     static void sendToBackground(TabsFragmentActivity tabs) {
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        AppRunner.chargeBattery();
         CONTROLLERS.get(tabs).pause().stop();
     }
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.BatteryManager;
 import android.widget.TextView;
 
 import com.zalsanix.AppRunner;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -81,7 +78,7 @@ public class VoteTest extends AppTest {
         // the user leaves the app before the answer comes, and comes back
         app.pause().stop();
         AppRunner.idleFor(1000);
-        app.restart().start().resume();
+        app.restart().resume();
         waitForCount(app.get(), vote, "13");
         MembersRunner.frames(app.get(), 500);
         assertTrue(vote.isEnabled());
@@ -89,8 +86,7 @@ public class VoteTest extends AppTest {
 
     /** As MembersRunner.startInSamara, keeping the screen's controller to pause it (the device has its battery state). */
     private static ActivityController<TabsFragmentActivity> startInSamara() {
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        AppRunner.chargeBattery();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ActivityController<TabsFragmentActivity> app =
                 Robolectric.buildActivity(TabsFragmentActivity.class, AppRunner.waitForStartedActivity(main)).setup();

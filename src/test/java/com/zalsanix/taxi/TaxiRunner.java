@@ -8,7 +8,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -33,7 +32,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -59,8 +57,7 @@ final class TaxiRunner {
      * device tells its battery's state, as Android does, which the activity reads when it stops.
      */
     static ActivityController<TabsFragmentActivity> start(double[] city) {
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        AppRunner.chargeBattery();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = AppRunner.waitForStartedActivity(main);
         ActivityController<TabsFragmentActivity> controller =
