@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 1: the launcher registers the card against the replacement and opens the main screen; its error paths. */
+/** The launcher registers the card against the replacement and opens the main screen; its error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 11: buying tickets and coupons on the payment page. The billing stand-in answers unpaid; the paid purchase
+ * Buying tickets and coupons on the payment page. The billing stand-in answers unpaid; the paid purchase
  * goes through the tests' own {@link PaidPaymentPages}. The test plays the browser that the WebView is not under
  * Robolectric.
  */

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The user's steps shared by the tests of jobs 9-13 (offers, tickets and coupons, buying, luxury). */
+/** The user's steps shared by the tests of offers, tickets and coupons, buying and luxury. */
 final class EventsRunner {
 
     private EventsRunner() {

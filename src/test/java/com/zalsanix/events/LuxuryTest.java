@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 13: the luxury category of a card that is not luxury, the luxury check with the card reloaded, the activation
+ * The luxury category of a card that is not luxury, the luxury check with the card reloaded, the activation
  * with its payment (the billing stand-in answers unpaid; the paid one goes through {@link PaidPaymentPages}), the wait
  * screen.
  */

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 9: offer categories with the counts of new offers, the offers of a category, marking them read, details. */
+/** Offer categories with the counts of new offers, the offers of a category, marking them read, details. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OffersTest extends AppTest {

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 10 and 12: the tickets and coupons tabs, their lists and event details, the card's bought tickets. */
+/** The tickets and coupons tabs, their lists and event details, the card's bought tickets. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TicketsAndCouponsTest extends AppTest {

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Job 26: geofencing — the city's geofences from the database, the notification on entering one. */
+/** Geofencing — the city's geofences from the database, the notification on entering one. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofencingTest extends AppTest {
 

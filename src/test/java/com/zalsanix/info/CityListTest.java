@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: the city list of the settings, with the download of a city's data and its progress. */
+/** The city list of the settings, with the download of a city's data and its progress. */
 @RunWith(RobolectricTestRunner.class)
 public class CityListTest extends AppTest {
 

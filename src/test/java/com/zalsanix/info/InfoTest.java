@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: the info menu with terms of use, about and feedback. */
+/** The info menu with terms of use, about and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest extends AppTest {
 

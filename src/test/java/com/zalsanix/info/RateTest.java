@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Job 23: the rate prompt after 10 launches and 7 days since installation (res/values/integers.xml). The rate
+ * The rate prompt after 10 launches and 7 days since installation (res/values/integers.xml). The rate
  * library's package is instrumented, so that its clock is the device's, which the test moves on.
  */
 @RunWith(RobolectricTestRunner.class)

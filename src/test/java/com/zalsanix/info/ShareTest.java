@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 22: sharing the app, or an item from its details, by SMS, e-mail, social networks and messengers. */
+/** Sharing the app, or an item from its details, by SMS, e-mail, social networks and messengers. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest extends AppTest {
 

@@ -30,7 +30,7 @@ import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.overlay.OverlayItem;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
-/** Job 15: the map of one member, offer or event, opened from its details screen. */
+/** The map of one member, offer or event, opened from its details screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ItemMapTest extends AppTest {

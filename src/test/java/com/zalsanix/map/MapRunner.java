@@ -33,7 +33,7 @@ import ru.yandex.yandexmapkit.overlay.OverlayItem;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
-/** The steps of the map jobs as a person takes them, and what the map stand-in shows (read through its own parts). */
+/** The steps on the maps as a person takes them, and what the map stand-in shows (read through its own parts). */
 final class MapRunner {
 
     private MapRunner() {

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.overlay.OverlayItem;
 
-/** Job 14: the map of the city's members, offers and events, its filter and its balloons. */
+/** The map of the city's members, offers and events, its filter and its balloons. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest extends AppTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: a complaint about a member by SMS, e-mail or call; no e-mail app gives the error dialog. */
+/** A complaint about a member by SMS, e-mail or call; no e-mail app gives the error dialog. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ComplaintTest extends AppTest {

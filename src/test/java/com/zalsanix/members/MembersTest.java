@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 5: member categories, the members of a category, member details with their actions; the luxury gate; the
+ * Member categories, the members of a category, member details with their actions; the luxury gate; the
  * change log of the categories; the category links of the members.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 27: analytics and crash reporting — Metrica activated at start and reporting the app's events, the crash reporter. */
+/** Analytics and crash reporting — Metrica activated at start and reporting the app's events, the crash reporter. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(instrumentedPackages = "com.yandex.metrica")

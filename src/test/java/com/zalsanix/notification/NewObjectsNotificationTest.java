@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Job 24: new offers and events — the alarm, the summary notification, the badges, the resets, marking as read. */
+/** New offers and events — the alarm, the summary notification, the badges, the resets, marking as read. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewObjectsNotificationTest extends AppTest {

@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-/** Job 25: push — the registration sent for the card, a received push shown, its tap opening the offer or event. */
+/** Push — the registration sent for the card, a received push shown, its tap opening the offer or event. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PushTest extends AppTest {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3: the current city (stored, located, the only active one, or chosen) and sending it once per change. */
+/** The current city (stored, located, the only active one, or chosen) and sending it once per change. */
 @RunWith(RobolectricTestRunner.class)
 public class CityTest extends AppTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2: the drawer menu opens each tab; Back closes, pops, returns, then asks to exit. */
+/** The drawer menu opens each tab; Back closes, pops, returns, then asks to exit. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawerTest extends AppTest {

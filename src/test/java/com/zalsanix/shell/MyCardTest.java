@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 4: the card pager (card, barcode, QR code) with its page indicator, and the full-screen card. */
+/** The card pager (card, barcode, QR code) with its page indicator, and the full-screen card. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCardTest extends AppTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import de.ankri.views.Switch;
 
-/** Job 20: the caching switch, the taxi phone entry, and selecting a city, which reloads the tabs (job 3). */
+/** The caching switch, the taxi phone entry, and selecting a city, which reloads the tabs. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest extends AppTest {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 18: a new taxi order: the addresses, the price, sending it; asking the dispatcher to call. */
+/** A new taxi order: the addresses, the price, sending it; asking the dispatcher to call. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewOrderTest extends AppTest {

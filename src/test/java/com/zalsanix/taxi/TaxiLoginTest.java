@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 17: the taxi login with a PIN sent by SMS; the kept credentials; the phone reported to the web service. */
+/** The taxi login with a PIN sent by SMS; the kept credentials; the phone reported to the web service. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TaxiLoginTest extends AppTest {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 16: the taxi provider of the city, from the service and then from the cache; the taxi services of a city without one. */
+/** The taxi provider of the city, from the service and then from the cache; the taxi services of a city without one. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TaxiProviderTest extends AppTest {

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The rules the taxi jobs rest on: re-login after a 401, one retry of an error reply, the session kept on re-creation. */
+/** The rules the taxi orders rest on: re-login after a 401, one retry of an error reply, the session kept on re-creation. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TaxiRulesTest extends AppTest {

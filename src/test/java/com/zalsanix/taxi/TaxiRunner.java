@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The steps of the taxi jobs as a person takes them: the device in a city, the menu, the taxi tab's screens. */
+/** The steps of a taxi order as a person takes them: the device in a city, the menu, the taxi tab's screens. */
 final class TaxiRunner {
 
     static final double[] SAMARA = {53.195, 50.10};
