@@ -3,6 +3,7 @@ package com.zalsanix;
 import android.content.Context;
 import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 public class AutoFitTextView extends TextView {
@@ -38,7 +39,7 @@ public class AutoFitTextView extends TextView {
         // Example: size 20 px, width 202, text measuring 100 px gives 20 * 200 / 100 = 40 px,
         // truncated to a whole number.
         float newTextSize = (int) (getTextSize() * (maxWidth - 2) / mTextPaint.measureText(getText().toString()));
-        // Unit 0 is pixels, the same unit getTextSize() returns.
-        super.setTextSize(0, newTextSize);
+        // Pixels, the same unit getTextSize() returns.
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
     }
 }

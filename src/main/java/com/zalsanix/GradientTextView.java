@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
+import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -43,12 +44,11 @@ public class GradientTextView extends FrameLayout {
 
     private void parseAttributes(final AttributeSet attrs) {
         TypedArray arr = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.GradientTextView, 0, 0);
-        // Indices into R.styleable.GradientTextView: 0 text, 1 textColor, 2 textSize, 3 useGradient
-        mTextSize = arr.getDimension(2, 1);
-        mText = arr.getString(0);
+        mTextSize = arr.getDimension(R.styleable.GradientTextView_textSize, 1);
+        mText = arr.getString(R.styleable.GradientTextView_text);
         // Defaults to opaque black; the gradient is on by default.
-        mTextColor = arr.getColor(1, 0xff000000);
-        mUseGradient = arr.getBoolean(3, true);
+        mTextColor = arr.getColor(R.styleable.GradientTextView_textColor, Color.BLACK);
+        mUseGradient = arr.getBoolean(R.styleable.GradientTextView_useGradient, true);
         // A TypedArray must be recycled after use.
         arr.recycle();
     }

@@ -368,8 +368,8 @@ public class MainActivity extends BaseActionBarActivity {
         // intent through onNewIntent.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("card", card);
-        intent.putExtra("isFirstLaunch", isFirstLaunch);
+        intent.putExtra(TabsFragmentActivity.CARD_KEY, card);
+        intent.putExtra(TabsFragmentActivity.IS_FIRST_LAUNCH_EXTRA_KEY, isFirstLaunch);
 
         String action = getIntent().getAction();
         // Prefix match, because the object id is appended to the action, as in
@@ -385,16 +385,16 @@ public class MainActivity extends BaseActionBarActivity {
                 // A type not listed here adds no action or id, and the tabs open normally.
                 switch (objectType) {
                     case OFFER:
-                        intent.setAction("com.zalsanix.TabsFragmentActivity.SHOW_OFFER_ACTION");
-                        intent.putExtra("com.zalsanix.TabsFragmentActivity.OFFER_ID_EXTRA", pushObjectId);
+                        intent.setAction(TabsFragmentActivity.SHOW_OFFER_ACTION);
+                        intent.putExtra(TabsFragmentActivity.OFFER_ID_EXTRA, pushObjectId);
                         break;
                     case EVENT:
-                        intent.setAction("com.zalsanix.TabsFragmentActivity.SHOW_EVENT_ACTION");
-                        intent.putExtra("com.zalsanix.TabsFragmentActivity.EVENT_ID_EXTRA", pushObjectId);
+                        intent.setAction(TabsFragmentActivity.SHOW_EVENT_ACTION);
+                        intent.putExtra(TabsFragmentActivity.EVENT_ID_EXTRA, pushObjectId);
                         break;
                     case MEMBER:
-                        intent.setAction("com.zalsanix.TabsFragmentActivity.SHOW_MEMBER_ACTION");
-                        intent.putExtra("com.zalsanix.TabsFragmentActivity.MEMBER_ID_EXTRA", pushObjectId);
+                        intent.setAction(TabsFragmentActivity.SHOW_MEMBER_ACTION);
+                        intent.putExtra(TabsFragmentActivity.MEMBER_ID_EXTRA, pushObjectId);
                         break;
                 }
             } else {
@@ -436,7 +436,6 @@ public class MainActivity extends BaseActionBarActivity {
     }
 
     private SharedPreferences getStartupSharedPreferences() {
-        // Mode 0 is MODE_PRIVATE.
-        return getSharedPreferences(STARTUP_SHARED_PREFERENCE, 0);
+        return getSharedPreferences(STARTUP_SHARED_PREFERENCE, Context.MODE_PRIVATE);
     }
 }

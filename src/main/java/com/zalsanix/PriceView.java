@@ -80,13 +80,13 @@ public class PriceView extends FrameLayout {
     private void parseAttributes(AttributeSet attrs) {
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.PriceView);
 
-        // Attribute index 1 is read as an Event.Type ordinal, defaulting to the first constant.
+        // The type is read as an Event.Type ordinal, defaulting to the first constant.
         // Reordering the enum changes what existing XML values mean, and an out-of-range value
         // throws.
-        mPriceType = Event.Type.values()[arr.getInt(1, 0)];
-        // Attribute index 0 is the text size in pixels, falling back to the shared price text
+        mPriceType = Event.Type.values()[arr.getInt(R.styleable.PriceView_type, 0)];
+        // The text size is in pixels, falling back to the shared price text
         // size.
-        mTextSize = arr.getDimension(0, getResources().getDimension(R.dimen.event_item_price_text_size));
+        mTextSize = arr.getDimension(R.styleable.PriceView_textSize, getResources().getDimension(R.dimen.event_item_price_text_size));
 
         arr.recycle();
     }

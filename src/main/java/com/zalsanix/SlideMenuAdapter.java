@@ -153,11 +153,11 @@ public class SlideMenuAdapter extends BaseAdapter {
     }
 
     private BadgeView createBadgeViewForTarget(View target) {
-        BadgeView ticketBadgeView = new BadgeView(context, target);
-        ticketBadgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
-        ticketBadgeView.setBadgeMargin(0, 0);
-        ticketBadgeView.setBadgeBackgroundColor(Color.RED);
-        return ticketBadgeView;
+        BadgeView badgeView = new BadgeView(context, target);
+        badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
+        badgeView.setBadgeMargin(0, 0);
+        badgeView.setBadgeBackgroundColor(Color.RED);
+        return badgeView;
     }
 
     private int getVisibleItemsCount() {

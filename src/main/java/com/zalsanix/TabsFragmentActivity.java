@@ -162,7 +162,7 @@ public class TabsFragmentActivity extends BaseFragmentActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing extra counts as not empty, so the item stays visible.
-            boolean isEmpty = intent.getBooleanExtra("com.zalsanix.IS_EMPTY_EXTRA", false);
+            boolean isEmpty = intent.getBooleanExtra(ObjectsAvailabilityNotificationService.IS_EMPTY_EXTRA, false);
             setMenuItemVisibility(OFFERS_TAG, !isEmpty);
         }
     };
@@ -170,7 +170,7 @@ public class TabsFragmentActivity extends BaseFragmentActivity
     private BroadcastReceiver ticketsAreEmptyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isEmpty = intent.getBooleanExtra("com.zalsanix.IS_EMPTY_EXTRA", false);
+            boolean isEmpty = intent.getBooleanExtra(ObjectsAvailabilityNotificationService.IS_EMPTY_EXTRA, false);
             setMenuItemVisibility(TICKETS_TAG, !isEmpty);
         }
     };
@@ -178,7 +178,7 @@ public class TabsFragmentActivity extends BaseFragmentActivity
     private BroadcastReceiver couponsAreEmptyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isEmpty = intent.getBooleanExtra("com.zalsanix.IS_EMPTY_EXTRA", false);
+            boolean isEmpty = intent.getBooleanExtra(ObjectsAvailabilityNotificationService.IS_EMPTY_EXTRA, false);
             setMenuItemVisibility(COUPONS_TAG, !isEmpty);
         }
     };
@@ -301,7 +301,7 @@ public class TabsFragmentActivity extends BaseFragmentActivity
             updateTaxiMenuItemVisibility();
 
             Intent updateIntent = new Intent(this, ObjectsAvailabilityNotificationService.class);
-            updateIntent.setAction("com.zalsanix.UPDATE_NEW_OFFERS_AND_EVENTS_COUNT");
+            updateIntent.setAction(ObjectsAvailabilityNotificationService.UPDATE_NEW_OFFERS_AND_EVENTS_COUNT_ACTION);
             startService(updateIntent);
         }
     }
@@ -432,22 +432,22 @@ public class TabsFragmentActivity extends BaseFragmentActivity
     private void registerBroadcastReceivers() {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         localBroadcastManager.registerReceiver(newOffersCountChangedReceiver,
-                new IntentFilter("com.zalsanix.NEW_OFFERS_COUNT_UPDATED_INTENT"));
+                new IntentFilter(ObjectsAvailabilityNotificationService.NEW_OFFERS_COUNT_CHANGED_BROADCAST_ACTION));
         localBroadcastManager.registerReceiver(newEventsCountChangedReceiver,
-                new IntentFilter("com.zalsanix.NEW_EVENTS_COUNT_UPDATED_INTENT"));
+                new IntentFilter(ObjectsAvailabilityNotificationService.NEW_EVENTS_COUNT_CHANGED_BROADCAST_ACTION));
         localBroadcastManager.registerReceiver(offersAreEmptyReceiver,
-                new IntentFilter("com.zalsanix.OFFERS_ARE_EMPTY_INTENT"));
+                new IntentFilter(ObjectsAvailabilityNotificationService.OFFERS_ARE_EMPTY_BROADCAST_ACTION));
 
         localBroadcastManager.registerReceiver(ticketsAreEmptyReceiver,
-                new IntentFilter("com.zalsanix.TICKETS_ARE_EMPTY_INTENT"));
+                new IntentFilter(ObjectsAvailabilityNotificationService.TICKETS_ARE_EMPTY_BROADCAST_ACTION));
 
         localBroadcastManager.registerReceiver(couponsAreEmptyReceiver,
-                new IntentFilter("com.zalsanix.COUPONS_ARE_EMPTY_INTENT"));
+                new IntentFilter(ObjectsAvailabilityNotificationService.COUPONS_ARE_EMPTY_BROADCAST_ACTION));
     }
 
     private void resetNewObjectsCountAndUpdateAvailability() {
         Intent resetIntent = new Intent(this, ObjectsAvailabilityNotificationService.class);
-        resetIntent.setAction("com.zalsanix.RESET_NEW_OBJECTS_COUNT_AND_UPDATE_AVAILABILITY");
+        resetIntent.setAction(ObjectsAvailabilityNotificationService.RESET_NEW_OBJECTS_COUNT_AND_UPDATE_AVAILABILITY_ACTION);
         startService(resetIntent);
     }
 
@@ -1174,18 +1174,18 @@ public class TabsFragmentActivity extends BaseFragmentActivity
 
     public void resetNewOfferIds(Collection<Integer> offerIds) {
         Intent resetIntent = new Intent(this, ObjectsAvailabilityNotificationService.class);
-        resetIntent.setAction("com.zalsanix.RESET_NEW_OFFERS_COUNT");
+        resetIntent.setAction(ObjectsAvailabilityNotificationService.RESET_NEW_OFFERS_ACTION);
         // The extra requires an ArrayList<Integer>, so any collection is copied into one. An empty
         // collection is still sent.
-        resetIntent.putIntegerArrayListExtra("com.zalsanix.RESET_NEW_OFFERS_OFFER_IDS_EXTRA",
+        resetIntent.putIntegerArrayListExtra(ObjectsAvailabilityNotificationService.RESET_NEW_OFFERS_OFFER_IDS_EXTRA,
                 new ArrayList<>(offerIds));
         startService(resetIntent);
     }
 
     public void resetNewEventIds(Collection<Integer> eventIds) {
         Intent resetIntent = new Intent(this, ObjectsAvailabilityNotificationService.class);
-        resetIntent.setAction("com.zalsanix.RESET_NEW_EVENTS_ACTION");
-        resetIntent.putIntegerArrayListExtra("com.zalsanix.RESET_NEW_EVENTS_EVENT_IDS_EXTRA",
+        resetIntent.setAction(ObjectsAvailabilityNotificationService.RESET_NEW_EVENTS_ACTION);
+        resetIntent.putIntegerArrayListExtra(ObjectsAvailabilityNotificationService.RESET_NEW_EVENTS_EVENT_IDS_EXTRA,
                 new ArrayList<>(eventIds));
         startService(resetIntent);
     }

@@ -27,6 +27,7 @@ import com.zalsanix.model.Image;
 import com.zalsanix.persistence.IDataLoader;
 import com.zalsanix.persistence.UiCompletionCallback;
 import com.zalsanix.persistence.db.DatabaseHelper;
+import com.zalsanix.utils.LuxuryUtils;
 import com.zalsanix.utils.UIAttributesFactory;
 import com.google.common.base.Preconditions;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -62,7 +63,7 @@ public class MyCardFragment extends Fragment {
         // Registered in onCreate and unregistered in onDestroy, so the receiver also stays active
         // while the view is destroyed. The action string must match the one the sender broadcasts.
         getBroadcastManager().registerReceiver(cardBecameLuxuryBroadcastReceiver,
-                new IntentFilter("com.zalsanix.utils.Utils.actionCardBecameLuxury"));
+                new IntentFilter(LuxuryUtils.ACTION_CARD_BECAME_LUXURY));
     }
 
     @Override

@@ -73,11 +73,10 @@ public class BorderImageView extends DynamicImageView
                 R.styleable.BorderImageView,
                 0, 0);
 
-        // Indices are positions in R.styleable.BorderImageView. Colours default to transparent and
-        // the width defaults to 0.
-        borderColor = typedAttributes.getColor(1, Color.argb(0, 0, 0, 0));
-        backgroundColor = typedAttributes.getColor(0, Color.argb(0, 0, 0, 0));
-        borderWidth = typedAttributes.getDimensionPixelSize(2, 0);
+        // Colours default to transparent and the width defaults to 0.
+        borderColor = typedAttributes.getColor(R.styleable.BorderImageView_borderColor, Color.argb(0, 0, 0, 0));
+        backgroundColor = typedAttributes.getColor(R.styleable.BorderImageView_backgroundColor, Color.argb(0, 0, 0, 0));
+        borderWidth = typedAttributes.getDimensionPixelSize(R.styleable.BorderImageView_borderWidth, 0);
         cornersRadii = readCornersRadii(typedAttributes);
 
         typedAttributes.recycle();
@@ -100,10 +99,10 @@ public class BorderImageView extends DynamicImageView
      */
     private float[] readCornersRadii(TypedArray typedAttributes)
     {
-        float topLeftRadius = typedAttributes.getDimensionPixelSize(5, 0);
-        float topRightRadius = typedAttributes.getDimensionPixelSize(6, 0);
-        float bottomLeftRadius = typedAttributes.getDimensionPixelSize(3, 0);
-        float bottomRightRadius = typedAttributes.getDimensionPixelSize(4, 0);
+        float topLeftRadius = typedAttributes.getDimensionPixelSize(R.styleable.BorderImageView_topLeftRadius, 0);
+        float topRightRadius = typedAttributes.getDimensionPixelSize(R.styleable.BorderImageView_topRightRadius, 0);
+        float bottomLeftRadius = typedAttributes.getDimensionPixelSize(R.styleable.BorderImageView_bottomLeftRadius, 0);
+        float bottomRightRadius = typedAttributes.getDimensionPixelSize(R.styleable.BorderImageView_bottomRightRadius, 0);
 
         return new float[]{topLeftRadius, topLeftRadius,
                 topRightRadius, topRightRadius,

@@ -42,7 +42,7 @@ public class DynamicImageView extends ImageView
                 R.styleable.DynamicImageView,
                 0, 0);
 
-        autoSize = typedAttributes.getBoolean(0, false);
+        autoSize = typedAttributes.getBoolean(R.styleable.DynamicImageView_autoSize, false);
 
         typedAttributes.recycle();
     }

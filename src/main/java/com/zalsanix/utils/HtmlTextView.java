@@ -75,14 +75,14 @@ public class HtmlTextView extends WebView
                 R.styleable.HtmlTextView,
                 0, 0);
 
-        String fontName = typedAttributes.getString(0);
+        String fontName = typedAttributes.getString(R.styleable.HtmlTextView_fontName);
 
         if (fontName != null)
             this.fontName = fontName;
 
-        fontSize = typedAttributes.getInteger(1, fontSize);
-        textColor = typedAttributes.getColor(3, textColor);
-        lineHeight = typedAttributes.getFloat(2, lineHeight);
+        fontSize = typedAttributes.getInteger(R.styleable.HtmlTextView_fontSize, fontSize);
+        textColor = typedAttributes.getColor(R.styleable.HtmlTextView_textColor, textColor);
+        lineHeight = typedAttributes.getFloat(R.styleable.HtmlTextView_lineHeight, lineHeight);
 
         typedAttributes.recycle();
     }
@@ -185,7 +185,7 @@ public class HtmlTextView extends WebView
                 getFontName(),
                 getFontSize(),
                 cssColor(getTextColor()),
-                (getLineHeight()),
+                getLineHeight(),
                 this.text);
 
         // The asset base URL lets relative paths in the template, such as the font file, load from

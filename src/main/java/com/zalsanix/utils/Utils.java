@@ -94,7 +94,6 @@ public class Utils {
      * including an unresolvable host or a timeout, yields false.
      */
     private static boolean isHostReachable(String ip, int port, int timeoutMillis) {
-        final boolean result;
         try {
             SocketAddress socketAddress = new InetSocketAddress(ip, port);
             Socket sock = new Socket();
@@ -106,12 +105,11 @@ public class Utils {
                 } catch (IOException ignored) {
                 }
             }
-            result = true;
         } catch (Exception e) {
             return false;
         }
 
-        return result;
+        return true;
     }
 
     /**
@@ -298,8 +296,8 @@ public class Utils {
         return new BitmapDrawable(resources, BitmapFactory.decodeResource(resources, id));
     }
 
-    public static void screenLightUp(Context controller) { 
-        PowerManager pm = (PowerManager) controller.getSystemService(Context.POWER_SERVICE); 
+    public static void screenLightUp(Context context) { 
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE); 
         // Does nothing if the screen is already on. Both locks use a 10-second timeout, so they
         // release themselves without a matching release call.
         if (!pm.isScreenOn()) { 

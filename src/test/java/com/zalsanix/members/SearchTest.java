@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class SearchTest extends AppTest {
 
     @Test
-    public void searchJob() {
+    public void aSearchWaitsForTheCityAndItsDataThenOpensTheFoundMember() {
         TabsFragmentActivity tabs = AppRunner.start();
         DatabaseHelper helper = OpenHelperManager.getHelper(tabs, DatabaseHelper.class);
         SearchFragment search = openSearch(tabs);
