@@ -34,9 +34,9 @@ public class CategoriesUtils {
   public static LeafCategory createAllMembersCategory(int cityId, Context context) {
     final LeafCategory category = new LeafCategory();
     // Id -1 marks this built-in category, and its image uses the same id.
-    category.setId(-1);
+    category.setId(Category.ALL_MEMBERS_CATEGORY_ID);
     category.setName(context.getString(R.string.all_members_category_name));
-    Image image = createImage(-1, R.drawable.all_members_category_icon, context);
+    Image image = createImage(Category.ALL_MEMBERS_CATEGORY_ID, R.drawable.all_members_category_icon, context);
     category.setThumbnailImage(image);
     return category;
   }
@@ -44,9 +44,9 @@ public class CategoriesUtils {
   public static LeafCategory createAllOffersCategory(int cityId, Context context) {
     final LeafCategory category = new LeafCategory();
     // Id 0 marks this built-in all-offers category, and its image uses the same id.
-    category.setId(0);
+    category.setId(Category.ALL_OFFERS_CATEGORY_ID);
     category.setName(context.getString(R.string.all_offers_category_name));
-    Image image = createImage(0, R.drawable.all_offers_category_icon, context);
+    Image image = createImage(Category.ALL_OFFERS_CATEGORY_ID, R.drawable.all_offers_category_icon, context);
     category.setThumbnailImage(image);
     return category;
   }

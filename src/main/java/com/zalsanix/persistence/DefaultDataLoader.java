@@ -500,7 +500,7 @@ public class DefaultDataLoader implements IDataLoader {
                         getCategoriesEventsCount().getItemIdsForCategory(type.getValue());
                 eventIdsToRemove.removeAll(newEventIds);
                 if (resetNewEventIds(new ArrayList<>(eventIdsToRemove))) {
-                    Intent intent = new Intent("com.zalsanix.NEW_EVENTS_COUNT_UPDATED_INTENT");
+                    Intent intent = new Intent(ObjectsAvailabilityNotificationService.NEW_EVENTS_COUNT_CHANGED_BROADCAST_ACTION);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
@@ -560,18 +560,18 @@ public class DefaultDataLoader implements IDataLoader {
      * accepts just these two.
      */
     private Map<Integer, Long> getEventsLastUpdateTimestampMapOfType(final Category.Type type) {
-        Map<Integer, Long> cityIdToTicketEventsLastUpdateTimestamp;
+        Map<Integer, Long> cityIdToTimestamp;
         switch (type) {
             case TICKET:
-                cityIdToTicketEventsLastUpdateTimestamp = this.cityIdToTicketEventsLastUpdateTimestamp;
+                cityIdToTimestamp = this.cityIdToTicketEventsLastUpdateTimestamp;
                 break;
             case COUPON:
-                cityIdToTicketEventsLastUpdateTimestamp = this.cityIdToCouponEventsLastUpdateTimestamp;
+                cityIdToTimestamp = this.cityIdToCouponEventsLastUpdateTimestamp;
                 break;
             default:
                 throw type.newUnsupportedCategoryTypeException();
         }
-        return cityIdToTicketEventsLastUpdateTimestamp;
+        return cityIdToTimestamp;
     }
 
     /**
@@ -658,9 +658,9 @@ public class DefaultDataLoader implements IDataLoader {
 
             private void resetNewOffersCount(Set<Integer> categoriesIdsToDelete) {
                 Intent serviceIntent = new Intent(context, ObjectsAvailabilityNotificationService.class);
-                serviceIntent.setAction("com.zalsanix.RESET_NEW_OFFERS_FOR_CATEGORIES_ACTION");
+                serviceIntent.setAction(ObjectsAvailabilityNotificationService.RESET_NEW_OFFERS_FOR_CATEGORIES_ACTION);
                 serviceIntent.putIntegerArrayListExtra(
-                        "com.zalsanix.RESET_NEW_OFFERS_FOR_CATEGORIES_CATEGORY_IDS_EXTRA",
+                        ObjectsAvailabilityNotificationService.RESET_NEW_OFFERS_FOR_CATEGORIES_CATEGORY_IDS_EXTRA,
                         new ArrayList<>(categoriesIdsToDelete));
                 context.startService(serviceIntent);
             }
@@ -695,7 +695,7 @@ public class DefaultDataLoader implements IDataLoader {
             final AbstractWsLoadingTask<T> loadingTask, boolean cachedDataAvailable, final CompletionCallback<T> callback,
             final Callable<Boolean> updateRequiredCheck, final ExecutorService loadingExecutorService,
             final ExecutorService cachedExecutorService) {
-        boolean loadedFromCache;
+        boolean fromServerFirst;
         if (cachedDataAvailable) {
             Log.d(TAG, "trying to load data from cache first");
             cachedLoadingTask.addCompletionCallback(new CompletionCallback<T>() {
@@ -747,7 +747,7 @@ public class DefaultDataLoader implements IDataLoader {
                 }
             });
             cachedExecutorService.submit(cachedLoadingTask);
-            loadedFromCache = false;
+            fromServerFirst = false;
         } else {
             Log.d(TAG, "loading data from server");
             // In forced mode the task must not answer loadingIsNotRequired; the callback below
@@ -775,9 +775,9 @@ public class DefaultDataLoader implements IDataLoader {
                 }
             });
             loadingExecutorService.submit(loadingTask);
-            loadedFromCache = true;
+            fromServerFirst = true;
         }
-        return loadedFromCache;
+        return fromServerFirst;
     }
 
     @Override
@@ -873,8 +873,8 @@ public class DefaultDataLoader implements IDataLoader {
      */
     private void checkObjectsAvailability(boolean notifyOnlyIfAvailable) {
         Intent serviceIntent = new Intent(context, ObjectsAvailabilityNotificationService.class);
-        serviceIntent.putExtra("com.zalsanix.CHECK_OBJECTS_AVAILABILITY_NOTIFY_ONLY_AVAILABLE_EXTRA", notifyOnlyIfAvailable);
-        serviceIntent.setAction("com.zalsanix.CHECK_OBJECTS_AVAILABILITY");
+        serviceIntent.putExtra(ObjectsAvailabilityNotificationService.CHECK_OBJECTS_AVAILABILITY_NOTIFY_ONLY_IF_AVAILABLE_EXTRA, notifyOnlyIfAvailable);
+        serviceIntent.setAction(ObjectsAvailabilityNotificationService.CHECK_OBJECTS_AVAILABILITY_ACTION);
         context.startService(serviceIntent);
     }
 
@@ -919,7 +919,7 @@ public class DefaultDataLoader implements IDataLoader {
                         getCategoriesOffersCount().getItemIdsForCategory(categoryId);
                 offerIdsToRemove.removeAll(newOfferIds);
                 if (resetNewOfferIds(new ArrayList<>(offerIdsToRemove))) {
-                    Intent intent = new Intent("com.zalsanix.NEW_OFFERS_COUNT_UPDATED_INTENT");
+                    Intent intent = new Intent(ObjectsAvailabilityNotificationService.NEW_OFFERS_COUNT_CHANGED_BROADCAST_ACTION);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
@@ -1818,7 +1818,7 @@ public class DefaultDataLoader implements IDataLoader {
                                         final CountDownLatch membersLatch = new CountDownLatch(1);
                                         // Passing -1 works only because loadFromServerFirst true
                                         // skips the category lookup.
-                                        internalLoadMembers(-1,
+                                        internalLoadMembers(Category.ALL_MEMBERS_CATEGORY_ID,
                                                 cityId, cardNumber, new CompletionCallback<List<Member>>() {
                                                     @Override
                                                     public void loadingCompleted(List<Member> result, boolean fromServer) {
@@ -1887,7 +1887,7 @@ public class DefaultDataLoader implements IDataLoader {
                                     } else {
                                         // Passing 0 works only because fromCacheFirst false skips
                                         // the category lookup in the update check.
-                                        internalLoadOffersOfCategory(0,
+                                        internalLoadOffersOfCategory(Category.ALL_OFFERS_CATEGORY_ID,
                                                 cityId, new CompletionCallback<List<Offer>>() {
                                                     @Override
                                                     public void loadingCompleted(List<Offer> result, boolean fromServer) {

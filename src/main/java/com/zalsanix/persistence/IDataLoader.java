@@ -33,9 +33,9 @@ public interface IDataLoader extends ObjectsAvailabilityNotificationsLoader {
 
   boolean loadCard(CompletionCallback<Card> callback);
 
-  boolean loadAllCategories(int cityId, int modRevision, CompletionCallback<Void> callback);
+  boolean loadAllCategories(int cityId, int cardNumber, CompletionCallback<Void> callback);
 
-  boolean loadAllCategories(int cityId, int modRevision, CompletionCallback<Void> callback,
+  boolean loadAllCategories(int cityId, int cardNumber, CompletionCallback<Void> callback,
                             UiProgressCallback uiProgressCallback, boolean fromServer);
 
   boolean loadMembersCategories(int cityId, Optional<List<Integer>> forceIds, CompletionCallback<List<Category>> callback);
@@ -44,24 +44,24 @@ public interface IDataLoader extends ObjectsAvailabilityNotificationsLoader {
 
   boolean loadOffersCategories(int cityId, Optional<List<Integer>> forceIds, boolean fromServer, CompletionCallback<List<Category>> callback);
 
-  boolean loadOffersOfCategory(int cityId, int categoryId, CompletionCallback<List<Offer>> callback, boolean fromServer);
+  boolean loadOffersOfCategory(int categoryId, int cityId, CompletionCallback<List<Offer>> callback, boolean fromCacheFirst);
 
-  boolean loadOffersOfMembers(List<Integer> memberIds, int cityId, CompletionCallback<Map<Integer, List<Offer>>> callback, boolean fromServer);
+  boolean loadOffersOfMembers(List<Integer> memberIds, int cityId, CompletionCallback<Map<Integer, List<Offer>>> callback, boolean fromCacheFirst);
 
   boolean loadOffer(int offerId, CompletionCallback<Offer> callback);
 
-  boolean loadEvents(Category.Type categoryType, int cityId, int modRevision, CompletionCallback<List<Event>> callback, boolean fromServer);
+  boolean loadEvents(Category.Type categoryType, int cityId, int cardNumber, CompletionCallback<List<Event>> callback, boolean fromCacheFirst);
 
-  boolean loadEvents(List<Integer> categoryIds, int cityId, int modRevision,
-                     CompletionCallback<Map<Integer, List<Event>>> callback, boolean fromServer);
+  boolean loadEvents(List<Integer> memberIds, int cityId, int cardNumber,
+                     CompletionCallback<Map<Integer, List<Event>>> callback, boolean fromCacheFirst);
 
-  boolean loadMember(int memberId, int modRevision, CompletionCallback<Member> callback);
+  boolean loadMember(int memberId, int cardNumber, CompletionCallback<Member> callback);
 
-  boolean loadMembers(int cityId, int categoryId, int modRevision, CompletionCallback<List<Member>> callback);
+  boolean loadMembers(int categoryId, int cityId, int cardNumber, CompletionCallback<List<Member>> callback);
 
   boolean loadImage(int imageId, CompletionCallback<Image> callback);
 
-  boolean searchMembersByPattern(int cityId, String pattern, int modRevision, CompletionCallback<List<Member>> callback);
+  boolean searchMembersByPattern(int cityId, String pattern, int cardNumber, CompletionCallback<List<Member>> callback);
 
   void loadLuxuryPrice(int cityId, CompletionCallback<Float> callback);
 
@@ -74,27 +74,27 @@ public interface IDataLoader extends ObjectsAvailabilityNotificationsLoader {
 
   void connectToMembersAndOffersLoadingTask(Callable<Void> task, CompletionCallback<Void> callback, Optional<UiProgressCallback> progressCallback);
 
-  void loadEvent(int cityId, int eventId, CompletionCallback<Event> callback);
+  void loadEvent(int eventId, int cardNumber, CompletionCallback<Event> callback);
 
-  void sendVote(boolean vote, int offerId, int memberId, CompletionCallback<Boolean> callback);
+  void sendVote(boolean vote, int memberId, int cardNumber, CompletionCallback<Boolean> callback);
 
   /**
    * Takes a WsCompletionCallback, the callback type that can also be told that loading was not
    * required.
    */
-  void registerAndSendGcmPushRegistrationId(int cityNumber, String registrationId, WsCompletionCallback<String> callback);
+  void registerAndSendGcmPushRegistrationId(int cardNumber, String senderId, WsCompletionCallback<String> callback);
 
-  boolean loadMapMarkers(int cityId, int modRevision, CompletionCallback<MapMarkersHolder> callback);
+  boolean loadMapMarkers(int cityId, int cardNumber, CompletionCallback<MapMarkersHolder> callback);
 
   boolean loadTaxiInfoList(CompletionCallback<List<TaxiInfo>> callback, int cityId);
 
-  boolean loadTaxiProvider(CompletionCallback<ProviderInfo> callback, int providerId);
+  boolean loadTaxiProvider(CompletionCallback<ProviderInfo> callback, int cityId);
 
   /**
-   * Tips are a BigDecimal so the amount stays exact.
+   * The price is a BigDecimal so the amount stays exact.
    */
-  void sendTaxiOrderStatistics(CompletionCallback<Void> callback, int statId, String userName, BigDecimal tipsInRubles);
+  void sendTaxiOrderStatistics(CompletionCallback<Void> callback, int cardNumber, String phone, BigDecimal price);
 
-  void sendPhone(CompletionCallback<Void> callback, int cityId, String phone);
+  void sendPhone(CompletionCallback<Void> callback, int cardNumber, String phone);
 
 }

@@ -100,10 +100,10 @@ public abstract class ItemsCount<Key> {
     // Cleared first, so keys dropped from this map do not survive. Empty sets are not written; key
     // 4 with {1, 2} is saved as "4" = "1,2".
     edit.clear();
-    for (Map.Entry<Key, Set<Integer>> itemToChildrenCount : categoryIdToNewItemIds.entrySet()) {
-      if (itemToChildrenCount.getValue().size() > 0) {
-        final String idsString = Joiner.on(',').join(itemToChildrenCount.getValue());
-        edit.putString(convertKeyToString(itemToChildrenCount.getKey()), idsString);
+    for (Map.Entry<Key, Set<Integer>> categoryToItemIds : categoryIdToNewItemIds.entrySet()) {
+      if (categoryToItemIds.getValue().size() > 0) {
+        final String idsString = Joiner.on(',').join(categoryToItemIds.getValue());
+        edit.putString(convertKeyToString(categoryToItemIds.getKey()), idsString);
       }
     }
     edit.commit();

@@ -10,11 +10,11 @@ public interface ObjectsAvailabilityNotificationsLoader {
 
   CategoriesEventsCount getCategoriesEventsCount();
 
-  void loadNewOffersAndEventsCount(final int cityId, final int modRevision, ObjectsStateLoadingCompletionCallback callback);
+  void loadNewOffersAndEventsCount(final int cityId, final int cardNumber, ObjectsStateLoadingCompletionCallback callback);
 
   void checkObjectsAvailability(final int cityId, ObjectsAvailabilityLoadingCompletionCallback callback);
 
-  void resetNewObjectsCountAndUpdateAvailability(final int cityId, final int modRevision, ObjectsAvailabilityLoadingCompletionCallback callback);
+  void resetNewObjectsCountAndUpdateAvailability(final int cityId, final int cardNumber, ObjectsAvailabilityLoadingCompletionCallback callback);
 
   boolean resetNewOfferForCategoriesIds(List<Integer> categoriesIds);
 
@@ -27,9 +27,9 @@ public interface ObjectsAvailabilityNotificationsLoader {
   public interface ObjectsAvailabilityLoadingCompletionCallback {
 
     /**
-     * needToNotify is reported separately from the three availability flags.
+     * fromCache is reported separately from the three availability flags.
      */
-    void loadingCompleted(boolean haveOffers, boolean haveCoupons, boolean haveTickets, boolean needToNotify);
+    void loadingCompleted(boolean fromCache, boolean haveOffers, boolean haveCoupons, boolean haveTickets);
 
     void loadingFailed(Exception e);
 
@@ -42,7 +42,7 @@ public interface ObjectsAvailabilityNotificationsLoader {
   public interface ObjectsStateLoadingCompletionCallback {
 
     void loadingCompleted(Map<Integer, Set<Integer>> categoryIdToNewOfferIds, Map<String, Set<Integer>> categoryTypeToNewEventIds,
-                          boolean haveOffers, boolean haveCoupons, boolean haveTickets, boolean needToNotify);
+                          boolean needToNotify, boolean haveOffers, boolean haveCoupons, boolean haveTickets);
 
     void loadingFailed(Exception e);
 

@@ -74,8 +74,7 @@ abstract class AbstractCachedCategoriesLoadingTask extends AbstractCachedLoading
         });
         // Sorting runs on both paths, so appended categories land where the comparator puts them,
         // not at the end.
-        categories = Ordering.from(CategoriesUtils.CATEGORIES_ORDERING_COMPARATOR).sortedCopy(categories);
-        return (List<Category>) categories;
+        return Ordering.from(CategoriesUtils.CATEGORIES_ORDERING_COMPARATOR).sortedCopy(categories);
     }
 
     private List<Category> loadCategoriesFromDb(int cityId, List<Integer> categoryIds) throws SQLException {

@@ -53,13 +53,13 @@ public class CachedMembersLoadingTask extends AbstractCachedLoadingTask<List<Mem
         DatabaseHelper dbHelper = getDbHelper();
         final List<MemberToCategory> memberToCategory = getMembersToCategory(dbHelper);
         // Holds member ids read from the link rows, transformed lazily.
-        Iterable<Integer> categoryIds = Iterables.transform(memberToCategory, new Function<MemberToCategory, Integer>() {
+        Iterable<Integer> memberIds = Iterables.transform(memberToCategory, new Function<MemberToCategory, Integer>() {
             @Override
             public Integer apply(MemberToCategory memberToCategory) {
                 return memberToCategory.getMemberId();
             }
         });
-        List<Member> members = getAllMembers(dbHelper, categoryIds);
+        List<Member> members = getAllMembers(dbHelper, memberIds);
         loadImages(members, dbHelper);
         // Sorting a new ArrayList gives Collections.sort a mutable list and leaves the queried
         // list untouched.
@@ -76,16 +76,15 @@ public class CachedMembersLoadingTask extends AbstractCachedLoadingTask<List<Mem
     private List<MemberToCategory> getMembersToCategory(DatabaseHelper databaseHelper) throws SQLException {
         RuntimeExceptionDao<MemberToCategory, Integer> memberToCategoryDao = databaseHelper.getMemberToCategoryDao();
         // Only memberId and orderno are selected, the two fields the mapping and the sort read.
-        List<MemberToCategory> memberToCategory = memberToCategoryDao.queryBuilder().selectColumns(
+        return memberToCategoryDao.queryBuilder().selectColumns(
                 "memberId", "orderno").where()
                 .eq("categoryId", categoryId).query();
-        return memberToCategory;
     }
 
-    private List<Member> getAllMembers(DatabaseHelper databaseHelper, Iterable<Integer> categoryIds) throws SQLException {
+    private List<Member> getAllMembers(DatabaseHelper databaseHelper, Iterable<Integer> memberIds) throws SQLException {
         RuntimeExceptionDao<Member, Integer> memberDao = databaseHelper.getMemberDao();
         QueryBuilder<Member, Integer> b = memberDao.queryBuilder();
-        b.where().in("id", categoryIds);
+        b.where().in("id", memberIds);
         return b.query();
     }
 

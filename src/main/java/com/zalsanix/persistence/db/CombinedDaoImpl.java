@@ -128,7 +128,7 @@ public class CombinedDaoImpl implements CombinedDao {
                 } else {
                     // A matching link is expected because the member was selected through it.
                     // Iterables.find throws NoSuchElementException if none matches.
-                    MemberToCategory memberToCategory = findMemberToForCategory(memberToCategories, categoryId);
+                    MemberToCategory memberToCategory = findMemberToCategory(memberToCategories, categoryId);
                     memberToCategoryDao.delete(memberToCategory);
                 }
             }
@@ -212,7 +212,7 @@ public class CombinedDaoImpl implements CombinedDao {
                 .query();
     }
 
-    private MemberToCategory findMemberToForCategory(List<MemberToCategory> memberToCategories, final int categoryId) {
+    private MemberToCategory findMemberToCategory(List<MemberToCategory> memberToCategories, final int categoryId) {
         return Iterables.find(memberToCategories, new Predicate<MemberToCategory>() {
             @Override
             public boolean apply(MemberToCategory memberToCategory) {

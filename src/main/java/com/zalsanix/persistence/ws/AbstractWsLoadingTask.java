@@ -148,7 +148,7 @@ public abstract class AbstractWsLoadingTask<T> extends AbstractLoadingTask<T> {
     protected final String formatDate(Date date) {
         // A new formatter per call, so no SimpleDateFormat instance is shared between threads. It
         // uses the device's default time zone.
-        return new SimpleDateFormat("yyyy-MM-dd").format(date);
+        return new SimpleDateFormat(Formats.WS_DATE_FORMAT).format(date);
     }
 
     protected final Context getContext() {
@@ -164,7 +164,7 @@ public abstract class AbstractWsLoadingTask<T> extends AbstractLoadingTask<T> {
 
         Log.d(loggingTag, "loading change log from server");
         RestTemplate restTemplate = createTemplate();
-        ChangesList changesList = restTemplate.getForObject(getUrl(), ChangesList.class);
+        ChangesList changesList = restTemplate.getForObject(getChangeLogUrl(), ChangesList.class);
         Log.d(loggingTag, "change log was loaded from server");
 
         ChangeLog newLog = changesList.findLogForEntity(entity);
@@ -172,7 +172,7 @@ public abstract class AbstractWsLoadingTask<T> extends AbstractLoadingTask<T> {
         return new EntityAnalysisResult(entity, isForceLoading() ? ALWAYS_UPDATE_OLD_VERSION : oldVersion, newLog.getVersion());
     }
 
-    private String getUrl() {
+    private String getChangeLogUrl() {
         return String.format("%s/changelog/list", getServiceUrl());
     }
 

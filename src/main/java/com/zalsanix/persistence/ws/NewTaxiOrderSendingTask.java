@@ -68,13 +68,13 @@ public class NewTaxiOrderSendingTask extends AbstractWsLoadingTask<Void> {
         // With form encoding the values go in the body as key=value pairs.
         requestHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
 
-        final HttpEntity<MultiValueMap<String, Object>> imageEntity = new HttpEntity<>(map, requestHeaders);
+        final HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<>(map, requestHeaders);
 
         // The response body is discarded, and the task returns null once the exchange completes.
         restTemplate.exchange(
                 getServiceUrl() + "/taxi/order",
                 HttpMethod.POST,
-                imageEntity,
+                requestEntity,
                 String.class);
         return null;
     }

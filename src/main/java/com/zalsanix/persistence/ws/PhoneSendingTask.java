@@ -37,14 +37,14 @@ public class PhoneSendingTask extends AbstractWsLoadingTask<Void> {
         requestHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
 
         // The entity carries only the content-type header, so no body is sent.
-        final HttpEntity<MultiValueMap<String, Object>> imageEntity = new HttpEntity<>(requestHeaders);
+        final HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<>(requestHeaders);
 
         // cardNumber and phone fill {cardNumber} and {phone} in order, and the template
         // URI-encodes them.
         restTemplate.exchange(
                 getServiceUrl() + "/card/{cardNumber}/phone/{phone}",
                 HttpMethod.POST,
-                imageEntity,
+                requestEntity,
                 String.class,
                 cardNumber, phone);
         return null;
