@@ -44,17 +44,17 @@ public class GeofenceInfoFactory {
         return MemberGeofenceInfo.getUnderlyingObjectId(regionId).transform(new Function<Integer, IGeofenceInfo>() {
             @Override
             public IGeofenceInfo apply(Integer input) {
-                return createGeofenceInfo((Member) dbHelper.getMemberDao().queryForId(input));
+                return createGeofenceInfo(dbHelper.getMemberDao().queryForId(input));
             }
         }).or(OfferGeofenceInfo.getUnderlyingObjectId(regionId).transform(new Function<Integer, IGeofenceInfo>() {
             @Override
             public IGeofenceInfo apply(Integer input) {
-                return createGeofenceInfo((Offer) dbHelper.getOfferDao().queryForId(input));
+                return createGeofenceInfo(dbHelper.getOfferDao().queryForId(input));
             }
         })).or(EventGeofenceInfo.getUnderlyingObjectId(regionId).transform(new Function<Integer, IGeofenceInfo>() {
             @Override
             public IGeofenceInfo apply(Integer input) {
-                return createGeofenceInfo((Event) dbHelper.getEventDao().queryForId(input));
+                return createGeofenceInfo(dbHelper.getEventDao().queryForId(input));
             }
         }));
     }

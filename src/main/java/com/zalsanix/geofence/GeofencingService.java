@@ -351,7 +351,7 @@ public class GeofencingService extends Service {
                     return input.getRequestId();
                 }
             }));
-            addGeofencesToGoogleApi(Lists.newArrayList(geofencesToAdd));
+            addGeofencesToGoogleApi(geofencesToAdd);
         }
     }
 

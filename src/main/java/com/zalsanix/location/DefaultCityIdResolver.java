@@ -214,7 +214,7 @@ public class DefaultCityIdResolver implements CityIdResolver {
 
     private Optional<List<City>> getCities() {
         // Never absent, so only the empty-list check in onAutomaticDetectionFailed can apply.
-        return Optional.of((List<City>) dbHelper.getCityDao().queryForEq("active", true));
+        return Optional.of(dbHelper.getCityDao().queryForEq("active", true));
     }
 
     @Override

@@ -332,7 +332,7 @@ public class Event extends GeoNotifiable {
         // Coupons take their member's coordinates, loading the member by memberId if it is not
         // attached. A missing member gives an empty list.
         if (isCoupon()) {
-            Member m = member != null ? member : (Member) db.getMemberDao().queryForId(memberId);
+            Member m = member != null ? member : db.getMemberDao().queryForId(memberId);
             return Optional.fromNullable(m).transform(new Function<Member, List<Coordinates>>() {
                 @Override
                 public List<Coordinates> apply(Member m) {

@@ -41,12 +41,12 @@ public class GcmPushReceiver extends BroadcastReceiver {
 
         //после получения пуша запуск сервиса
         final Intent serviceIntent = new Intent(context, ObjectsAvailabilityNotificationService.class);
-        serviceIntent.setAction("com.zalsanix.NEW_OBJECT_PUSH_BROADCAST_ACTION");
+        serviceIntent.setAction(ObjectsAvailabilityNotificationService.NEW_OBJECT_PUSH_BROADCAST_ACTION);
         // ObjectType is an enum and therefore Serializable, so it travels as an extra directly.
-        serviceIntent.putExtra("com.zalsanix.OBJECT_PUSH_TYPE_EXTRA", objectType);
-        serviceIntent.putExtra("com.zalsanix.OBJECT_PUSH_MESSAGE_EXTRA", message);
+        serviceIntent.putExtra(ObjectsAvailabilityNotificationService.OBJECT_PUSH_TYPE_EXTRA, objectType);
+        serviceIntent.putExtra(ObjectsAvailabilityNotificationService.OBJECT_PUSH_MESSAGE_EXTRA, message);
         // object_id arrives as a string and is passed to the service as an int.
-        serviceIntent.putExtra("com.zalsanix.OBJECT_PUSH_OBJECT_ID_EXTRA", Integer.parseInt(idStr));
+        serviceIntent.putExtra(ObjectsAvailabilityNotificationService.OBJECT_PUSH_OBJECT_ID_EXTRA, Integer.parseInt(idStr));
         context.startService(serviceIntent);
         // Sets the result of the ordered broadcast that delivered the push.
         setResultCode(Activity.RESULT_OK);

@@ -17,7 +17,7 @@ public class ObjectsAvailabilityUpdateTimeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final Intent serviceIntent = new Intent(context, ObjectsAvailabilityNotificationService.class);
-        serviceIntent.setAction("com.zalsanix.UPDATE_NEW_OFFERS_AND_EVENTS_COUNT");
+        serviceIntent.setAction(ObjectsAvailabilityNotificationService.UPDATE_NEW_OFFERS_AND_EVENTS_COUNT_ACTION);
         context.startService(serviceIntent);
 
         //после запуска сервиса запустить таймер для следующего запуска сервиса

@@ -84,11 +84,10 @@ public class NewObjectsNotificationTest extends AppTest {
         AppRunner.screenshot(tabs.getWindow().getDecorView(), new File("target/screenshots/offers-new.png"));
         tabs.findViewById(R.id.mark_as_read_frame).performClick();
         host.runStarted(ObjectsAvailabilityNotificationService.class);
-        final TabsFragmentActivity activity = tabs;
         AppRunner.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return DeviceHost.badge(activity, TabsFragmentActivity.OFFERS_TAG) == null;
+                return DeviceHost.badge(tabs, TabsFragmentActivity.OFFERS_TAG) == null;
             }
         });
         assertEquals("1", DeviceHost.badge(tabs, TabsFragmentActivity.COUPONS_TAG));

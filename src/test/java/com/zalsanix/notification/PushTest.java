@@ -92,12 +92,11 @@ public class PushTest extends AppTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         old.destroy();
         final TabsFragmentActivity tabs = host.open(Robolectric.buildActivity(MainActivity.class, started)).get();
-        final String tabTag = tag;
         AppRunner.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 DeviceHost.frames(tabs, 100);
-                return type.isInstance(shown(tabs, tabTag));
+                return type.isInstance(shown(tabs, tag));
             }
         });
         DeviceHost.frames(tabs, 500);

@@ -12,7 +12,7 @@ public class EventGeofenceInfo extends AbstractGeofenceInfo
 	/**
 	 * Middle part of the request id, for example "0_Event_9".
 	 */
-	private static final String GEOFENCE_ID_PREFIX = "Event";
+	private static final String GEOFENCE_ID_SUFFIX = "Event";
 	
 	private final Event event;
 	
@@ -51,11 +51,11 @@ public class EventGeofenceInfo extends AbstractGeofenceInfo
 	@Override
 	protected String getGeofenceIdSuffix()
 	{
-		return GEOFENCE_ID_PREFIX;
+		return GEOFENCE_ID_SUFFIX;
 	}
 	
 	public static Optional<Integer> getUnderlyingObjectId(String geofenceId)
 	{
-		return AbstractGeofenceInfo.getUnderlyingObjectId(geofenceId, GEOFENCE_ID_PREFIX);
+		return AbstractGeofenceInfo.getUnderlyingObjectId(geofenceId, GEOFENCE_ID_SUFFIX);
 	}
 }

@@ -13,7 +13,7 @@ public class MemberGeofenceInfo extends AbstractGeofenceInfo
 	 * Middle part of the request id, for example "0_Member_7". It must differ from the other
 	 * suffixes so ids parse back to the right type.
 	 */
-	private static final String GEOFENCE_ID_PREFIX = "Member";
+	private static final String GEOFENCE_ID_SUFFIX = "Member";
 	
 	private final Member member;
 
@@ -51,12 +51,12 @@ public class MemberGeofenceInfo extends AbstractGeofenceInfo
 	@Override
 	protected String getGeofenceIdSuffix()
 	{
-		return GEOFENCE_ID_PREFIX;
+		return GEOFENCE_ID_SUFFIX;
 	}
 
 	public static Optional<Integer> getUnderlyingObjectId(String geofenceId)
 	{
-		return AbstractGeofenceInfo.getUnderlyingObjectId(geofenceId, GEOFENCE_ID_PREFIX);
+		return AbstractGeofenceInfo.getUnderlyingObjectId(geofenceId, GEOFENCE_ID_SUFFIX);
 	}
 
 }

@@ -6,7 +6,7 @@ import com.google.common.base.Optional;
 
 public class OfferGeofenceInfo extends AbstractGeofenceInfo
 {
-	private static final String GEOFENCE_ID_PREFIX = "Offer";
+	private static final String GEOFENCE_ID_SUFFIX = "Offer";
 	
 	private final Offer offer;
 
@@ -46,11 +46,11 @@ public class OfferGeofenceInfo extends AbstractGeofenceInfo
 	@Override
 	protected String getGeofenceIdSuffix()
 	{
-		return GEOFENCE_ID_PREFIX;
+		return GEOFENCE_ID_SUFFIX;
 	}
 	
 	public static Optional<Integer> getUnderlyingObjectId(String geofenceId)
 	{
-		return AbstractGeofenceInfo.getUnderlyingObjectId(geofenceId, GEOFENCE_ID_PREFIX);
+		return AbstractGeofenceInfo.getUnderlyingObjectId(geofenceId, GEOFENCE_ID_SUFFIX);
 	}
 }
