@@ -360,7 +360,7 @@ public class EditAddressFragment extends BaseTaxiFragment {
                 getCityIdResolver().resolveCityId(new CityIdResolver.Callback() {
                     @Override
                     public void onCityIdResolved(Integer cityId) {
-                        City selectedCity = (City) getDbHelper().getCityDao().queryForId(cityId);
+                        City selectedCity = getDbHelper().getCityDao().queryForId(cityId);
 
                         // Only accept geocoded addresses within the current city
                         String subtitle = geoCode.getSubtitle();
@@ -416,8 +416,8 @@ public class EditAddressFragment extends BaseTaxiFragment {
     private void registerReceivers() {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 
-        broadcastManager.registerReceiver(streetChangedReceiver, new IntentFilter("streetChanged"));
-        broadcastManager.registerReceiver(houseChangedReceiver, new IntentFilter("houseChanged"));
+        broadcastManager.registerReceiver(streetChangedReceiver, new IntentFilter(SelectStreetObjectFragment.STREET_CHANGED_ACTION));
+        broadcastManager.registerReceiver(houseChangedReceiver, new IntentFilter(SelectHouseFragment.HOUSE_CHANGED_ACTION));
     }
 
     private void unregisterReceivers() {
@@ -431,14 +431,14 @@ public class EditAddressFragment extends BaseTaxiFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Changing the street clears the house, which belonged to the previous street object.
-            StreetObject sender = intent.getParcelableExtra("streetFiled");
-            address.setStreetObject(sender);
+            StreetObject selectedStreetObject = intent.getParcelableExtra(SelectStreetObjectFragment.STREET_FIELD);
+            address.setStreetObject(selectedStreetObject);
             address.getHouse().setId("");
             address.getHouse().setName("");
 
             // Only HOUSE-type objects need a house and porch; any other type completes the edit at
             // once and returns.
-            if (sender.getType() == StreetObject.Type.HOUSE) {
+            if (selectedStreetObject.getType() == StreetObject.Type.HOUSE) {
                 refreshViews();
             } else {
                 sendAddressToReceivers();
@@ -450,15 +450,15 @@ public class EditAddressFragment extends BaseTaxiFragment {
     private final BroadcastReceiver houseChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            House sender = intent.getParcelableExtra("houseFiled");
-            address.setHouse(sender);
+            House selectedHouse = intent.getParcelableExtra(SelectHouseFragment.HOUSE_FIELD);
+            address.setHouse(selectedHouse);
 
             refreshViews();
         }
     };
 
     private void centerToCity(Integer cityId) {
-        City city = (City) getDbHelper().getCityDao().queryForId(cityId);
+        City city = getDbHelper().getCityDao().queryForId(cityId);
         GeoPoint geoPoint = new GeoPoint(city.getLatitude(), city.getLongitude());
         yandexMap.getMapController().setPositionAnimationTo(geoPoint);
     }

@@ -207,9 +207,7 @@ public class NewOrderFragment extends BaseTaxiFragment {
         fromContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The route keys "routeFrom" and "routeTo" must match the strings tested in
-                // addressChangedReceiver, or the edited address is dropped.
-                Fragment fragment = EditAddressFragment.newInstance("routeFrom", order.getFrom(), true, isAddressEmpty(order.getFrom()));
+                Fragment fragment = EditAddressFragment.newInstance(EditAddressFragment.ROUTE_FROM, order.getFrom(), true, isAddressEmpty(order.getFrom()));
                 getTabFragment().pushFragment(fragment, NewOrderFragment.this, true);
             }
         });
@@ -217,7 +215,7 @@ public class NewOrderFragment extends BaseTaxiFragment {
         toContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Fragment fragment = EditAddressFragment.newInstance("routeTo", order.getTo(), false, false);
+                Fragment fragment = EditAddressFragment.newInstance(EditAddressFragment.ROUTE_TO, order.getTo(), false, false);
                 getTabFragment().pushFragment(fragment, NewOrderFragment.this, true);
             }
         });
@@ -346,7 +344,7 @@ public class NewOrderFragment extends BaseTaxiFragment {
 
     private void registerReceivers() {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
-        broadcastManager.registerReceiver(addressChangedReceiver, new IntentFilter("addressChanged"));
+        broadcastManager.registerReceiver(addressChangedReceiver, new IntentFilter(EditAddressFragment.ADDRESS_CHANGED_ACTION));
     }
 
     private void unregisterReceivers() {
@@ -447,12 +445,12 @@ public class NewOrderFragment extends BaseTaxiFragment {
     private final BroadcastReceiver addressChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Address address = intent.getParcelableExtra("address");
-            String route = intent.getStringExtra("route");
+            Address address = intent.getParcelableExtra(EditAddressFragment.ADDRESS_FIELD);
+            String route = intent.getStringExtra(EditAddressFragment.ROUTE_FIELD);
 
-            if (route.equals("routeFrom")) {
+            if (route.equals(EditAddressFragment.ROUTE_FROM)) {
                 order.setFrom(address);
-            } else if (route.equals("routeTo")) {
+            } else if (route.equals(EditAddressFragment.ROUTE_TO)) {
                 order.setTo(address);
             }
 

@@ -131,7 +131,7 @@ public class PasswordInputFragment extends BaseTaxiFragment {
                     true);
             getProvider().startSession(new FragmentCompletionCallback<Session>(this) {
                 @Override
-                protected void uiLoadingCompleted(Session session, boolean fromLocalDB) {
+                protected void uiLoadingCompleted(Session session, boolean fromServer) {
                     saveUserData(phoneNumber, password);
                     loadActiveOrder(session, progress);
                     sendPhoneNumberIfNeeded(phoneNumber);
@@ -150,7 +150,7 @@ public class PasswordInputFragment extends BaseTaxiFragment {
         progress.setMessage(getString(R.string.checking_active_orders));
         session.getActiveOrders(new FragmentCompletionCallback<List<Order>>(this) {
             @Override
-            public void uiLoadingCompleted(List<Order> orders, boolean fromLocalDB) {
+            public void uiLoadingCompleted(List<Order> orders, boolean fromServer) {
                 progress.dismiss();
                 setSession(session);
                 Fragment fragment;
@@ -160,7 +160,7 @@ public class PasswordInputFragment extends BaseTaxiFragment {
                     fragment = new NewOrderFragment();
                 }
                 ((TabsFragmentActivity) getActivity()).showTabWithInitialFragment(
-                                "taxi", fragment);
+                                TabsFragmentActivity.TAXI_TAG, fragment);
             }
 
             @Override
@@ -173,10 +173,10 @@ public class PasswordInputFragment extends BaseTaxiFragment {
 
     private void saveUserData(String phone, String password) {
         SharedPreferences preferences = getActivity().getSharedPreferences(
-                "taxiUserCredentials", Context.MODE_PRIVATE);
+                TaxiProviderLoadingFragment.TAXI_USER_CREDENTIALS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("userPhone", phone);
-        editor.putString("userPassword", password);
+        editor.putString(TaxiProviderLoadingFragment.USER_PHONE, phone);
+        editor.putString(TaxiProviderLoadingFragment.USER_PASSWORD, password);
         editor.apply();
     }
 
@@ -199,7 +199,7 @@ public class PasswordInputFragment extends BaseTaxiFragment {
             }
             getDataLoader().sendPhone(new CompletionCallback<Void>() {
                 @Override
-                public void loadingCompleted(Void result, boolean fromLocalDB) {
+                public void loadingCompleted(Void result, boolean fromServer) {
                     List<String> phonesForSaving = new ArrayList<>(phones);
                     phonesForSaving.add(phone);
                     savePhonesToStorage(storage, phonesForSaving);

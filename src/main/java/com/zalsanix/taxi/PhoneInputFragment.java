@@ -108,7 +108,7 @@ public class PhoneInputFragment extends BaseTaxiFragment {
                     getString(R.string.request_sending));
             getProvider().sendRequestForPassword(new FragmentCompletionCallback<Boolean>(this) {
                 @Override
-                public void uiLoadingCompleted(Boolean result, boolean fromLocalDB) {
+                public void uiLoadingCompleted(Boolean result, boolean fromServer) {
                     progress.dismiss();
                     if (result) {
                         getTabFragment().pushFragment(PasswordInputFragment.newInstance(phoneNumber), true);
@@ -130,8 +130,8 @@ public class PhoneInputFragment extends BaseTaxiFragment {
 
     private void loadPhoneNumber() {
         SharedPreferences preferences = getActivity().getSharedPreferences(
-                "taxiUserCredentials", Context.MODE_PRIVATE);
-        String phoneNumber = preferences.getString("userPhone", "");
+                TaxiProviderLoadingFragment.TAXI_USER_CREDENTIALS, Context.MODE_PRIVATE);
+        String phoneNumber = preferences.getString(TaxiProviderLoadingFragment.USER_PHONE, "");
         phoneInput.setText(phoneNumber);
     }
 

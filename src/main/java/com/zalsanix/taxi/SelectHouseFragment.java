@@ -19,8 +19,8 @@ import com.zalsanix.persistence.FragmentCompletionCallback;
 import java.util.List;
 
 public class SelectHouseFragment extends SelectItemFragment<House> {
-    public static final String STREET_FILED = "streetFiled";
-    public static final String HOUSE_FILED = "houseFiled";
+    public static final String STREET_FIELD = "streetFiled";
+    public static final String HOUSE_FIELD = "houseFiled";
     public static final String HOUSE_CHANGED_ACTION = "houseChanged";
 
     private static final int SEND_REQUEST_DELAY_MILLIS = 300;
@@ -33,8 +33,8 @@ public class SelectHouseFragment extends SelectItemFragment<House> {
     public static Fragment newInstance(StreetObject streetObject, House house) {
         Fragment fragment = new SelectHouseFragment();
         Bundle args = new Bundle();
-        args.putParcelable(STREET_FILED, streetObject);
-        args.putParcelable(HOUSE_FILED, house);
+        args.putParcelable(STREET_FIELD, streetObject);
+        args.putParcelable(HOUSE_FIELD, house);
         fragment.setArguments(args);
         return fragment;
     }
@@ -56,8 +56,8 @@ public class SelectHouseFragment extends SelectItemFragment<House> {
 
     private void readArguments() {
         Bundle arguments = getArguments();
-        streetObject = arguments.getParcelable(STREET_FILED);
-        House house = arguments.getParcelable(HOUSE_FILED);
+        streetObject = arguments.getParcelable(STREET_FIELD);
+        House house = arguments.getParcelable(HOUSE_FIELD);
 
         if (house.getName() != null) {
             filter.setText(house.getName());
@@ -67,7 +67,7 @@ public class SelectHouseFragment extends SelectItemFragment<House> {
     @Override
     protected void onItemSelected(House house) {
         Intent intent = new Intent(HOUSE_CHANGED_ACTION);
-        intent.putExtra(HOUSE_FILED, house);
+        intent.putExtra(HOUSE_FIELD, house);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 

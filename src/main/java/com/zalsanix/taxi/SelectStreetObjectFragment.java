@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class SelectStreetObjectFragment extends SelectItemFragment<StreetObject> {
 
-    public static final String STREET_FILED = "streetFiled";
+    public static final String STREET_FIELD = "streetFiled";
 
     public static final String STREET_CHANGED_ACTION = "streetChanged";
 
@@ -41,7 +41,7 @@ public class SelectStreetObjectFragment extends SelectItemFragment<StreetObject>
     public static Fragment newInstance(StreetObject streetObject, String route) {
         Fragment fragment = new SelectStreetObjectFragment();
         Bundle args = new Bundle();
-        args.putParcelable(STREET_FILED, streetObject);
+        args.putParcelable(STREET_FIELD, streetObject);
         args.putString(ROUTE_FIELD, route);
         fragment.setArguments(args);
         return fragment;
@@ -76,16 +76,16 @@ public class SelectStreetObjectFragment extends SelectItemFragment<StreetObject>
 
     private void readArguments() {
         Bundle arguments = getArguments();
-        streetObject = arguments.getParcelable(STREET_FILED);
+        streetObject = arguments.getParcelable(STREET_FIELD);
         route = arguments.getString(ROUTE_FIELD);
     }
 
     @Override
     protected void onItemSelected(StreetObject item) {
         Intent intent = new Intent(STREET_CHANGED_ACTION);
-        intent.putExtra(STREET_FILED, item);
+        intent.putExtra(STREET_FIELD, item);
         // Receivers registered for STREET_CHANGED_ACTION get the chosen item under the
-        // STREET_FILED extra.
+        // STREET_FIELD extra.
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 

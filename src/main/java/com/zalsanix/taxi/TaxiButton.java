@@ -77,10 +77,9 @@ public class TaxiButton extends FrameLayout {
 
     private void configure(AttributeSet attrs) {
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.TaxiButton, 0, 0);
-        // styleable indices: 0 = hide squares, 1 = icon, 2 = label text
-        String labelText = a.getString(2);
-        Drawable iconDrawable = a.getDrawable(1);
-        hideSquares = a.getBoolean(0, false);
+        String labelText = a.getString(R.styleable.TaxiButton_taxiLabel);
+        Drawable iconDrawable = a.getDrawable(R.styleable.TaxiButton_taxiIcon);
+        hideSquares = a.getBoolean(R.styleable.TaxiButton_taxiHideSquares, false);
         a.recycle();
 
         // An icon takes precedence over hideSquares: when an icon is given, the squares are hidden

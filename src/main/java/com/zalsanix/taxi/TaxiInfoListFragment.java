@@ -72,13 +72,13 @@ public class TaxiInfoListFragment extends BaseTaxiFragment {
 
         taxiList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Tapping row 2 selects it. Tapping row 2 again calls. Tapping row 3 instead moves
                 // the selection.
-                if (i != taxiInfoListAdapter.getSelected()) {
-                    taxiInfoListAdapter.setSelected(i);
+                if (position != taxiInfoListAdapter.getSelected()) {
+                    taxiInfoListAdapter.setSelected(position);
                 } else {
-                    TaxiInfo taxiInfo = taxiInfoListAdapter.getItem(i);
+                    TaxiInfo taxiInfo = taxiInfoListAdapter.getItem(position);
                     // ACTION_CALL dials directly without the dialer confirming, and it requires
                     // the CALL_PHONE permission.
                     Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + taxiInfo.getPhone()));

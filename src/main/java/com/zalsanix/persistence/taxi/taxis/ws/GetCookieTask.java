@@ -22,7 +22,7 @@ public class GetCookieTask extends PublicWsTask<String> {
     /**
      * This is the name of the response header the cookie is read from.
      */
-    private static final String REQUEST_HEADER_COOKIE = "Set-Cookie";
+    private static final String RESPONSE_HEADER_COOKIE = "Set-Cookie";
     private final String login;
     private final String password;
 
@@ -56,11 +56,11 @@ public class GetCookieTask extends PublicWsTask<String> {
                 password);
 
         final HttpHeaders headers = response.getHeaders();
-        if (headers.containsKey(REQUEST_HEADER_COOKIE)) {
+        if (headers.containsKey(RESPONSE_HEADER_COOKIE)) {
             Log.v(TAG, "Taxis: cookie loaded successfully");
             // Only the first Set-Cookie value is returned. Any further cookies in the reply are
             // dropped.
-            return headers.get(REQUEST_HEADER_COOKIE).get(0);
+            return headers.get(RESPONSE_HEADER_COOKIE).get(0);
         }
         // A reply that comes back but has no Set-Cookie is treated as a failed login.
         throw new AuthorizationFailedException("Set-Cookie not found in response header");

@@ -66,10 +66,9 @@ public class GetOrderStateTask extends AuthorizedWsTask<OrderState> {
         if (orderInfoResult.order.timeToMeetId != null && orderInfoResult.order.timeToMeetId > 0
                 && orderInfoResult.order.creationDate != null) {
             // Each TimeToMeetId step counts as five minutes
-            Date d = DateUtils.addMinutes(
+            orderState.setArrivalTime(DateUtils.addMinutes(
                     orderInfoResult.order.creationDate,
-                    orderInfoResult.order.timeToMeetId * 5);
-            orderState.setArrivalTime(d);
+                    orderInfoResult.order.timeToMeetId * 5));
         }
 
         return orderState;
