@@ -28,8 +28,8 @@ public class CouponDetailsFragment extends EventDetailsFragment {
     }
 
     @Override
-    protected String getTicketString(int myTicketNumber) {
-        return formatNumberStringByTemplate(myTicketNumber, R.string.coupon_count_1, R.string.coupon_count_2, R.string.coupon_count_5);
+    protected String getTicketString(int ticketCount) {
+        return formatNumberStringByTemplate(ticketCount, R.string.coupon_count_1, R.string.coupon_count_2, R.string.coupon_count_5);
     }
 
     @Override

@@ -49,11 +49,11 @@ public class CouponListFragment extends EventListFragment {
     }
 
     @Override
-    protected EventListAdapter createListAdapter(List<Event> events, Set<Integer> blinkingEventIdSet) {
-        return new EventListAdapter(getActivity(),events,blinkingEventIdSet) {
+    protected EventListAdapter createListAdapter(List<Event> events, Set<Integer> newEventIds) {
+        return new EventListAdapter(getActivity(),events,newEventIds) {
             @Override
-            protected EventCellModel createCellModel(View inflate) {
-                return new EventCellModel(inflate, Event.Type.COUPON) {
+            protected EventCellModel createCellModel(View itemView) {
+                return new EventCellModel(itemView, Event.Type.COUPON) {
                     @Override
                     public void fillWithEvent(Event event) {
                         super.fillWithEvent(event);

@@ -433,9 +433,9 @@ public abstract class EventDetailsFragment extends Fragment implements Comparabl
         myTicketsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                final AbstractMyTicketsFragment tickets = createMyTicketsFragment(Optional.<List<String>>absent());
+                final AbstractMyTicketsFragment myTicketsFragment = createMyTicketsFragment(Optional.<List<String>>absent());
 
-                getTabFragment().pushFragment(tickets, EventDetailsFragment.this, true);
+                getTabFragment().pushFragment(myTicketsFragment, EventDetailsFragment.this, true);
             }
         });
 
@@ -455,8 +455,8 @@ public abstract class EventDetailsFragment extends Fragment implements Comparabl
                 } else {
                     // Opens the member as the first screen of the "catalog" tab, not on this tab's
                     // stack.
-                    final MemberDetailsFragment slidingTabsFragment = new MemberDetailsFragment(member, event.getCity().getId(), Optional.absent(), getParentNavigationSource());
-                    ((TabsFragmentActivity) getActivity()).showAsInitialFragmentOnAnotherTab("catalog", slidingTabsFragment);
+                    final MemberDetailsFragment memberDetailsFragment = new MemberDetailsFragment(member, event.getCity().getId(), Optional.absent(), getParentNavigationSource());
+                    ((TabsFragmentActivity) getActivity()).showAsInitialFragmentOnAnotherTab(TabsFragmentActivity.CATALOG_TAG, memberDetailsFragment);
                 }
             }
         });
@@ -640,7 +640,7 @@ public abstract class EventDetailsFragment extends Fragment implements Comparabl
         return Utils.formatNumberStringByTemplate(value, template1String, template2String, template3String);
     }
 
-    public abstract AbstractMyTicketsFragment createMyTicketsFragment(final Optional<List<String>> tags);
+    public abstract AbstractMyTicketsFragment createMyTicketsFragment(final Optional<List<String>> newTickets);
 
     protected abstract String getEventTitle();
 

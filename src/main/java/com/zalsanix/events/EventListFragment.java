@@ -28,6 +28,7 @@ import com.zalsanix.events.purchase.EventsPaymentManager;
 import com.zalsanix.location.CityIdResolver;
 import com.zalsanix.model.Event;
 import com.zalsanix.model.category.Category;
+import com.zalsanix.notification.ObjectsAvailabilityNotificationService;
 import com.zalsanix.persistence.IDataLoader;
 import com.zalsanix.persistence.UiCompletionCallback;
 import com.google.common.base.Preconditions;
@@ -93,7 +94,7 @@ public abstract class EventListFragment extends TitledListFragment {
     // mark-as-read.
     broadcastManager.registerReceiver(newEventsCountChangedReceiver,
         new IntentFilter(
-            "com.zalsanix.NEW_EVENTS_COUNT_UPDATED_INTENT"));
+            ObjectsAvailabilityNotificationService.NEW_EVENTS_COUNT_CHANGED_BROADCAST_ACTION));
     markAsReadButtonHelper = new MarkAsReadButtonHelper(
         getDefaultListViewPaddingH(), getDefaultListViewPaddingV(),
         new View.OnClickListener() {
@@ -203,7 +204,6 @@ public abstract class EventListFragment extends TitledListFragment {
           @Override
           protected void uiLoadingCompleted(List<Event> events, boolean isFromServer) {
             if (isResumed()) {
-              EventListFragment.this.events = EventListFragment.this.events;
               showEvents(events);
             }
           }

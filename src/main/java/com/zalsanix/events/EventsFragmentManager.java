@@ -119,7 +119,7 @@ public class EventsFragmentManager {
     // The result becomes the root fragment of another tab under the "coupons" tag, for either
     // category.
     tabsFragmentActivity.showAsInitialFragmentOnAnotherTab(
-        "coupons", initialFragment);
+        TabsFragmentActivity.COUPONS_TAG, initialFragment);
   }
 
   private Fragment createEventsListFragment(

@@ -165,7 +165,7 @@ public class CitiesListAdapter extends BaseAdapter
 	 */
 	private void startCategoriesAndOffersLoading(final View rootView, final int cityId)
 	{
-		((Button)rootView.findViewById(R.id.downloadButton)).setVisibility(View.INVISIBLE);
+		rootView.findViewById(R.id.downloadButton).setVisibility(View.INVISIBLE);
 		showLoadingAnimation(rootView);
 
 		dataLoader.loadAllCategories(
@@ -206,7 +206,7 @@ public class CitiesListAdapter extends BaseAdapter
 			private void onError()
 			{
 				//Show error. Download button should be visible after this
-				((Button)rootView.findViewById(R.id.downloadButton)).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.downloadButton).setVisibility(View.VISIBLE);
 				showCategoriesAndOffersLoadingError(rootView, cityId);
 			}
 		};

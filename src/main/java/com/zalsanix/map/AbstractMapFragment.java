@@ -115,12 +115,12 @@ public abstract class AbstractMapFragment extends Fragment {
      * truncated to whole pixels. A LuxuryActivationManager is created only for non-luxury cards;
      * otherwise markers receive null.
      */
-    protected final void addMarkersToOverlay(Iterable<IMapMarker> mapMarkerViews, Overlay overlay) {
+    protected final void addMarkersToOverlay(Iterable<IMapMarker> markers, Overlay overlay) {
         int centerOffsetX = (int) getResources().getDimension(R.dimen.map_marker_center_offset_x);
         int centerOffsetY = (int) getResources().getDimension(R.dimen.map_marker_center_offset_y);
         boolean cardIsLuxury = isCardIsLuxury();
         LuxuryActivationManager luxuryActivationManager = cardIsLuxury ? null : new LuxuryActivationManager(getActivity(), dataLoader);
-        for (final IMapMarker marker : mapMarkerViews) {
+        for (final IMapMarker marker : markers) {
             BalloonItem balloon = marker.getBalloon(getActivity(), getHelper(), cardIsLuxury, luxuryActivationManager);
             final OverlayItem overlayItem = new OverlayItem(balloon.getGeoPoint(), getResources().getDrawable(marker.getInactiveMarkerDrawableResource()));
             overlayItem.setOffsetX(centerOffsetX);

@@ -95,7 +95,7 @@ public class EventBalloon extends Balloon {
         BorderImageView iconImageView = (BorderImageView) model.findViewById(R.id.iconImageView);
         TextView nameTextView = (TextView) model.findViewById(R.id.nameTextView);
         TextView dateTextView = (TextView) model.findViewById(R.id.dateTextView);
-        PriceView priceTextView = (PriceView) model.findViewById(R.id.eventPrice);
+        PriceView priceView = (PriceView) model.findViewById(R.id.eventPrice);
         View separatorView = model.findViewById(R.id.separator);
         nameTextView.setTypeface(uiAttributesFactory.createRegularFont());
         dateTextView.setTypeface(uiAttributesFactory.createBoldFont());
@@ -104,18 +104,18 @@ public class EventBalloon extends Balloon {
 
         nameTextView.setText(event.getName());
         dateTextView.setText(createDateString(event));
-        priceTextView.setType(event.getType());
-        priceTextView.setGo(event.isIGoLabelNeeded());
+        priceView.setType(event.getType());
+        priceView.setGo(event.isIGoLabelNeeded());
         // Type and go label are set for every event, but the price is shown for POSTER events only
         // if they are not POSTER; POSTER hides it.
         if (event.getType() == Event.Type.POSTER) {
-            priceTextView.setVisibility(View.GONE);
+            priceView.setVisibility(View.GONE);
         } else {
-            priceTextView.setVisibility(View.VISIBLE);
-            priceTextView.setPrice(event.getPrice());
+            priceView.setVisibility(View.VISIBLE);
+            priceView.setPrice(event.getPrice());
         }
 
-        for (View view : ImmutableList.of(iconImageView, nameTextView, dateTextView, priceTextView, separatorView)) {
+        for (View view : ImmutableList.of(iconImageView, nameTextView, dateTextView, priceView, separatorView)) {
             EventUtils.setEventViewAlpha(view, event);
         }
     }

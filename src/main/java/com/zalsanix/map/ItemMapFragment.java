@@ -82,7 +82,7 @@ public class ItemMapFragment extends AbstractMapFragment {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         // Must follow super.onCreateView, which creates mapController and markersOverlay.
-        showMemberMarkers();
+        showItemMarkers();
 
         return rootView;
     }
@@ -118,7 +118,7 @@ public class ItemMapFragment extends AbstractMapFragment {
         }
     }
 
-    private void showMemberMarkers() {
+    private void showItemMarkers() {
         markers = markersProvider.get(getHelper());
 
         addMarkersToMap(markers);

@@ -177,8 +177,8 @@ public class MapFilterView extends RelativeRadioGroup {
         shadow.setVisibility(visibility);
 
         // Any state other than VISIBLE, including INVISIBLE, counts as one more hidden option.
-        int visibleOrGone = visibility == VISIBLE ? -1 : +1;
-        countOfInvisibleOptions += visibleOrGone;
+        int invisibleCountChange = visibility == VISIBLE ? -1 : +1;
+        countOfInvisibleOptions += invisibleCountChange;
 
         // A hidden selection falls back to the first visible option, MEMBERS if it is visible.
         if(visibility == View.GONE && filter.isChecked()) {

@@ -20,6 +20,7 @@ import com.zalsanix.TabsFragmentActivity;
 import com.zalsanix.TitleBar;
 import com.zalsanix.location.CityIdResolver;
 import com.zalsanix.model.City;
+import com.zalsanix.notification.ObjectsAvailabilityNotificationService;
 import com.zalsanix.persistence.CityChangeNotifier;
 import com.zalsanix.persistence.IDataLoader;
 import com.zalsanix.persistence.ObjectsAvailabilityNotificationsLoader;
@@ -80,14 +81,14 @@ public class MapFragment extends AbstractMapFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing extra counts as empty, which hides the offers option.
-            boolean offersIAreEmpty = intent.getBooleanExtra("com.zalsanix.IS_EMPTY_EXTRA", true);
-            markersFilterView.setFilterVisibility(MapFilterView.FilterOption.OFFERS, offersIAreEmpty ? View.GONE : View.VISIBLE);
+            boolean offersAreEmpty = intent.getBooleanExtra(ObjectsAvailabilityNotificationService.IS_EMPTY_EXTRA, true);
+            markersFilterView.setFilterVisibility(MapFilterView.FilterOption.OFFERS, offersAreEmpty ? View.GONE : View.VISIBLE);
         }
     };
     private BroadcastReceiver eventsIsEmptyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean eventsAreEmpty = intent.getBooleanExtra("com.zalsanix.IS_EMPTY_EXTRA", true);
+            boolean eventsAreEmpty = intent.getBooleanExtra(ObjectsAvailabilityNotificationService.IS_EMPTY_EXTRA, true);
             markersFilterView.setFilterVisibility(MapFilterView.FilterOption.EVENTS, eventsAreEmpty? View.GONE : View.VISIBLE);
         }
     };
@@ -163,8 +164,8 @@ public class MapFragment extends AbstractMapFragment {
     private void registerBroadcastReceivers() {
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(getActivity());
         bm.registerReceiver(cardBecameLuxuryBroadcastReceiver, new IntentFilter("com.zalsanix.utils.Utils.actionCardBecameLuxury"));
-        bm.registerReceiver(offersIsEmptyReceiver, new IntentFilter("com.zalsanix.OFFERS_ARE_EMPTY_INTENT"));
-        bm.registerReceiver(eventsIsEmptyReceiver, new IntentFilter("com.zalsanix.EVENTS_ARE_EMPTY_INTENT"));
+        bm.registerReceiver(offersIsEmptyReceiver, new IntentFilter(ObjectsAvailabilityNotificationService.OFFERS_ARE_EMPTY_BROADCAST_ACTION));
+        bm.registerReceiver(eventsIsEmptyReceiver, new IntentFilter(ObjectsAvailabilityNotificationService.EVENTS_ARE_EMPTY_BROADCAST_ACTION));
     }
 
     private void unregisterBroadcastReceivers() {

@@ -82,7 +82,7 @@ public class MemberBalloon extends Balloon {
         if (!isInactiveMode) {
             MemberDetailsFragment memberDetailsFragment =
                     new MemberDetailsFragment(member, member.getCity().getId(), Optional.absent(), NavigationSource.MAP);
-            tabsFragmentActivity.showAsInitialFragmentOnAnotherTab("catalog", memberDetailsFragment);
+            tabsFragmentActivity.showAsInitialFragmentOnAnotherTab(TabsFragmentActivity.CATALOG_TAG, memberDetailsFragment);
         }
     }
 

@@ -81,7 +81,7 @@ public class OfferBalloon extends Balloon {
             } else {
                 offersInitialFragment = new OfferDetailsFragment(getOffer(), NavigationSource.MAP);
             }
-            tabsFragmentActivity.showAsInitialFragmentOnAnotherTab("offers", offersInitialFragment);
+            tabsFragmentActivity.showAsInitialFragmentOnAnotherTab(TabsFragmentActivity.OFFERS_TAG, offersInitialFragment);
         }
 	}
 

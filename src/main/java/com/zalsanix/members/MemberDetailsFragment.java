@@ -635,7 +635,7 @@ public class MemberDetailsFragment extends Fragment implements ComparableFragmen
 				@Override
 				public void onGlobalLayout() {
 					Utils.removeOnGlobalLayoutListener(viewTreeObserver, this);
-					int height = (int) (PAGE_IMAGE_ASPECT_RATIO * (double) viewPager.getWidth());
+					int height = (int) (PAGE_IMAGE_ASPECT_RATIO * viewPager.getWidth());
 					setViewHeight(viewPager, height);
 				}
 			});
@@ -648,12 +648,12 @@ public class MemberDetailsFragment extends Fragment implements ComparableFragmen
 		configureOfferFlagButton();
 		configureEventFlagButton();
 
-		int flagsVisibilityValue = flagsView.VISIBLE;
+		int flagsVisibilityValue = View.VISIBLE;
 		// This test must match the exact visibilities set just above: the offer flag goes
 		// INVISIBLE and the event flag goes GONE. If either value changes, the flags row never
 		// collapses. The row is also kept while the double card is shown.
 		if (offerFlagButton.getVisibility() == View.INVISIBLE && eventFlagButton.getVisibility() == View.GONE && !showDoubleCard) {
-			flagsVisibilityValue = flagsView.GONE;
+			flagsVisibilityValue = View.GONE;
 		}
 
 		flagsView.setVisibility(flagsVisibilityValue);
@@ -701,7 +701,7 @@ public class MemberDetailsFragment extends Fragment implements ComparableFragmen
 			return;
 		}
 		
-		((TabsFragmentActivity) getActivity()).showAsInitialFragmentOnAnotherTab("offers", offersInitialFragment);
+		((TabsFragmentActivity) getActivity()).showAsInitialFragmentOnAnotherTab(TabsFragmentActivity.OFFERS_TAG, offersInitialFragment);
 	}
 
 	private void showOfferIsDeletedMessage() {
@@ -813,12 +813,12 @@ public class MemberDetailsFragment extends Fragment implements ComparableFragmen
 		int cardNumber = Utils.getCardNumber(getActivity());
 		
 		Bundle arguments = new Bundle();
-		arguments.putInt("CARD_ID_EXTRA_KEY", cardNumber);
-		arguments.putString("MEMBER_NAME_EXTRA_KEY", member.getName());
-		arguments.putString("CITY_NAME_EXTRA_KEY", city.getName());
+		arguments.putInt(ComplaintsFragment.CARD_ID_EXTRA_KEY, cardNumber);
+		arguments.putString(ComplaintsFragment.MEMBER_NAME_EXTRA_KEY, member.getName());
+		arguments.putString(ComplaintsFragment.CITY_NAME_EXTRA_KEY, city.getName());
 		// asSet holds zero or one element, so the category name is added only when present.
 		for (Category category : categoryOrNone.asSet()) {
-			arguments.putString("CATEGORY_NAME_EXTRA_KEY", category.getName());
+			arguments.putString(ComplaintsFragment.CATEGORY_NAME_EXTRA_KEY, category.getName());
 		}
 		
 		ComplaintsFragment fragment = new ComplaintsFragment();

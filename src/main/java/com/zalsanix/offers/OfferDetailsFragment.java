@@ -395,7 +395,7 @@ public class OfferDetailsFragment extends Fragment implements ComparableFragment
                         MemberDetailsFragment memberDetailsFragment = new MemberDetailsFragment(
                                 member, offer.getCity().getId(), Optional.absent(),
                                 NavigationSource.OFFER);
-                        ((TabsFragmentActivity)getActivity()).showAsInitialFragmentOnAnotherTab("catalog", memberDetailsFragment);
+                        ((TabsFragmentActivity)getActivity()).showAsInitialFragmentOnAnotherTab(TabsFragmentActivity.CATALOG_TAG, memberDetailsFragment);
                     }
                 }
             });

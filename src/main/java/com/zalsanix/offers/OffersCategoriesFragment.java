@@ -20,6 +20,7 @@ import com.zalsanix.categories.CategoriesListAdapter;
 import com.zalsanix.location.CityIdResolver;
 import com.zalsanix.model.category.Category;
 import com.zalsanix.model.category.CompositeCategory;
+import com.zalsanix.notification.ObjectsAvailabilityNotificationService;
 import com.zalsanix.persistence.CategoriesOffersCount;
 import com.zalsanix.persistence.IDataLoader;
 import com.zalsanix.persistence.UiCompletionCallback;
@@ -63,7 +64,7 @@ public class OffersCategoriesFragment extends CategoriesFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(newOffersCountChangedReceiver,
-                new IntentFilter("com.zalsanix.NEW_OFFERS_COUNT_UPDATED_INTENT"));
+                new IntentFilter(ObjectsAvailabilityNotificationService.NEW_OFFERS_COUNT_CHANGED_BROADCAST_ACTION));
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 

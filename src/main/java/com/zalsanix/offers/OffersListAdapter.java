@@ -112,7 +112,7 @@ class OffersListAdapter extends BaseAdapter {
 		TextView dateTextView = ((TextView)view.findViewById(R.id.dateTextView));
 		TextView discountTextView = ((TextView)view.findViewById(R.id.discountTextView));
 		TextView discountShadowTextView = ((TextView)view.findViewById(R.id.discountShadowTextView));
-		View discountFrame = (View)view.findViewById(R.id.discountFrame);
+		View discountFrame = view.findViewById(R.id.discountFrame);
 		View newMarkerView = view.findViewById(R.id.newMarker);
 		
 		// Fonts and the shader are set only on freshly inflated views. Recycled views keep them.

@@ -77,7 +77,7 @@ public class BuyTicketsTest extends AppTest {
         payment = started(tabs, PaymentActivity.class);
         browse(payment);
         returnResult(payment);
-        CouponPaymentFailureFragment couponFailure = waitForTop(tabs, COUPONS_TAG, CouponPaymentFailureFragment.class);
+        waitForTop(tabs, COUPONS_TAG, CouponPaymentFailureFragment.class);
         assertEquals("3004", server.getPaymentRequests().get(1).get("actionId"));
     }
 

@@ -35,7 +35,7 @@ public class ComplaintTest extends AppTest {
             + "Номер карты: 1000001\nОписание проблемы:";
 
     @Test
-    public void complaintJob() {
+    public void aComplaintGoesBySmsEmailOrCall() {
         TabsFragmentActivity tabs = MembersRunner.startInSamara();
         installEmailApp(tabs);
         View complaint = openComplaint(tabs);

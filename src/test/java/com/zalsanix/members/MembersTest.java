@@ -48,7 +48,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class MembersTest extends AppTest {
 
     @Test
-    public void membersJob() {
+    public void categoriesMembersAndTheDetailsWithTheirActions() {
         TabsFragmentActivity tabs = MembersRunner.startInSamara();
         BackNavigationFragment catalog = MembersRunner.openTab(tabs, "catalog");
         MembersCategoriesFragment categories = MembersRunner.waitForCurrent(tabs, catalog, MembersCategoriesFragment.class);

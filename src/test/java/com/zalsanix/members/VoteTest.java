@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class VoteTest extends AppTest {
 
     @Test
-    public void voteJob() {
+    public void votingAndUnvotingChangeTheCountAndTheButton() {
         TabsFragmentActivity tabs = MembersRunner.startInSamara();
         MemberDetailsFragment details = MembersRunner.openMember(tabs, "Рестораны и кафе", "Волжский");
         final TextView vote = (TextView) details.getView().findViewById(R.id.voteButton);

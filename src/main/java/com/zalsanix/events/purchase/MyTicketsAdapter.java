@@ -203,36 +203,36 @@ public class MyTicketsAdapter extends BaseAdapter {
          * is not cached, so the next bind tries again. A result for a QR id the row no longer shows
          * is only cached.
          */
-        private void loadQrImage(final int qrCoreId) {
-            boundQrCodeId = qrCoreId;
+        private void loadQrImage(final int qrCodeId) {
+            boundQrCodeId = qrCodeId;
             showProgressBar();
-            final Bitmap qrBitmap = qrImageIdToBitmap.get(qrCoreId);
+            final Bitmap qrBitmap = qrImageIdToBitmap.get(qrCodeId);
             if (qrBitmap != null) {
                 showQrImage(qrBitmap);
             } else {
                 final IDataLoader dataLoader = ((CopApplication) context
                         .getApplicationContext()).getDataLoader();
-                dataLoader.loadImage(qrCoreId,
+                dataLoader.loadImage(qrCodeId,
                         new UiCompletionCallback<Image>(context) {
 
                             @Override
                             protected void uiLoadingCompleted(Image result) {
                                 if (result == null) {
-                                    if (boundQrCodeId == qrCoreId) {
+                                    if (boundQrCodeId == qrCodeId) {
                                         showQrImageErrorMessage();
                                     }
                                 } else {
                                     final Bitmap bitmap = result.getBitmap();
-                                    if (boundQrCodeId == qrCoreId) {
+                                    if (boundQrCodeId == qrCodeId) {
                                         showQrImage(bitmap);
                                     }
-                                    qrImageIdToBitmap.put(qrCoreId, bitmap);
+                                    qrImageIdToBitmap.put(qrCodeId, bitmap);
                                 }
                             }
 
                             @Override
                             protected void uiLoadingFailed(Exception e) {
-                                if (boundQrCodeId == qrCoreId) {
+                                if (boundQrCodeId == qrCodeId) {
                                     showQrImageErrorMessage();
                                 }
                             }
