@@ -25,7 +25,7 @@ import org.springframework.web.client.RestTemplate;
  */
 public class NewTaxiOrderSendingTask extends AbstractWsLoadingTask<Void> {
 
-    public static final String TAG = "NewOrderSendingTask";
+    public static final String TAG = "NewTaxiOrderSendingTask";
 
     private final int cardNumber;
     private final String phone;

@@ -13,7 +13,7 @@ import java.util.concurrent.Callable;
  */
 public class ProviderInfoLoadingTask extends AbstractWsLoadingTask<ProviderInfo> {
 
-    public static final String TAG = "TaxiProviderLoadingTask";
+    public static final String TAG = "ProviderInfoLoadingTask";
 
     private final RuntimeExceptionDao<ProviderInfo, Integer> taxiProviderDao;
 

@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
  */
 public class TaxiInfoListLoadingTask extends AbstractWsLoadingTask<List<TaxiInfo>> {
 
-    public static final String TAG = "TaxiServicesLoadingTask";
+    public static final String TAG = "TaxiInfoListLoadingTask";
 
     private final RuntimeExceptionDao<City, Integer> cityDao;
     private final RuntimeExceptionDao<TaxiInfo, Integer> taxiInfoDao;
